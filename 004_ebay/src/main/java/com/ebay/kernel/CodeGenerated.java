@@ -1,0 +1,6 @@
+package com.ebay.kernel;
+
+/**
+ * Marker interface.
+ */
+public interface CodeGenerated {}

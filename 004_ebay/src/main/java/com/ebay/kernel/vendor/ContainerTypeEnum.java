@@ -1,0 +1,159 @@
+package com.ebay.kernel.vendor;
+
+import com.ebay.af.common.spi.JmxUtils;
+
+import java.lang.reflect.Method;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Enumeration to track known web container types for JMX.
+ */
+public enum ContainerTypeEnum {
+	UNKNOWN("Unknown", null),
+	TOMCAT("Tomcat", "DefaultDomain"),
+	JETTY("Jetty", "DefaultDomain");
+
+	private static final String DEFAULT_DOMAIN = "DefaultDomain";
+
+	// Tomcat specific stuff
+	private static final String TOMCAT_SERVER_MBEAN_ID = "Tomcat:type=Server"; // Tomcat specific "name" for main server mbean
+	private static final String TOMCAT_SERVER_VERSION_ATTR = "serverNumber";   // Tomcat specific attribute for type details
+
+	// Jetty specific stuff
+	private static final String JETTY_SERVER_CLASS = "org.eclipse.jetty.server.Server";
+
+	private static final Logger LOGGER = LoggerFactory.getLogger(ContainerTypeEnum.class);
+
+	ContainerTypeEnum(String name, String jmxDomain) {
+		this.name = name;
+		this.jmxDomain = jmxDomain;
+	}
+
+	/**
+	 * Container type detected
+	 */
+	private static volatile ContainerTypeEnum s_detectedContainerType;
+
+	/**
+	 * Simple name used to refer to type
+	 */
+	private final String name;
+
+	/**
+	 * Version identifier of the detected container
+	 */
+	private String version;
+
+	/**
+	 * Default JMX domain to use for this container
+	 */
+	private final String jmxDomain;
+
+	/**
+	 * Detects the container type once and caches the result.
+	 *
+	 * @return	detected container type
+	 */
+	public static ContainerTypeEnum getDetectedContainerType() {
+		// Do once, if needed
+		if (s_detectedContainerType == null) {
+			synchronized (ContainerTypeEnum.class) {
+				if (s_detectedContainerType == null) {
+					// Double-checked locking relies on the field being volatile so other threads
+					// see a fully set value; detection runs at most once unless it throws.
+					s_detectedContainerType = detectContainerType();
+				}
+			}
+		}
+
+		return s_detectedContainerType;
+	}
+
+	/**
+	 * Tries Tomcat first, then Jetty.
+	 */
+	private static ContainerTypeEnum detectContainerType() {
+		ContainerTypeEnum type = detectTomcatContainer();
+		if (type == UNKNOWN) {
+			type = detectJettyContainer();
+		}
+
+		return type;
+	}
+
+	/**
+	 * Detects Tomcat through its server MBean.
+	 */
+	private static ContainerTypeEnum detectTomcatContainer() {
+		ContainerTypeEnum type = UNKNOWN;
+
+		// A missing or failing MBean lookup lands in the catch below and leaves the result
+		// UNKNOWN.
+		MBeanServer mBeanServer = JmxUtils.getMBeanServer(DEFAULT_DOMAIN);
+		try {
+			ObjectName objectName = new ObjectName(TOMCAT_SERVER_MBEAN_ID);
+			if (mBeanServer.isRegistered(objectName)) {
+				// Version is stored on the shared TOMCAT constant, so getName on that constant
+				// reflects detection for every caller.
+				TOMCAT.version = (String) mBeanServer.getAttribute(objectName, TOMCAT_SERVER_VERSION_ATTR);
+				type = TOMCAT;
+			}
+		}
+		catch (Exception e) {
+			// Type remains UNKNOWN
+			if (LOGGER.isDebugEnabled()) {
+				LOGGER.debug(e.getMessage());
+			}
+		}
+
+		return type;
+	}
+
+	/**
+	 * Detects Jetty through its server class.
+	 */
+	private static ContainerTypeEnum detectJettyContainer() {
+		ContainerTypeEnum type = UNKNOWN;
+
+		try {
+			Class<?> jettyServerClass = Class.forName(JETTY_SERVER_CLASS);
+			Method getVersionMethod = jettyServerClass.getMethod("getVersion");
+
+			// getVersion is invoked with a null target, so it must be static; any reflection
+			// failure leaves the type UNKNOWN.
+			JETTY.version = (String) getVersionMethod.invoke(null);
+			type = JETTY;
+		}
+		catch (Exception e) {
+			// Type remains UNKNOWN
+			if (LOGGER.isDebugEnabled()) {
+				LOGGER.debug(e.getMessage());
+			}
+		}
+
+		return type;
+	}
+
+
+	/**
+	 * @return	default JMX domain for this container
+	 */
+	public String getDefaultJmxDomain() {
+		// UNKNOWN returns null here, so callers must handle a missing domain.
+		return this.jmxDomain;
+	}
+
+	/**
+	 * @return	simple name of container type
+	 */
+	public String getName() {
+		// Version is set only on the detected constant, so other constants return just the plain
+		// name, e.g. "Jetty", while a detected Tomcat with version "9.0" returns "Tomcat 9.0".
+		return version == null ? name : (name + ' ' + version);
+	}
+}
