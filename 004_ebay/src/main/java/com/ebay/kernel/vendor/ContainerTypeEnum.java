@@ -55,6 +55,12 @@ public enum ContainerTypeEnum {
 	private final String jmxDomain;
 
 	/**
+	 * Server info of the servlet container (ServletContext.getServerInfo(), e.g. "jetty/9.4.53"),
+	 * recorded by the first console servlet that starts
+	 */
+	private static volatile String s_containerVersion;
+
+	/**
 	 * Detects the container type once and caches the result.
 	 *
 	 * @return	detected container type
@@ -139,6 +145,49 @@ public enum ContainerTypeEnum {
 		return type;
 	}
 
+
+	/**
+	 * @return	server info of the servlet container, or null if no console servlet recorded it
+	 */
+	public static String getContainerVersion() {
+		return s_containerVersion;
+	}
+
+	/**
+	 * @param containerVersion	server info of the servlet container
+	 */
+	public static void setContainerVersion(String containerVersion) {
+		s_containerVersion = containerVersion;
+	}
+
+	/**
+	 * Version of the server, for display after the container name. The detected container's
+	 * name already carries its own version, so this is only given when the container was not
+	 * recognised: it is then the version part of the servlet container's server info
+	 * ("product/version (details)").
+	 *
+	 * @return	the version, or null if it is already in the name or not known
+	 */
+	public static String getServerVersion() {
+		if (getDetectedContainerType().version != null) {
+			return null;
+		}
+		String info = s_containerVersion;
+		if (info == null) {
+			return null;
+		}
+		int slash = info.indexOf('/');
+		if (slash == -1) {
+			return null;
+		}
+		String version = info.substring(slash + 1);
+		int space = version.indexOf(' ');
+		if (space != -1) {
+			version = version.substring(0, space);
+		}
+		version = version.trim();
+		return version.length() == 0 ? null : version;
+	}
 
 	/**
 	 * @return	default JMX domain for this container

@@ -519,7 +519,7 @@ public final class CommandRunner implements Executor {
 
             if( targetTime > 0 )
             {
-                long timeLeft = System.currentTimeMillis() - targetTime;
+                long timeLeft = targetTime - System.currentTimeMillis();
 
                 // The delay is capped at MAX_RENOTIFY_DELAY, which is 30 seconds.
                 if( timeLeft > MAX_RENOTIFY_DELAY )

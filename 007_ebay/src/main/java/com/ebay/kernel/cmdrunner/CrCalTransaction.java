@@ -7,6 +7,7 @@ import com.ebay.kernel.calwrapper.CalTransaction;
 import com.ebay.kernel.calwrapper.CalTransactionFactory;
 import com.ebay.kernel.calwrapper.CalTransactionHelper;
 import com.ebay.kernel.calwrapper.ClsLogOutputHelper;
+import com.ebay.kernel.context.ApplicationContext;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -45,6 +46,11 @@ public final class CrCalTransaction {
      * ID.
      */
     private String m_correlationId;
+    /**
+     * The application context of the creating thread, restored on the threads that run the
+     * children.
+     */
+    private final ApplicationContext.ContextMemento m_applicationContextMemento = ApplicationContext.saveToMemento();
 
     /**
      * One counter is shared by parent and child IDs across all instances, so the IDs are unique
@@ -160,7 +166,17 @@ public final class CrCalTransaction {
         m_transaction = null;
     }
 
-    private static String getTransactionName(CalTransaction tr) {
+    /**
+     * Returns the name that child transactions of the given transaction take: its name if set,
+     * else its type, else "MultiThreadedCaller" (also when the transaction is null).
+     *
+     * @param tr the transaction, may be null
+     * @return the name for child transactions
+     */
+    public static String getTransactionName(CalTransaction tr) {
+        if (tr == null) {
+            return NESTED_DEF_TRAN_NAME;
+        }
         // The name takes precedence only if it was explicitly set and is non-empty. Otherwise the
         // type is used, then the default.
         if (tr.isNameSet()) {
@@ -174,6 +190,28 @@ public final class CrCalTransaction {
             return trType;
         }
         return NESTED_DEF_TRAN_NAME;
+    }
+
+    /**
+     * @return the application context of the thread that created this transaction
+     */
+    public ApplicationContext.ContextMemento getApplicationContextMemento() {
+        return m_applicationContextMemento;
+    }
+
+    /**
+     * @return the correlation id of the top transaction on the creating thread, or null
+     */
+    public String getCorrelationId() {
+        return m_correlationId;
+    }
+
+    /**
+     * @return the name child transactions take, or null if disabled or there was no top
+     *         transaction on the creating thread
+     */
+    public String getMainTransactionName() {
+        return m_mainTransactionName;
     }
 
     /**

@@ -13,8 +13,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -77,9 +79,10 @@ public class ParallelModuleListLoader
     List<ModuleInterface> modules = Collections.synchronizedList(new ArrayList<ModuleInterface>(list.size()));
     // Sized to the processor count plus one, since class loading and getInstance calls may block.
     ExecutorService service = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() + 1);
+    List<Future<ModuleInterface>> futures = new ArrayList<Future<ModuleInterface>>(list.size());
     for(int index = 0; index < list.size(); index++) {
       String moduleClassname = list.get(index);
-      service.submit(new CallableModuleLoader(moduleClassname, modules));
+      futures.add(service.submit(new CallableModuleLoader(moduleClassname, modules)));
     }
 
     // Stops new submissions so awaitTermination can return once the queued loaders finish.
@@ -89,6 +92,24 @@ public class ParallelModuleListLoader
       // Thrown when loaders are still running after TIME_OUT seconds; no partial array is
       // returned.
       throw new RuntimeException("Time out has elapsed before the initializer could instantiate all the modules. The current time out is " + TIME_OUT);
+    }
+    // A loader's failure is held by its future; pass the first one on.
+    for (Future<ModuleInterface> future : futures) {
+      try {
+        future.get();
+      } catch (ExecutionException e) {
+        Throwable cause = e.getCause();
+        if (cause instanceof InvalidClassException) {
+          throw (InvalidClassException)cause;
+        }
+        if (cause instanceof RuntimeException) {
+          throw (RuntimeException)cause;
+        }
+        if (cause instanceof Error) {
+          throw (Error)cause;
+        }
+        throw new RuntimeException(cause);
+      }
     }
     long endTime = System.currentTimeMillis();
     String debugMsg = "Top level and dependent " +

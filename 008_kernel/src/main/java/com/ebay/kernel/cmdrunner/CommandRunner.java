@@ -545,9 +545,9 @@ public final class CommandRunner implements Executor {
             long targetTime = m_pool.getNextThreadCreateTime();
 
             if (targetTime > 0) {
-                // This is now minus the next create time, which is negative while that time is
-                // still in the future; the value is capped at MAX_RENOTIFY_DELAY (30 s).
-                long timeLeft = System.currentTimeMillis() - targetTime;
+                // The time left until the next create time; the value is capped at
+                // MAX_RENOTIFY_DELAY (30 s).
+                long timeLeft = targetTime - System.currentTimeMillis();
                 if (timeLeft > MAX_RENOTIFY_DELAY) {
                     timeLeft = MAX_RENOTIFY_DELAY;
                 }

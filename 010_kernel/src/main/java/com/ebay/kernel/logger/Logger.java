@@ -29,6 +29,8 @@ public final class Logger {
 	private static final ConcurrentMap<String, Logger> loggerCache = new ConcurrentHashMap<String, Logger>();
 	// slf4j parameter placeholder
 	public static final String LOGBACK_PARAMETERIZED_TOKEN = "{}";
+	// Throttles repeated exception traces in the java.util.logging formatter
+	private static final String THROTTLING_MANAGER_CLASS_NAME = "com.ebay.kernel.logger.rt.ThrottlingManager";
 	// Message formating util
 	private static final MessageFormatter s_messageFormatter = MessageFormatterFactory
 			.getInstance().getMessageFormatter();
@@ -74,6 +76,29 @@ public final class Logger {
 	@Deprecated
 	static synchronized void reinit(Properties props) throws IOException {
 		// this method now performs no-op, kept for backward compatiable
+	}
+
+	/**
+	 * Turns the throttling of repeated exception traces on or off. The
+	 * throttling is done by the java.util.logging formatter through
+	 * <code>com.ebay.kernel.logger.rt.ThrottlingManager</code>, which is
+	 * loaded by name (the rt classes are not linked from here); the slf4j
+	 * logger itself does not throttle. If the ThrottlingManager cannot be
+	 * loaded, nothing changes.
+	 * 
+	 * @param enable
+	 *            true to throttle repeated traces, false to log every one
+	 */
+	public static void enableTraceThrottle(boolean enable) {
+		try {
+			Class<?> clzz = Class.forName(THROTTLING_MANAGER_CLASS_NAME);
+			Object throttlingManager = clzz.getMethod("getInstance").invoke(null);
+			clzz.getMethod("setLogBufferEnabled", boolean.class).invoke(
+					throttlingManager, Boolean.valueOf(enable));
+		} catch (Throwable t) {// NOPMD
+			LoggerFactory.getLogger(Logger.class).debug(
+					"trace throttling not available", t);
+		}
 	}
 
 	/**
