@@ -289,6 +289,14 @@ public abstract class BaseConfigBean implements Serializable {
 	}
 
 	/**
+	 * @return the description of the bean's configuration category; null for a bean that is
+	 * not managed
+	 */
+	public BeanConfigCategoryInfo getBeanConfigCategoryInfo() {
+		return m_categoryInfo;
+	}
+
+	/**
 	 * @param info a property of this bean
 	 * @return the property's current value
 	 */
@@ -572,10 +580,14 @@ public abstract class BaseConfigBean implements Serializable {
 	/**
 	 * Attaches a warning to a property, shown with its attribute; null clears it.
 	 *
-	 * @param info the property
+	 * @param propertyName the property name
 	 * @param warning the warning text, or null
 	 */
-	protected void setWarning(BeanPropertyInfo info, String warning) {
+	protected void setWarning(String propertyName, String warning) {
+		BeanPropertyInfo info = getPropertyInfo(propertyName);
+		if (info == null) {
+			throw new IllegalArgumentException(getClass().getName() + " has no property " + propertyName);
+		}
 		m_cmAdapter.setWarning(info, warning);
 	}
 
