@@ -22,5 +22,7 @@ public class URLEncoderTest {
 	public void namedCharsetGivesOneEscapePerByte() {
 		assertEquals("%C3%A9t%C3%A9", URLEncoder.encode("\u00e9t\u00e9", "UTF-8"));
 		assertEquals("%E9t%E9", URLEncoder.encode("\u00e9t\u00e9", "ISO-8859-1"));
+		assertEquals("\u00e9t\u00e9", URLDecoder.decode("%C3%A9t%C3%A9", "UTF-8"));
+		assertEquals("\u00e9t\u00e9", URLDecoder.decode("%E9t%E9", "ISO-8859-1"));
 	}
 }

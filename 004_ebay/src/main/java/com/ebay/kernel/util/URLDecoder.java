@@ -4,8 +4,7 @@ import java.io.UnsupportedEncodingException;
 
 public class URLDecoder { 
     /**
-     * Used both as the assumed encoding of decoded text and to turn chars back into bytes before
-     * re-decoding.
+     * The platform encoding, used when no encoding is given.
      */
     static String defaultEncoding = "8859_1";
 
@@ -94,16 +93,19 @@ public class URLDecoder {
 		String result=sb.toString();
         
 		// Each %XX became one char in 0..255. The re-decode below turns those chars back into
-		// bytes with defaultEncoding, which restores the original bytes only if that encoding maps
-		// 0..255 one to one, as 8859_1 does.
-		if (encoding==null || encoding.equals(defaultEncoding)) {
+		// the original bytes through 8859_1, which maps 0..255 one to one, then decodes them with
+		// the requested encoding (the platform one when none is given).
+		if (encoding==null) {
+			encoding = defaultEncoding;
+		}
+		if (encoding.equals("8859_1")) {
 			return result;
 		}
 
 		// An unsupported encoding keeps the byte-level result.
 		try {
 			// re-decode the bytes with the requested encoding
-			result = new String(result.getBytes(defaultEncoding), encoding);
+			result = new String(result.getBytes("8859_1"), encoding);
 		} catch (UnsupportedEncodingException e) {
 		}
 		return result;
@@ -155,11 +157,14 @@ public class URLDecoder {
         }
 		String result=sb.toString();
 		// decode the sb
-		if (encoding==null || encoding.equals(defaultEncoding)) {
+		if (encoding==null) {
+			encoding = defaultEncoding;
+		}
+		if (encoding.equals("8859_1")) {
 			return result;
 		}	
 		try {
-			result = new String(result.getBytes(defaultEncoding), encoding);
+			result = new String(result.getBytes("8859_1"), encoding);
 		} catch (UnsupportedEncodingException e) {
 		}
 		return result;

@@ -152,7 +152,12 @@ public abstract class BaseRequestHelper implements RequestHandler
             writer.writeAttribute("theme", theme);
         }
 
-        List<HeaderTabConfig> tabs = new ArrayList<HeaderTabConfig>(Registration.getHeaders());
+        List<HeaderTabConfig> tabs;
+        // getHeaders is a live view; copy it under the registry's lock.
+        synchronized (Registration.class)
+        {
+            tabs = new ArrayList<HeaderTabConfig>(Registration.getHeaders());
+        }
         if (!tabs.isEmpty())
         {
             Collections.sort(tabs, new Comparator<HeaderTabConfig>()

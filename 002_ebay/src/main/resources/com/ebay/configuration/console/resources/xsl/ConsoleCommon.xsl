@@ -11,7 +11,8 @@
 -->
 <xsl:stylesheet version="1.0"
                 xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
-                xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance">
+                xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance"
+                exclude-result-prefixes="xsi">
 
   <!-- URL of the console servlet, ending in '/' (empty if the page does not say). -->
   <xsl:variable name="consoleBase" select="substring-before(/*/@xsi:noNamespaceSchemaLocation, 'resources/')"/>

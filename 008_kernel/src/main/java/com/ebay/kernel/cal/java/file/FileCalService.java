@@ -77,6 +77,7 @@ public class FileCalService implements ICalService
 
         m_configBean = configBean;
         init();
+        startWorker();
     }
 
     /**
@@ -90,9 +91,14 @@ public class FileCalService implements ICalService
     public FileCalService(final CalClientConfigBean configBean,
             final URI _fileLocation)
     {
-        // Runs init() first, so the worker thread is already started before m_fileName gets the
-        // path prefix below; the worker may open the file under the bare default name.
-        this(configBean);
+        // The worker is started only once m_fileName has its path prefix; starting it in init()
+        // (through this(configBean)) let it open the file under the bare default name.
+        if (configBean == null) {
+            throw new BaseRuntimeException("invalid parameter, configbean can't be null");
+        }
+
+        m_configBean = configBean;
+        init();
 
         if (_fileLocation == null) {
             throw new BaseRuntimeException("invalid parameter, fileLocation can't be null");
@@ -112,6 +118,7 @@ public class FileCalService implements ICalService
 
         // Prefix the auto generated file name with the given path
         this.m_fileName = sb.toString();
+        startWorker();
     }
 
     @Override
@@ -158,7 +165,7 @@ public class FileCalService implements ICalService
      * 
      * 1. Reset the data, so that it will be loaded while writting the first
      * data 2. Generates the default file name 3. Registers shutdown hook
-     * with VM 4. Starts the worker thread
+     * with VM (the constructors start the worker thread afterwards)
      */
     private void init()
     {
@@ -177,8 +184,13 @@ public class FileCalService implements ICalService
 
         // Builds the header eagerly so the first write does not pay for it.
         getHeaderMessage();
+    }
 
-        // Creates the worker thread (responsible for writting data to file)
+    /**
+     * Creates and starts the worker thread (responsible for writting data to file)
+     */
+    private void startWorker()
+    {
         m_worker = new WorkerThread(this);
         m_worker.start();
     }
