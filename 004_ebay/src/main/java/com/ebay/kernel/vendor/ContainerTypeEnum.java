@@ -16,7 +16,10 @@ import org.slf4j.LoggerFactory;
 public enum ContainerTypeEnum {
 	UNKNOWN("Unknown", null),
 	TOMCAT("Tomcat", "DefaultDomain"),
-	JETTY("Jetty", "DefaultDomain");
+	JETTY("Jetty", "DefaultDomain"),
+	WAS_CE("WAS CE", "geronimo"),
+	WAS_CE_V2("WAS CE V2", "geronimo"),
+	GERONIMO_V3("Geronimo V3", "geronimo");
 
 	private static final String DEFAULT_DOMAIN = "DefaultDomain";
 

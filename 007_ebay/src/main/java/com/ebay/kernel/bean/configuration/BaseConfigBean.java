@@ -111,7 +111,17 @@ public abstract class BaseConfigBean implements Serializable {
 		if (!(source instanceof BaseConfigBean)) {
 			return null;
 		}
-		return ((BaseConfigBean) source).getPropertyInfo(evt.getPropertyName());
+		BaseConfigBean bean = (BaseConfigBean) source;
+		BeanPropertyInfo info = bean.getPropertyInfo(evt.getPropertyName());
+		return info != null ? info : bean.describeNewProperty(evt);
+	}
+
+	/**
+	 * Describes the property of an event about a property the bean does not have yet (a property
+	 * being added to a dynamic bean). Beans with a fixed set of properties have none.
+	 */
+	BeanPropertyInfo describeNewProperty(PropertyChangeEvent evt) {
+		return null;
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.ebay.kernel.configuration.ConfigurationException;
 import com.ebay.kernel.configuration.ConfigurationListener;
 import com.ebay.kernel.configuration.ConfigurationManager;
 import com.ebay.kernel.configuration.rt.ConfigurationCategory;
+import com.ebay.kernel.context.RuntimeContext;
 import com.ebay.kernel.logger.LogLevel;
 import com.ebay.kernel.logger.Logger;
 
@@ -68,13 +69,14 @@ class ConfigurationManagerAdapter implements ConfigManagementAdapter, Configurat
 
 	/**
 	 * The file a persistent category is written to: the given one, or "&lt;id&gt;.xml" in the
-	 * persistent store. Categories that do not persist get the manager's temporary files.
+	 * persistent store when one is set. Other categories get the manager's temporary files.
 	 */
 	private String getDaoUrl() {
 		if (m_info.getPersistFileUri() != null) {
 			return m_info.getPersistFileUri();
 		}
-		return m_info.isPersistent() ? getCategoryId() + ".xml" : null;
+		return m_info.isPersistent() && RuntimeContext.getPersistentStore() != null
+			? getCategoryId() + ".xml" : null;
 	}
 
 	@Override

@@ -203,6 +203,12 @@ public class DynamicConfigBean extends BaseConfigBean {
 	}
 
 	@Override
+	BeanPropertyInfo describeNewProperty(PropertyChangeEvent evt) {
+		Object value = evt.getNewValue();
+		return new DynamicBeanPropertyInfo(evt.getPropertyName(), value == null ? null : value.getClass());
+	}
+
+	@Override
 	void adoptManagedAttribute(String name, Object value, boolean notify) {
 		if (hasProperty(name)) {
 			return;

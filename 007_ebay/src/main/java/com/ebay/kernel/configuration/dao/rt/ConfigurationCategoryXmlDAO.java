@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -80,9 +81,14 @@ public class ConfigurationCategoryXmlDAO extends XmlDAO implements Configuration
 	static final String ATTR_PERSIST_POLICY = "persist-policy";
 
 	/**
-	 * Directory of relative persist file names when no persistent store is set.
+	 * Name prefix of the directory of relative persist file names when no persistent store is set.
 	 */
 	static final String DEFAULT_PERSIST_DIR = "ebay-config-persist";
+
+	/**
+	 * That directory, created on first use and deleted when the JVM exits.
+	 */
+	private static File s_jvmPersistDir;
 
 	private static final Pattern VARIABLE = Pattern.compile("\\$\\{([^}]+)\\}");
 
@@ -302,7 +308,11 @@ public class ConfigurationCategoryXmlDAO extends XmlDAO implements Configuration
 		}
 		synchronized (lockFor(file)) {
 			try {
-				Document doc = readOrCreate(file);
+				// a temporary file belongs to this JVM: what this DAO wrote is the whole truth
+				Element current = getRootElement();
+				Document doc = m_tempFile
+					? (current != null ? current.getOwnerDocument() : newDocument())
+					: readOrCreate(file);
 				Element root = doc.getDocumentElement();
 				for (Object o : configCategories) {
 					ConfigurationCategory category = (ConfigurationCategory) o;
@@ -426,7 +436,7 @@ public class ConfigurationCategoryXmlDAO extends XmlDAO implements Configuration
 		if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
 			throw new IOException("Cannot create directory " + dir);
 		}
-		File tmp = new File(dir, file.getName() + ".tmp");
+		File tmp = File.createTempFile(file.getName(), ".tmp", dir);
 		Transformer t = TransformerFactory.newInstance().newTransformer();
 		t.setOutputProperty(OutputKeys.INDENT, "yes");
 		t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
@@ -436,7 +446,11 @@ public class ConfigurationCategoryXmlDAO extends XmlDAO implements Configuration
 			throw new IOException("Cannot replace " + file);
 		}
 		if (!tmp.renameTo(file)) {
+			tmp.delete();
 			throw new IOException("Cannot rename " + tmp + " to " + file);
+		}
+		if (dir != null && dir.equals(s_jvmPersistDir)) {
+			file.deleteOnExit();
 		}
 	}
 
@@ -445,8 +459,8 @@ public class ConfigurationCategoryXmlDAO extends XmlDAO implements Configuration
 	/**
 	 * Maps the DAO location of a category to a file path. A file: URL or an absolute path names
 	 * the file itself; a relative name is taken in the persistent store
-	 * ({@link RuntimeContext#getPersistentStore()}), or when none is set in
-	 * &lt;java.io.tmpdir&gt;/{@value #DEFAULT_PERSIST_DIR}.
+	 * ({@link RuntimeContext#getPersistentStore()}), or when none is set in a directory of this
+	 * JVM that is deleted when it exits (without a persistent store nothing outlives the JVM).
 	 *
 	 * @param daoUrlString the location
 	 * @param createFile true to create the file (an empty category list) if it does not exist
@@ -479,10 +493,20 @@ public class ConfigurationCategoryXmlDAO extends XmlDAO implements Configuration
 		return file.getAbsolutePath();
 	}
 
-	private static File getPersistRoot() {
+	private static File getPersistRoot() throws IOException {
 		URL store = RuntimeContext.getPersistentStore();
 		File root = store == null ? null : toFile(store);
-		return root != null ? root : new File(System.getProperty("java.io.tmpdir"), DEFAULT_PERSIST_DIR);
+		if (root != null) {
+			return root;
+		}
+		synchronized (s_fileLocks) {
+			if (s_jvmPersistDir == null) {
+				File dir = Files.createTempDirectory(DEFAULT_PERSIST_DIR).toFile();
+				dir.deleteOnExit();
+				s_jvmPersistDir = dir;
+			}
+			return s_jvmPersistDir;
+		}
 	}
 
 	private static File toFile(URL url) {

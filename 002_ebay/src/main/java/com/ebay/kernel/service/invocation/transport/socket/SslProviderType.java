@@ -14,7 +14,8 @@ public class SslProviderType extends BaseEnum
     * The JSSE of the running JVM.
     */
    public static final SslProviderType DEFAULT_JVM_JSSE =
-      new SslProviderType(0, "SUN_JSSE", SslWrapperImpl.class.getName());
+      new SslProviderType(0, "SUN_JSSE",
+         "com.ebay.kernel.service.invocation.transport.socket.SslWrapperImpl");
 
    private final String m_implClassName;
 
