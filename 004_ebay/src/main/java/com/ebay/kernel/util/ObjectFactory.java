@@ -21,13 +21,14 @@ public class ObjectFactory {
 	}
 
 	/**
-	 * Creates an object of the named class with the public constructor taking argTypes.
+	 * Creates an object of the named class with the constructor taking argTypes, public or not
+	 * (providers such as SslWrapperImpl keep theirs package-private).
 	 * The class is loaded with this factory's class loader.
 	 *
 	 * @param className full name of the class
 	 * @param argTypes constructor parameter types; null means none
 	 * @param args constructor arguments; null means none
-	 * @throws ObjectFactoryException if the class is missing, has no such public constructor,
+	 * @throws ObjectFactoryException if the class is missing, has no such constructor,
 	 *         is abstract, or the constructor throws
 	 */
 	protected Object create(String className, Class[] argTypes, Object[] args) {
@@ -35,7 +36,8 @@ public class ObjectFactory {
 		Object[] values = (args == null) ? new Object[0] : args;
 		try {
 			Class<?> klass = Class.forName(className, true, getClass().getClassLoader());
-			Constructor<?> ctor = klass.getConstructor(types);
+			Constructor<?> ctor = klass.getDeclaredConstructor(types);
+			ctor.setAccessible(true);
 			return ctor.newInstance(values);
 		} catch (Exception e) {
 			throw new ObjectFactoryException(className, types, e);

@@ -2,7 +2,6 @@ package com.ebay.kernel.bean.configuration;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 /**
  * Describes one property of a config bean: the name it has in the configuration category and the
@@ -78,9 +77,10 @@ public class BeanPropertyInfo implements Serializable {
 	}
 
 	/**
-	 * Finds the field in the given class or its superclasses.
+	 * Finds the field in the given class or its superclasses. The field is usually an instance
+	 * field; a static field holds the value of a singleton bean.
 	 *
-	 * @throws IllegalStateException if no such instance field exists
+	 * @throws IllegalStateException if no such field exists
 	 */
 	void bind(Class<?> beanClass) {
 		if (m_field != null || m_fieldName == null) {
@@ -89,9 +89,6 @@ public class BeanPropertyInfo implements Serializable {
 		for (Class<?> c = beanClass; c != null && c != Object.class; c = c.getSuperclass()) {
 			try {
 				Field field = c.getDeclaredField(m_fieldName);
-				if (Modifier.isStatic(field.getModifiers())) {
-					break;
-				}
 				field.setAccessible(true);
 				m_field = field;
 				return;
@@ -100,7 +97,7 @@ public class BeanPropertyInfo implements Serializable {
 			}
 		}
 		throw new IllegalStateException("Property " + m_name + ": " + beanClass.getName()
-			+ " has no instance field " + m_fieldName);
+			+ " has no field " + m_fieldName);
 	}
 
 	/**

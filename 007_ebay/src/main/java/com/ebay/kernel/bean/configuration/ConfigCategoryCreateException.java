@@ -16,6 +16,13 @@ public class ConfigCategoryCreateException extends Exception {
 	}
 
 	/**
+	 * @param cause the underlying failure
+	 */
+	public ConfigCategoryCreateException(Throwable cause) {
+		super(cause);
+	}
+
+	/**
 	 * @param message what went wrong
 	 * @param cause the underlying failure
 	 */

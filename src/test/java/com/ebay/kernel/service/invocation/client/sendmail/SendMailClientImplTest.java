@@ -1,0 +1,53 @@
+package com.ebay.kernel.service.invocation.client.sendmail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Job V4: SendMailClientImpl queues a text mail for sendmail as a data file (df) holding the
+ * body and a control file (qf) holding the recipient and the headers.
+ */
+public class SendMailClientImplTest {
+
+	@Rule
+	public TemporaryFolder m_queueDir = new TemporaryFolder();
+
+	@Test
+	public void sendTextWritesDataAndControlFile() throws Exception {
+		File dir = m_queueDir.getRoot();
+		SendMailClient client = new SendMailClientImpl(
+			new SendMailSvcInvocationClientConfig(null, dir.getAbsolutePath()));
+
+		client.sendText("Queued body", "V4 test", "to@example.com", "from@example.com");
+
+		File[] qf = list(dir, "qf");
+		File[] df = list(dir, "df");
+		assertEquals(1, qf.length);
+		assertEquals(1, df.length);
+		assertEquals(0, list(dir, "tf").length);
+		assertEquals(qf[0].getName().substring(2), df[0].getName().substring(2));
+
+		String control = new String(Files.readAllBytes(qf[0].toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(control, control.contains("R: to@example.com"));
+		assertTrue(control, control.contains("HSubject: V4 test"));
+		String data = new String(Files.readAllBytes(df[0].toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(data, data.contains("Queued body"));
+	}
+
+	private static File[] list(File dir, final String prefix) {
+		return dir.listFiles(new FilenameFilter() {
+			public boolean accept(File d, String name) {
+				return name.startsWith(prefix);
+			}
+		});
+	}
+}
