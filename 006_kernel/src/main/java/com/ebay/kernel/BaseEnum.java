@@ -103,6 +103,15 @@ public abstract class BaseEnum implements Serializable {
     }
 
     /**
+     * @return a new list of the constants of <code>enumClass</code>, in
+     *         declaration order
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends BaseEnum> List<T> getList(Class<T> enumClass) {
+        return (List<T>) (List<?>) getConstants(enumClass);
+    }
+
+    /**
      * Resolves a deserialized constant to the registered one of the same class
      * and id.
      */

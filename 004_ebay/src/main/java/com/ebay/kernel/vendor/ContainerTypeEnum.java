@@ -103,8 +103,8 @@ public enum ContainerTypeEnum {
 
 		// A missing or failing MBean lookup lands in the catch below and leaves the result
 		// UNKNOWN.
-		MBeanServer mBeanServer = JmxUtils.getMBeanServer(DEFAULT_DOMAIN);
 		try {
+			MBeanServer mBeanServer = JmxUtils.getMBeanServer(DEFAULT_DOMAIN);
 			ObjectName objectName = new ObjectName(TOMCAT_SERVER_MBEAN_ID);
 			if (mBeanServer.isRegistered(objectName)) {
 				// Version is stored on the shared TOMCAT constant, so getName on that constant

@@ -1,6 +1,8 @@
 package com.ebay.raptor.kernel.init;
 
+import com.ebay.af.common.spi.impl.SpiImplInitializer;
 import com.ebay.kernel.cmdrunner.CommandRunnerFactory;
+import com.ebay.kernel.configuration.configcommand.rt.ConfigCommandInitializer;
 import com.ebay.kernel.dependencyTracker.DependencyTracker;
 import com.ebay.kernel.gzip.ConfigurableGzipBean;
 import com.ebay.kernel.initialization.BaseInitializable;
@@ -13,6 +15,7 @@ import com.ebay.kernel.jvm.JvmConfigBean;
 import com.ebay.kernel.jvmdiagnostics.JVMDiagInitializer;
 import com.ebay.kernel.presentation.config.ServeTrafficCfg;
 import com.ebay.kernel.presentation.config.ServerStatusCfg;
+import com.ebay.kernel.socketintercept.SocketInterceptorPropertyMgr;
 
 /**
  * Module of the kernel framework itself (RaptorConstants.PARAM_APP_INIT_MODULE).
@@ -39,8 +42,11 @@ public class Module extends BaseModule
             getInitializationHelper().add(CommandRunnerFactory.getInitializable());
             getInitializationHelper().add(JvmConfigBean.getInitializable());
             getInitializationHelper().add(JVMDiagInitializer.getInitializable());
+            getInitializationHelper().add(ConfigCommandInitializer.getInitializable());
             getInitializationHelper().add(UrlCalLoggingBean.getInitializable());
             getInitializationHelper().add(ConfigurableGzipBean.getInitializable());
+            getInitializationHelper().add(SocketInterceptorPropertyMgr.getInitializable());
+            getInitializationHelper().add(SpiImplInitializer.getInitializable());
             getInitializationHelper().add(DependencyTracker.getInitializable());
 
             // The serve-traffic config bean; ServerStatusCfg reads it, so it comes first.
@@ -72,7 +78,6 @@ public class Module extends BaseModule
                 // Nothing to add.
                 }
             });
-
         }
     }
 

@@ -588,17 +588,22 @@ public abstract class BaseConfigBean implements Serializable {
 	}
 
 	/**
-	 * Attaches a warning to a property, shown with its attribute; null clears it.
+	 * Attaches a warning to a property, shown with its attribute; null clears it. A name that is
+	 * no property (such as the system property ServeTrafficCfg reads) marks the whole bean: the
+	 * warning then goes on each of its attributes.
 	 *
-	 * @param propertyName the property name
+	 * @param name the property name, or the name of what the warning is about
 	 * @param warning the warning text, or null
 	 */
-	protected void setWarning(String propertyName, String warning) {
-		BeanPropertyInfo info = getPropertyInfo(propertyName);
-		if (info == null) {
-			throw new IllegalArgumentException(getClass().getName() + " has no property " + propertyName);
+	protected void setWarning(String name, String warning) {
+		BeanPropertyInfo info = getPropertyInfo(name);
+		if (info != null) {
+			m_cmAdapter.setWarning(info, warning);
+			return;
 		}
-		m_cmAdapter.setWarning(info, warning);
+		for (BeanPropertyInfo each : getPropertyInfoMap().values()) {
+			m_cmAdapter.setWarning(each, warning);
+		}
 	}
 
 	/**

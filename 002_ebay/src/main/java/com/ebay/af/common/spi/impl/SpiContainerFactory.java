@@ -4,6 +4,8 @@ import com.ebay.kernel.logger.LogLevel;
 import com.ebay.kernel.logger.Logger;
 import com.ebay.kernel.vendor.ContainerTypeEnum;
 
+import java.lang.management.ManagementFactory;
+
 /**
  * Chooses the container contributions for the detected web container.
  */
@@ -23,6 +25,10 @@ public class SpiContainerFactory
         ContainerTypeEnum type;
         try
         {
+            // Tomcat registers its MBeans in the platform MBeanServer (default domain
+            // "DefaultDomain"), which the detection looks up; where nothing has created it yet
+            // the lookup would fail instead of finding no Tomcat.
+            ManagementFactory.getPlatformMBeanServer();
             type = ContainerTypeEnum.getDetectedContainerType();
         }
         catch (RuntimeException e)
