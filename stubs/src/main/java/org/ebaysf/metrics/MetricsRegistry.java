@@ -40,7 +40,8 @@ import org.ebaysf.metrics.core.Type;
  * published at its {@link MetricFrequency}: every period, for the beans of that frequency, the
  * registry calls their {@link Before} methods and hands one {@link Metric} per {@link Valuation}
  * getter, with the bean's tags, to the metrics publisher. The getters are read when the publisher
- * asks a metric for its value. Publication runs on one daemon thread.
+ * asks a metric for its value. Publication runs on one daemon thread. The alerts publisher is
+ * only kept: none of the beans of this program raises alerts.
  */
 public final class MetricsRegistry {
 
