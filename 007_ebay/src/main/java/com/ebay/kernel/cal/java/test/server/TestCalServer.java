@@ -23,7 +23,8 @@ public class TestCalServer extends CalTestServer2 implements Runnable {
 		parseArgs(args);
 
 		TestCalServer testCalServer = new TestCalServer(s_config.get("host"), Integer.parseInt(s_config.get("port")));
-		testCalServer.runServerInDaemonThread();
+		// runs until the process is stopped (a daemon server thread would end with main)
+		testCalServer.run();
 	}
 
 	
