@@ -22,8 +22,8 @@ import ch.qos.logback.core.read.ListAppender;
 
 /**
  * Job L1: the kernel Logger turns a Message into text through its package's MessageText bundle
- * (SimpleMessageFormatter) and logs it through slf4j; levels below the slf4j logger's level are
- * dropped.
+ * (SimpleMessageFormatter) and logs it through slf4j; levels below the level set at run time
+ * (through LoggingProviderFactory) are dropped.
  */
 public class LoggerTest {
 
@@ -60,9 +60,9 @@ public class LoggerTest {
 	}
 
 	@Test
-	public void levelsBelowTheLoggersLevelAreDropped() {
-		m_backend.setLevel(Level.WARN);
+	public void levelsBelowTheLevelSetAtRunTimeAreDropped() {
 		Logger logger = Logger.getInstance(LoggerTest.class);
+		logger.setLevel(LogLevel.WARN);
 
 		logger.log(LogLevel.FINEST, "finest");
 		logger.log(LogLevel.INFO, "info");

@@ -196,7 +196,7 @@ class DecoratedTask<V> implements Callable<V>, ActiveTaskView
             final long delta = (System.nanoTime() - m_submitted)/1000000;
             if (delta > taskStartSLA)
             {
-                s_logger.error("[%s] ExecutorTask expired while before processing has started.  The SLA was %d ms, and the elapsed time was %d ms.", Thread.currentThread().getName(), taskStartSLA, delta);
+                s_logger.error("[{}] ExecutorTask expired while before processing has started.  The SLA was {} ms, and the elapsed time was {} ms.", Thread.currentThread().getName(), taskStartSLA, delta);
                 // An expired task is dropped and returns null without running; the executor's
                 // onTaskStart/onTaskComplete hooks are never called for it.
                 return null;
@@ -262,7 +262,7 @@ class DecoratedTask<V> implements Callable<V>, ActiveTaskView
             {
                 if (s_logger.isDebugEnabled())
                 {
-                    s_logger.debug("[%s] alarm didn't pop and we're cancelling it", Thread.currentThread().getName());
+                    s_logger.debug("[{}] alarm didn't pop and we're cancelling it", Thread.currentThread().getName());
                 }
                 // cancel(true) may interrupt the nanny thread if the alarm is running; remove()
                 // drops the cancelled entry from the scheduler queue.
@@ -412,7 +412,7 @@ class DecoratedTask<V> implements Callable<V>, ActiveTaskView
             String name = getThreadName();
             if (s_logger.isDebugEnabled())
             {
-                s_logger.debug("[%s] runaway task alarm popped for %s; runaway time: %d", name, super.toString(), m_runawayDetected.get());
+                s_logger.debug("[{}] runaway task alarm popped for {}; runaway time: {}", name, super.toString(), m_runawayDetected.get());
             }
 
             // Record the time the runaway was detected.

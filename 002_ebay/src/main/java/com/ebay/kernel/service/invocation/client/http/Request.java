@@ -3,6 +3,7 @@ package com.ebay.kernel.service.invocation.client.http;
 import com.ebay.kernel.service.invocation.client.exception.ProductionException;
 import com.ebay.kernel.service.invocation.transport.http.NVPair;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,6 +34,13 @@ public class Request
     private boolean m_tryGetBodyForServerError = true;
     private List<String> m_redirectionList;
     private int m_lastWriteSize = 0;
+    private final List<NVPair> m_parameters = new ArrayList<NVPair>();
+    private boolean m_chunkedEncoding = false;
+    private int m_chunkSize = DEFAULT_CHUNK_SIZE;
+    private long m_maxMemoryFootprint = 0;
+
+    /** Size of the chunks a chunked body is sent in when none is set. */
+    public static final int DEFAULT_CHUNK_SIZE = 4096;
 
     /**
      * A GET request.
@@ -266,6 +274,86 @@ public class Request
         }
         counter.flush();
         m_lastWriteSize = counter.m_count;
+    }
+
+    /**
+     * @return "http://" or "https://"
+     */
+    public String getProtocol()
+    {
+        return m_secure ? "https://" : "http://";
+    }
+
+    /**
+     * @return the body the body writer writes; null for a request without body
+     */
+    public byte[] getBody() throws IOException, ProductionException
+    {
+        if (m_body == null)
+        {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(m_body.contentLength(), 32));
+        m_body.writeBody(out);
+        return out.toByteArray();
+    }
+
+    /**
+     * Adds a parameter that the non-blocking client sends in the query string (GET) or as a
+     * form-encoded body (a request without body of its own).
+     */
+    public void addParameter(String name, String value)
+    {
+        m_parameters.add(new NVPair(name, value));
+    }
+
+    /**
+     * @return the added parameters, in order
+     */
+    public List<NVPair> getAllParameters()
+    {
+        return m_parameters;
+    }
+
+    /**
+     * @return true when the non-blocking client sends the body in chunks that the caller writes
+     * after sending, through the future's request output stream
+     */
+    public boolean isChunkedEncoding()
+    {
+        return m_chunkedEncoding;
+    }
+
+    public void setChunkedEncoding(boolean chunked)
+    {
+        m_chunkedEncoding = chunked;
+    }
+
+    /**
+     * @return the size of the chunks of a chunked body
+     */
+    public int getChunkSize()
+    {
+        return m_chunkSize;
+    }
+
+    public void setChunkSize(int chunkSize)
+    {
+        m_chunkSize = chunkSize;
+    }
+
+    /**
+     * @return the most bytes of a chunked body held in memory before the writer waits; 0 for no
+     * limit
+     */
+    public long getMaxMemoryFootprint()
+    {
+        return m_maxMemoryFootprint;
+    }
+
+    public void setMaxMemoryFootprint(long maxMemoryFootprint)
+    {
+        m_maxMemoryFootprint = maxMemoryFootprint;
     }
 
     private boolean hasHeader(String name)
