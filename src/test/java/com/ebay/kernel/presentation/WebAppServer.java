@@ -7,6 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
+import javax.servlet.Servlet;
+
 import org.eclipse.jetty.plus.webapp.EnvConfiguration;
 import org.eclipse.jetty.plus.webapp.PlusConfiguration;
 import org.eclipse.jetty.server.Server;
@@ -44,6 +46,15 @@ final class WebAppServer {
 			new MetaInfConfiguration(), new FragmentConfiguration(), new EnvConfiguration(),
 			new PlusConfiguration(), new JettyWebXmlConfiguration()});
 		m_server.setHandler(m_context);
+	}
+
+	/**
+	 * Adds a servlet of the test to the web application, beside those of its web.xml (and behind
+	 * its filters). Call before {@link #start()}.
+	 */
+	WebAppServer addServlet(Class<? extends Servlet> servlet, String pathSpec) {
+		m_context.addServlet(servlet, pathSpec);
+		return this;
 	}
 
 	WebAppServer start() throws Exception {

@@ -2,8 +2,6 @@ package com.ebay.kernel.resource;
 
 import com.ebay.kernel.context.RuntimeContext;
 
-import java.io.File;
-import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -33,26 +31,11 @@ public final class ExternalResolverInitializer {
 		if (!resourceRoot.equals(RuntimeContext.getResourceRoot())) {
 			RuntimeContext.setResourceRoot(resourceRoot);
 		}
-		if (isLocalDirectory(resourceRoot)) {
+		if (ResolverFactory.toDirectory(resourceRoot) != null) {
 			System.out.println("Resources are resolved from " + resourceRoot + ", then the class path");
 		} else {
 			System.out.println("Resource root " + resourceRoot
 				+ " is not a local directory: resources are resolved from the class path only");
 		}
-	}
-
-	private static boolean isLocalDirectory(URL url) {
-		if (!"file".equalsIgnoreCase(url.getProtocol())) {
-			return false;
-		}
-		File file;
-		try {
-			file = new File(url.toURI());
-		} catch (URISyntaxException e) {
-			file = new File(url.getPath());
-		} catch (IllegalArgumentException e) {
-			file = new File(url.getPath());
-		}
-		return file.isDirectory();
 	}
 }

@@ -67,7 +67,7 @@ public final class ResolverFactory {
 	/**
 	 * @return the local directory a file: URL names, or null if it is not an existing directory
 	 */
-	private static File toDirectory(URL url) {
+	static File toDirectory(URL url) {
 		if (!"file".equalsIgnoreCase(url.getProtocol())) {
 			return null;
 		}

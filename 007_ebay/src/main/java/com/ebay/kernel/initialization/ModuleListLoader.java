@@ -85,18 +85,11 @@ public class ModuleListLoader {
 					+ ", not a " + ModuleInterface.class.getName()), moduleClassname);
 			}
 			return (ModuleInterface)module;
-		} catch (ClassNotFoundException e) {
-			throw new InvalidClassException(e, moduleClassname);
-		} catch (NoSuchMethodException e) {
-			throw new InvalidClassException(e, moduleClassname);
-		} catch (IllegalAccessException e) {
-			throw new InvalidClassException(e, moduleClassname);
-		} catch (IllegalArgumentException e) {
+		} catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException
+			| IllegalArgumentException | InvocationTargetException e) {
 			throw new InvalidClassException(e, moduleClassname);
 		} catch (NullPointerException e) {
 			// getInstance() is not static
-			throw new InvalidClassException(e, moduleClassname);
-		} catch (InvocationTargetException e) {
 			throw new InvalidClassException(e, moduleClassname);
 		}
 	}

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Each module runs as a {@link CallableModule}. Shutdown goes in the reverse
  * order in which the modules finished.
  */
-public class ParallelInitProcessor implements InitializationProcessorIntf {
+public class ParallelInitProcessor extends AbstractInitializationProcessor {
 
 	private static final Logger s_logger = Logger.getInstance(ParallelInitProcessor.class);
 
@@ -41,12 +41,6 @@ public class ParallelInitProcessor implements InitializationProcessorIntf {
 
 	/** The modules that finished their initialization, in the order they finished. */
 	private final List<CallableModule> m_initialized = new ArrayList<CallableModule>();
-
-	private InitializationState m_state = InitializationState.PRISTINE;
-
-	private final String m_initTag;
-
-	private final String m_componentTag;
 
 	/**
 	 * @param topLevelModules the modules to initialize; the modules they depend
@@ -61,69 +55,25 @@ public class ParallelInitProcessor implements InitializationProcessorIntf {
 	public ParallelInitProcessor(ModuleInterface[] topLevelModules, String initTag,
 		String componentTag, InitializationContext context) throws InvalidModuleSetException
 	{
-		if (topLevelModules == null || topLevelModules.length == 0) {
-			throw new EmptyModuleSetException();
-		}
-		m_initTag = initTag == null ? "" : initTag;
-		m_componentTag = componentTag == null ? "" : componentTag;
-
+		super(topLevelModules, initTag, componentTag);
+		Map<ModuleInterface, ModuleInterface[]> dependentModules =
+			new IdentityHashMap<ModuleInterface, ModuleInterface[]>();
 		Map<ModuleInterface, CallableModule> callables = new IdentityHashMap<ModuleInterface, CallableModule>();
-		List<CallableModule> path = new ArrayList<CallableModule>();
-		for (ModuleInterface module : topLevelModules) {
-			if (module == null) {
-				throw new NullModuleException();
-			}
-			visit(module, context, callables, path);
-		}
-	}
-
-	/**
-	 * Depth-first walk of the dependencies: a module is added to the init
-	 * order once all its dependencies are (its visited flag is then set).
-	 */
-	private CallableModule visit(ModuleInterface module, InitializationContext context,
-		Map<ModuleInterface, CallableModule> callables, List<CallableModule> path)
-		throws InvalidModuleSetException
-	{
-		CallableModule callable = callables.get(module);
-		if (callable == null) {
-			callable = new CallableModule(context, module);
-			callables.put(module, callable);
-		} else if (callable.isVisited()) {
-			return callable;
-		} else {
-			StringBuilder buf = new StringBuilder("cycle in modules:  ");
-			for (int i = path.indexOf(callable); i < path.size(); i++) {
-				buf.append(path.get(i)).append(", ");
-			}
-			buf.append(callable);
-			throw new CycleInModulesException(buf.toString());
-		}
-
-		path.add(callable);
-		Set<CallableModule> dependencies = new LinkedHashSet<CallableModule>();
-		ModuleInterface[] dependentModules = module.getInitializationManager().getDependentModules();
-		if (dependentModules != null) {
-			for (ModuleInterface dependentModule : dependentModules) {
-				if (dependentModule == null) {
-					throw new NullModuleException("parent:  '" + module.getClass().getName()
-						+ "', check to make sure that the module is not refering to itself");
+		for (ModuleInterface module : calcInitOrder(topLevelModules, dependentModules)) {
+			// Each module comes after its dependencies, so their callables exist already.
+			CallableModule callable = new CallableModule(context, module);
+			callable.setVisited(true);
+			Set<CallableModule> dependencies = new LinkedHashSet<CallableModule>();
+			ModuleInterface[] modules = dependentModules.get(module);
+			if (modules != null) {
+				for (ModuleInterface dependentModule : modules) {
+					dependencies.add(callables.get(dependentModule));
 				}
-				dependencies.add(visit(dependentModule, context, callables, path));
 			}
+			callables.put(module, callable);
+			m_dependencies.put(callable, dependencies);
+			m_initOrder.add(callable);
 		}
-		path.remove(path.size() - 1);
-		callable.setVisited(true);
-		m_dependencies.put(callable, dependencies);
-		m_initOrder.add(callable);
-		return callable;
-	}
-
-	/**
-	 * @return the state of this initialization
-	 */
-	public synchronized InitializationState getState() {
-		return m_state;
 	}
 
 	/**
@@ -133,24 +83,11 @@ public class ParallelInitProcessor implements InitializationProcessorIntf {
 	 * failed modules is thrown. Failures that modules' own parallel work
 	 * recorded in a {@link ParallelInitializationContext} fail the
 	 * initialization too. Then the managers that asked for it are notified.
-	 *
-	 * @throws NullPointerException if context is null
-	 * @see InitializationProcessorIntf#initialize(InitializationContext)
 	 */
-	public synchronized void initialize(InitializationContext context)
-		throws InitializationException
-	{
-		if (context == null) {
-			throw new NullPointerException();
-		}
-		String initTag = m_initTag.equals("") ? getClass().getName() : m_initTag;
+	protected void initializeModules(InitializationContext context) throws InitializationException {
 		int poolSize = Math.min(m_initOrder.size(), Runtime.getRuntime().availableProcessors() + 1);
 		ExecutorService pool = Executors.newFixedThreadPool(poolSize, new InitThreadFactory());
 		try {
-			printModuleInitOrder(context);
-			context.out("initializing '" + initTag + "' {");
-			long startTime = System.currentTimeMillis();
-
 			// Modules waiting for dependencies, with the count of unfinished ones.
 			Map<CallableModule, Integer> waiting = new HashMap<CallableModule, Integer>();
 			ExecutorCompletionService<CallableModule> completion =
@@ -217,18 +154,10 @@ public class ParallelInitProcessor implements InitializationProcessorIntf {
 					initManager.notifyInitDone();
 				}
 			}
-			long endTime = System.currentTimeMillis();
-			context.out("initializing '" + initTag + "' } DONE - time " + (endTime - startTime) + "ms");
-			m_state = InitializationState.INITAILIZED;
-			BaseInitializationProcessor.recordStatus(initTag, m_componentTag, endTime - startTime);
 		} catch (InterruptedException e) {
 			throw new InitializationException(e);
 		} finally {
 			pool.shutdownNow();
-			if (m_state != InitializationState.INITAILIZED) {
-				m_state = InitializationState.INITAILIZED_FAILED;
-				context.out("initializing FAILED '" + initTag + "' }");
-			}
 		}
 	}
 
@@ -244,7 +173,7 @@ public class ParallelInitProcessor implements InitializationProcessorIntf {
 			failed.append(complaint);
 			s_logger.log(exception instanceof Error ? LogLevel.FATAL : LogLevel.ERROR, complaint);
 		}
-		BaseInitializationProcessor.moduleFailed(failedModules.get(0).toString());
+		moduleFailed(failedModules.get(0).toString());
 		Message message = new Message(MessageId.EXCEPTION_OCCURED_DURING_INITIALIZATION,
 			Args.with(failed.toString()));
 		throw new InitializationException(message);
@@ -274,7 +203,10 @@ public class ParallelInitProcessor implements InitializationProcessorIntf {
 			Args.with(failed.toString())));
 	}
 
-	private void printModuleInitOrder(InitializationContext context) {
+	/**
+	 * Lists the modules in their init order before the start line.
+	 */
+	protected void beforeInitialize(InitializationContext context) {
 		context.out("module init order:");
 		for (int i = 0; i < m_initOrder.size(); i++) {
 			context.out(i + ":  " + m_initOrder.get(i));
@@ -285,25 +217,12 @@ public class ParallelInitProcessor implements InitializationProcessorIntf {
 	 * Shuts the initialized modules down in the reverse order in which they
 	 * finished. A failure stops the shutdown and is passed on; the module that
 	 * failed is the first one of the next call.
-	 *
-	 * @throws NullPointerException if context is null
-	 * @see InitializationProcessorIntf#shutdown(InitializationContext)
 	 */
-	public synchronized void shutdown(InitializationContext context) {
-		if (context == null) {
-			throw new NullPointerException();
-		}
-		try {
-			while (!m_initialized.isEmpty()) {
-				CallableModule callable = m_initialized.get(m_initialized.size() - 1);
-				callable.getModule().getInitializationManager().doShutdown(context);
-				m_initialized.remove(m_initialized.size() - 1);
-			}
-			m_state = InitializationState.SHUTDOWN;
-		} finally {
-			if (m_state != InitializationState.SHUTDOWN) {
-				m_state = InitializationState.SHUTDOWN_FAILED;
-			}
+	protected void shutdownModules(InitializationContext context) {
+		while (!m_initialized.isEmpty()) {
+			CallableModule callable = m_initialized.get(m_initialized.size() - 1);
+			callable.getModule().getInitializationManager().doShutdown(context);
+			m_initialized.remove(m_initialized.size() - 1);
 		}
 	}
 

@@ -5,6 +5,7 @@ import java.lang.management.ThreadMXBean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.ebaysf.metrics.annotations.Before;
 import org.ebaysf.metrics.annotations.MetricBean;
 import org.ebaysf.metrics.annotations.MetricFrequency;
 import org.ebaysf.metrics.annotations.TagNames;
@@ -55,8 +56,9 @@ public class ThreadMetrics {
     }
 
     /**
-     * Until this first runs, both valuations report 0.
+     * Until this first runs, both valuations report 0; the registry runs it before each read.
      */
+    @Before
     public void preFetch(){
         ThreadMXBean threadMXBean = ManagementFactory.getThreadMXBean();
         threadCount.set(threadMXBean.getThreadCount());

@@ -66,6 +66,7 @@ public class SvcInvocationConfig extends BaseConfigBean
     private volatile SocketConfig m_socketConfig;
     private volatile HttpConfig m_httpConfig;
     private volatile LimitedDurationInvocationConfig m_ldiConfig;
+    private volatile MuxChannelConfig m_muxChannelConfig;
 
     /**
      * The host and port of each request are used as they are.
@@ -279,6 +280,28 @@ public class SvcInvocationConfig extends BaseConfigBean
     public LimitedDurationInvocationConfig getLimitedDurationInvocationConfig()
     {
         return m_ldiConfig;
+    }
+
+    /**
+     * Creates the MUX/DEMUX channel bean of the service; later calls return the same bean.
+     */
+    public synchronized MuxChannelConfig createMuxChannelConfig(int avgConcurrentLoad,
+            int msgSizeLimitBytes, boolean ignoreRequestNotFound)
+    {
+        if (m_muxChannelConfig == null)
+        {
+            m_muxChannelConfig = new MuxChannelConfig(getBeanConfigCategoryInfo(), avgConcurrentLoad,
+                msgSizeLimitBytes, ignoreRequestNotFound);
+        }
+        return m_muxChannelConfig;
+    }
+
+    /**
+     * @return the MUX/DEMUX channel bean; null when it was not created
+     */
+    public MuxChannelConfig getMuxChannelConfig()
+    {
+        return m_muxChannelConfig;
     }
 
     /**

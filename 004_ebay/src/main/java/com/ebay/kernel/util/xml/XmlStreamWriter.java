@@ -127,14 +127,7 @@ public class XmlStreamWriter implements IXmlStreamWriter {
 	}
 
 	public void writeStartElement(final String elementName) {
-		checkName(elementName);
-		try {
-			startNode(true);
-			m_writer.write('<');
-			m_writer.write(elementName);
-		} catch (IOException e) {
-			throw new XmlStreamException(e);
-		}
+		writeTagStart(elementName);
 		m_openElements.add(elementName);
 		m_hasChildElements.add(Boolean.FALSE);
 		m_openTag = TAG_START;
@@ -144,6 +137,14 @@ public class XmlStreamWriter implements IXmlStreamWriter {
 	 * Writes an element without content; attributes may follow until the next node is written.
 	 */
 	public void writeEmptyElement(String elementName) {
+		writeTagStart(elementName);
+		m_openTag = TAG_EMPTY;
+	}
+
+	/**
+	 * Writes "&lt;name" as a new node, leaving the tag open for attributes.
+	 */
+	private void writeTagStart(final String elementName) {
 		checkName(elementName);
 		try {
 			startNode(true);
@@ -152,7 +153,6 @@ public class XmlStreamWriter implements IXmlStreamWriter {
 		} catch (IOException e) {
 			throw new XmlStreamException(e);
 		}
-		m_openTag = TAG_EMPTY;
 	}
 
 	public void writeEndElement() {

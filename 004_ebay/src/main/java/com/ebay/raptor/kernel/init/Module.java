@@ -13,6 +13,7 @@ import com.ebay.kernel.initialization.ModuleInterface;
 import com.ebay.kernel.internal.UrlCalLoggingBean;
 import com.ebay.kernel.jvm.JvmConfigBean;
 import com.ebay.kernel.jvmdiagnostics.JVMDiagInitializer;
+import com.ebay.kernel.perfmon.PerfMonInitializer;
 import com.ebay.kernel.presentation.config.ServeTrafficCfg;
 import com.ebay.kernel.presentation.config.ServerStatusCfg;
 import com.ebay.kernel.socketintercept.SocketInterceptorPropertyMgr;
@@ -78,6 +79,8 @@ public class Module extends BaseModule
                 // Nothing to add.
                 }
             });
+
+            getInitializationHelper().add(PerfMonInitializer.getInitializable());
         }
     }
 

@@ -6,11 +6,9 @@ package com.ebay.kernel.logger.rt;
  * are equal when all three match, so the same exception type thrown from the same
  * method shares one set of counters.
  * <p>
- * The counters: logCount counts the occurrences let through after the first one;
- * hitCount counts the suppressed ones; lastUpdateTime is when the entry was created
- * or last reset.
+ * The counters are those of {@link ThrottlingMgrCounters}.
  */
-public class ThrottlingMgrEntry {
+public class ThrottlingMgrEntry extends ThrottlingMgrCounters {
 
 	public final String className;
 	public final String methodName;
@@ -19,48 +17,11 @@ public class ThrottlingMgrEntry {
 	/** The class of the throwable; null when there is none. */
 	public final Class<? extends Throwable> throwableClass;
 
-	private int m_logCount;
-	private int m_hitCount;
-	private long m_lastUpdateTime;
-
 	public ThrottlingMgrEntry(String className, String methodName, Throwable throwable) {
 		this.className = className;
 		this.methodName = methodName;
 		this.throwable = throwable;
 		this.throwableClass = (throwable == null) ? null : throwable.getClass();
-		reset();
-	}
-
-	public synchronized int getLogCount() {
-		return m_logCount;
-	}
-
-	public synchronized void incrementLogCount() {
-		m_logCount++;
-	}
-
-	public synchronized int getHitCount() {
-		return m_hitCount;
-	}
-
-	public synchronized void incrementHitCount() {
-		m_hitCount++;
-	}
-
-	/**
-	 * @return the time in milliseconds at which the entry was created or last reset
-	 */
-	public synchronized long getlastUpdateTime() {
-		return m_lastUpdateTime;
-	}
-
-	/**
-	 * Clears both counters and restarts the timeout, so the place may log again.
-	 */
-	public synchronized void reset() {
-		m_logCount = 0;
-		m_hitCount = 0;
-		m_lastUpdateTime = System.currentTimeMillis();
 	}
 
 	@Override

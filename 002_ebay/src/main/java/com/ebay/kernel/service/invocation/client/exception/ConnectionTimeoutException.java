@@ -1,18 +1,11 @@
 package com.ebay.kernel.service.invocation.client.exception;
 
-import com.ebay.kernel.message.Message;
-
 /**
  * Raised when opening a connection to the service times out.
  */
 public class ConnectionTimeoutException extends ConnectionException
 {
     private static final long serialVersionUID = 1L;
-
-    public ConnectionTimeoutException(Message message, Throwable cause)
-    {
-        super(message, cause);
-    }
 
     public ConnectionTimeoutException(String message, Throwable cause)
     {

@@ -9,11 +9,6 @@ public class SendingException extends BaseClientSideException
 {
     private static final long serialVersionUID = 1L;
 
-    public SendingException(Message message)
-    {
-        super(message);
-    }
-
     public SendingException(Message message, Throwable cause)
     {
         super(message, cause);
