@@ -7,15 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ebay.kernel.cal.CalServiceFactory;
-import com.ebay.kernel.cal.ICalMessage;
+import com.ebay.kernel.cal.RecordingCalService;
 import com.ebay.kernel.context.LoggingContext;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -27,27 +26,13 @@ public class CalWrapperTest {
     private static final String TIME = "\\d\\d:\\d\\d:\\d\\d\\.\\d\\d";
 
     /** Keeps the text of each message written; SQL is hashed with String.hashCode. */
-    static class RecordingCalService extends CalServiceFactory.NullCalService {
-        final List<String> m_lines = Collections.synchronizedList(new ArrayList<String>());
+    static class SqlRecordingCalService extends RecordingCalService {
         final List<String> m_sql = new ArrayList<String>();
-
-        @Override
-        public boolean write(ICalMessage message) {
-            StringBuilder buf = new StringBuilder();
-            message.putInBuffer(buf);
-            m_lines.add(buf.toString());
-            return true;
-        }
 
         @Override
         public long hashSqlStatement(String sql) {
             m_sql.add(sql);
             return sql.hashCode();
-        }
-
-        @Override
-        public boolean isLoaded() {
-            return true;
         }
     }
 
@@ -60,19 +45,8 @@ public class CalWrapperTest {
         }
     }
 
-    private final RecordingCalService m_service = new RecordingCalService();
-
-    @Before
-    public void setUp() {
-        LoggingContext.resetContext();
-        CalServiceFactory.setCalService(m_service);
-    }
-
-    @After
-    public void tearDown() {
-        CalServiceFactory.setCalService(null);
-        LoggingContext.resetContext();
-    }
+    @Rule
+    public final SqlRecordingCalService m_service = new SqlRecordingCalService();
 
     @Test
     public void nestedTransactionsAreWrittenInOrderAndAncestorMarkedFailed() {

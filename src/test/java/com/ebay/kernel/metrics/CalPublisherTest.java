@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ebay.kernel.cal.CalServiceFactory;
-import com.ebay.kernel.cal.ICalMessage;
+import com.ebay.kernel.cal.RecordingCalService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,23 +28,6 @@ import org.junit.Test;
 public class CalPublisherTest {
 
     private static final String TIME = "\\d\\d:\\d\\d:\\d\\d\\.\\d\\d";
-
-    static class RecordingCalService extends CalServiceFactory.NullCalService {
-        final List<String> m_lines = Collections.synchronizedList(new ArrayList<String>());
-
-        @Override
-        public boolean write(ICalMessage message) {
-            StringBuilder buf = new StringBuilder();
-            message.putInBuffer(buf);
-            m_lines.add(buf.toString());
-            return true;
-        }
-
-        @Override
-        public boolean isLoaded() {
-            return true;
-        }
-    }
 
     /** One value of a metric, as the metrics registry hands it over. */
     static class Value implements Metric<Object> {

@@ -16,6 +16,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -90,7 +91,7 @@ public class ComponentRegistryPageTest {
 			List<String> all = ConsolePage.componentNames(ConsolePage.xml(page("component=all")));
 			assertTrue(all.contains(NAME));
 			// the kernel's own, registered at start-up
-			assertTrue(all.containsAll(java.util.Arrays.asList("Host Information", "JVM Information",
+			assertTrue(all.containsAll(Arrays.asList("Host Information", "JVM Information",
 				"Initialization Information", "ThreadsResourceConsumption", "ScheduledNotifications")));
 
 			// by alias, with an argument for the component, through the page's XSL

@@ -2,15 +2,13 @@ package com.ebay.kernel.presentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import com.ebay.kernel.component.ComponentStatus;
+import com.ebay.kernel.component.ComponentStatusConfig;
 import com.ebay.kernel.component.Registration;
 import com.ebay.kernel.configuration.ConfigurationContext;
 import com.ebay.kernel.context.ServerContext;
 
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
@@ -21,8 +19,7 @@ import org.w3c.dom.Element;
 
 /**
  * S5: the Host information page of the console shows this host, its OS, the servlet container
- * the program runs in and how its start-up went, plus the first figures of a PerfMon component
- * when one is registered.
+ * the program runs in and how its start-up went, plus the figures of the PerfMon component.
  */
 public class HostInformationPageTest {
 
@@ -48,33 +45,18 @@ public class HostInformationPageTest {
 		assertEquals("jetty/" + Server.getVersion(), ConsolePage.property(host, "ServletContainer"));
 		assertEquals("Successful", ConsolePage.property(host, "Initialization Status"));
 		assertEquals(ConfigurationContext.getClassLoadTime().toString(), ConsolePage.property(host, "EAR Re-start Time at"));
-		assertNull(ConsolePage.property(host, "CPU Load"));
 	}
 
 	@Test
-	public void addsTheFiguresOfARegisteredPerfMonComponent() throws Exception {
-		Registration.registerComponent(new ComponentStatus() {
-			public String getName() {
-				return "PerfMon";
-			}
-
-			public String getAlias() {
-				return null;
-			}
-
-			public String getStatus() {
-				return "ok";
-			}
-
-			public List getProperties() {
-				Map<String, Object> figures = Collections.<String, Object>singletonMap("CPU Load", "7%");
-				return Collections.singletonList(figures);
-			}
-		});
-		try {
-			assertEquals("7%", ConsolePage.property(page(), "CPU Load"));
-		} finally {
-			Registration.remove("PerfMon");
+	public void addsTheFiguresOfThePerfMonComponent() throws Exception {
+		// registered by the kernel module at start-up
+		ComponentStatusConfig perfMon = Registration.getComponent("PerfMon");
+		assertNotNull(perfMon);
+		Map<String, Object> figures = (Map<String, Object>)perfMon.getComponent().getProperties().get(0);
+		assertTrue(figures.containsKey("CPU Usage"));
+		Element host = page();
+		for (String figure : figures.keySet()) {
+			assertNotNull(figure, ConsolePage.property(host, figure));
 		}
 	}
 

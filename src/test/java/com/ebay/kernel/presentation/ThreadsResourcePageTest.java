@@ -3,6 +3,7 @@ package com.ebay.kernel.presentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -77,7 +78,7 @@ public class ThreadsResourcePageTest {
 				names.add(((Element)listed.item(i)).getAttribute("name"));
 			}
 		}
-		assertEquals(new HashSet<String>(java.util.Arrays.asList("DeadlockProbeA", "DeadlockProbeB")), names);
+		assertEquals(new HashSet<String>(Arrays.asList("DeadlockProbeA", "DeadlockProbeB")), names);
 	}
 
 	/** A daemon thread that takes one lock, then waits for the other forever. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ebay.kernel.cal.CalServiceFactory;
-import com.ebay.kernel.cal.ICalMessage;
+import com.ebay.kernel.cal.RecordingCalService;
 import com.ebay.kernel.context.LoggingContext;
 
 import java.io.ByteArrayInputStream;
@@ -112,21 +112,9 @@ public class LogHandlerTest {
 	/** L3 */
 	@Test
 	public void errorRecordGoesToCalAsErrorEvent() throws Exception {
-		final List<String> cal = new ArrayList<String>();
-		CalServiceFactory.setCalService(new CalServiceFactory.NullCalService() {
-			@Override
-			public boolean write(ICalMessage message) {
-				StringBuilder buf = new StringBuilder();
-				message.putInBuffer(buf);
-				cal.add(buf.toString());
-				return true;
-			}
-
-			@Override
-			public boolean isLoaded() {
-				return true;
-			}
-		});
+		RecordingCalService service = new RecordingCalService();
+		CalServiceFactory.setCalService(service);
+		List<String> cal = service.m_lines;
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(err, true, "UTF-8"));
 		ConsoleErrHandler handler = new ConsoleErrHandler();

@@ -3,9 +3,7 @@ package com.ebay.kernel.pipeline.handler.listener;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ebay.kernel.cal.CalServiceFactory;
-import com.ebay.kernel.cal.ICalMessage;
-import com.ebay.kernel.context.LoggingContext;
+import com.ebay.kernel.cal.RecordingCalService;
 import com.ebay.kernel.pipeline.HandlerPostExecutionEvent;
 import com.ebay.kernel.pipeline.HandlerPreExecutionEvent;
 import com.ebay.kernel.pipeline.handler.HandlerId;
@@ -15,13 +13,10 @@ import com.ebay.kernel.stage.IStage;
 import com.ebay.kernel.stage.StagePostExecutionEvent;
 import com.ebay.kernel.stage.StagePreExecutionEvent;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -31,23 +26,6 @@ import org.junit.Test;
 public class CalLogListenersTest {
 
     private static final String TIME = "\\d\\d:\\d\\d:\\d\\d\\.\\d\\d";
-
-    static class RecordingCalService extends CalServiceFactory.NullCalService {
-        final List<String> m_lines = Collections.synchronizedList(new ArrayList<String>());
-
-        @Override
-        public boolean write(ICalMessage message) {
-            StringBuilder buf = new StringBuilder();
-            message.putInBuffer(buf);
-            m_lines.add(buf.toString());
-            return true;
-        }
-
-        @Override
-        public boolean isLoaded() {
-            return true;
-        }
-    }
 
     static class Handler implements IHandler<StringBuilder> {
         private final HandlerId m_id;
@@ -70,19 +48,8 @@ public class CalLogListenersTest {
     static class RenderStage implements IStage {
     }
 
-    private final RecordingCalService m_service = new RecordingCalService();
-
-    @Before
-    public void setUp() {
-        LoggingContext.resetContext();
-        CalServiceFactory.setCalService(m_service);
-    }
-
-    @After
-    public void tearDown() {
-        CalServiceFactory.setCalService(null);
-        LoggingContext.resetContext();
-    }
+    @Rule
+    public final RecordingCalService m_service = new RecordingCalService();
 
     @Test
     public void handlersRunInManagerOrderAreLoggedAsCalTransactions() {
