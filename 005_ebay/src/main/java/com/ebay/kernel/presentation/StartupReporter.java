@@ -34,7 +34,13 @@ import java.util.TreeSet;
 class StartupReporter implements Runnable {
 	private static final int     MAX_INITIALIZERS = 3;
 
-	private final String  COLLECTOR_URL  = "http://collector.example:9080/tctool/StartupDataCollector";
+	/**
+	 * Where the figures go: the system property com.ebay.kernel.presentation.StartupReporter.collectorUrl,
+	 * by default a collector on this machine.
+	 */
+	private final String  COLLECTOR_URL  = System.getProperty(
+			"com.ebay.kernel.presentation.StartupReporter.collectorUrl",
+			"http://127.0.0.1:9080/tctool/StartupDataCollector");
 
 	private static final String  VERSION      = "ver";
 	private static final String  CREATION_DATE = "creationDate";
