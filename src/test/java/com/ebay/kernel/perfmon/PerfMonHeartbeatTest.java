@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ebay.kernel.cal.CalServiceFactory;
-import com.ebay.kernel.cal.ICalMessage;
+import com.ebay.kernel.cal.RecordingCalService;
 import com.ebay.kernel.configuration.ConfigurationAttribute;
 import com.ebay.kernel.configuration.ConfigurationAttributeList;
 import com.ebay.kernel.configuration.ConfigurationHelper;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,23 +23,6 @@ import org.junit.Test;
 public class PerfMonHeartbeatTest {
 
     private static final String TIME = "\\d\\d:\\d\\d:\\d\\d\\.\\d\\d";
-
-    static class RecordingCalService extends CalServiceFactory.NullCalService {
-        final List<String> m_lines = Collections.synchronizedList(new ArrayList<String>());
-
-        @Override
-        public boolean write(ICalMessage message) {
-            StringBuilder buf = new StringBuilder();
-            message.putInBuffer(buf);
-            m_lines.add(buf.toString());
-            return true;
-        }
-
-        @Override
-        public boolean isLoaded() {
-            return true;
-        }
-    }
 
     private final RecordingCalService m_service = new RecordingCalService();
 

@@ -20,8 +20,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -33,17 +32,8 @@ import org.w3c.dom.Element;
  */
 public class AdminConsoleWebAppTest {
 
-	private static WebAppServer s_server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		s_server = new WebAppServer(WebAppServer.WEBAPP).start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		s_server.stop();
-	}
+	@ClassRule
+	public static final WebAppServer s_server = new WebAppServer(WebAppServer.WEBAPP);
 
 	@Test
 	public void validateInternalsIsXmlNamingItsXslThatRendersItAsHtml() throws Exception {

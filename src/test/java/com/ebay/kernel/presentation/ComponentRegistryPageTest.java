@@ -25,8 +25,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -40,7 +39,8 @@ public class ComponentRegistryPageTest {
 
 	private static final String NAME = "Registry Probe";
 
-	private static WebAppServer s_server;
+	@ClassRule
+	public static final WebAppServer s_server = new WebAppServer(WebAppServer.WEBAPP);
 
 	/** A component that writes its own element, shown by its own XSL template. */
 	public static class ProbeComponent implements IComponentStatusXml {
@@ -65,16 +65,6 @@ public class ComponentRegistryPageTest {
 			writer.writeAttribute("answer", String.valueOf(arguments.get("answer")));
 			writer.writeEndElement();
 		}
-	}
-
-	@BeforeClass
-	public static void start() throws Exception {
-		s_server = new WebAppServer(WebAppServer.WEBAPP).start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		s_server.stop();
 	}
 
 	@Test

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ebay.kernel.presentation.config.ServeTrafficCfg;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -18,17 +17,8 @@ import org.w3c.dom.Element;
  */
 public class EcvWebAppTest {
 
-	private static WebAppServer s_server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		s_server = new WebAppServer(WebAppServer.WEBAPP).start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		s_server.stop();
-	}
+	@ClassRule
+	public static final WebAppServer s_server = new WebAppServer(WebAppServer.WEBAPP);
 
 	@Test
 	public void answersTheServeTrafficCategoryAsXml() throws Exception {

@@ -12,8 +12,7 @@ import com.ebay.kernel.context.ServerContext;
 import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
@@ -23,17 +22,8 @@ import org.w3c.dom.Element;
  */
 public class HostInformationPageTest {
 
-	private static WebAppServer s_server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		s_server = new WebAppServer(WebAppServer.WEBAPP).start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		s_server.stop();
-	}
+	@ClassRule
+	public static final WebAppServer s_server = new WebAppServer(WebAppServer.WEBAPP);
 
 	@Test
 	public void showsHostContainerAndStartUp() throws Exception {

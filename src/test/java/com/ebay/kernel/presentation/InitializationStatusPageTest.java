@@ -9,8 +9,7 @@ import com.ebay.kernel.initialization.InitializationStatus;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -22,17 +21,8 @@ import org.w3c.dom.NodeList;
  */
 public class InitializationStatusPageTest {
 
-	private static WebAppServer s_server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		s_server = new WebAppServer(WebAppServer.WEBAPP).start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		s_server.stop();
-	}
+	@ClassRule
+	public static final WebAppServer s_server = new WebAppServer(WebAppServer.WEBAPP);
 
 	@Test
 	public void showsTheTimesOfTheStartUp() throws Exception {

@@ -11,8 +11,7 @@ import com.ebay.kernel.schedulednotify.ScheduledNotificationManager;
 
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -24,7 +23,8 @@ import org.w3c.dom.NodeList;
  */
 public class ScheduledNotificationsPageTest {
 
-	private static WebAppServer s_server;
+	@ClassRule
+	public static final WebAppServer s_server = new WebAppServer(WebAppServer.WEBAPP);
 
 	/** Waits in alarm until released. */
 	public static class ProbeListener implements ScheduledNotificationListener {
@@ -39,16 +39,6 @@ public class ScheduledNotificationsPageTest {
 				Thread.currentThread().interrupt();
 			}
 		}
-	}
-
-	@BeforeClass
-	public static void start() throws Exception {
-		s_server = new WebAppServer(WebAppServer.WEBAPP).start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		s_server.stop();
 	}
 
 	@Test

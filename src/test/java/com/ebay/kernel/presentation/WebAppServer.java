@@ -20,12 +20,14 @@ import org.eclipse.jetty.webapp.MetaInfConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.eclipse.jetty.webapp.WebInfConfiguration;
 import org.eclipse.jetty.webapp.WebXmlConfiguration;
+import org.junit.rules.ExternalResource;
 
 /**
  * The web application as the container runs it: an embedded Jetty on 127.0.0.1 serving a web
  * application folder through its web.xml, with java:comp/env entries, on a free port.
+ * As a JUnit {@code @ClassRule} it is started before the tests of the class and stopped after them.
  */
-final class WebAppServer {
+final class WebAppServer extends ExternalResource {
 
 	/** The web application folder of the program. */
 	static final File WEBAPP = new File("005_ebay/src/main/webapp");
@@ -64,6 +66,20 @@ final class WebAppServer {
 
 	void stop() throws Exception {
 		m_server.stop();
+	}
+
+	@Override
+	protected void before() throws Throwable {
+		start();
+	}
+
+	@Override
+	protected void after() {
+		try {
+			stop();
+		} catch (Exception e) {
+			throw new IllegalStateException("The web application server did not stop", e);
+		}
 	}
 
 	Object getContextAttribute(String name) {

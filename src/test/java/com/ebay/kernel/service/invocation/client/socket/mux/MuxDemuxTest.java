@@ -122,6 +122,12 @@ public class MuxDemuxTest {
 		} catch (ExecutionException e) {
 			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof InvocationTimeoutException);
 		}
+		// the future is told before the timeout is counted
+		long end = System.currentTimeMillis() + 5000;
+		while (m_client.getActionManager().getInfoCollector().getServerTimeoutsTotal() == 0
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
 		assertEquals(1, m_client.getActionManager().getInfoCollector().getServerTimeoutsTotal());
 	}
 
