@@ -107,6 +107,12 @@ public class MuxDemuxTest {
 		assertEquals("ONE", futures.get(0).get(5, TimeUnit.SECONDS));
 		assertEquals("TWO", futures.get(1).get(5, TimeUnit.SECONDS));
 		assertEquals("THREE", futures.get(2).get(5, TimeUnit.SECONDS));
+		// the callers are told before the successes are counted
+		long end = System.currentTimeMillis() + 5000;
+		while (m_client.getActionManager().getInfoCollector().getSuccessTotal() < 3
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
 		assertEquals(3, m_client.getActionManager().getInfoCollector().getSuccessTotal());
 	}
 
