@@ -46,6 +46,8 @@ public class EcvWebAppTest {
 		assertEquals("400", ConsolePage.code(otherCategory));
 		assertTrue(otherCategory.contains("Only id="));
 
+		assertEquals("400", ConsolePage.code(s_server.get("/ecv/")));
+
 		String notForcedXml = s_server.get("/ecv/ViewConfigCategoryXml?id=ebay.kernel.ServeTraffic");
 		assertEquals("400", ConsolePage.code(notForcedXml));
 		assertTrue(notForcedXml.contains("forceXml=true"));

@@ -44,7 +44,9 @@ public class IterateTag extends BodyTagSupport {
     public int doStartTag()
 	    throws JspException {
 	// Delegating to doAfterBody exposes the first element before the body is evaluated. An empty
-	// collection skips the body entirely.
+	// collection skips the body entirely and writes nothing: the body content left by a previous
+	// use of this handler is dropped first.
+	bodyContent = null;
 	return doAfterBody();
     }
 

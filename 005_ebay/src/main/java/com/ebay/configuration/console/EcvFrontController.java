@@ -113,7 +113,15 @@ public class EcvFrontController extends ConsoleFrontController
         }
 
         // Only allow the ViewConfigCategoryXml action pointed to the serve traffic config category
-        String actionString = getActionString(request);
+        String actionString = null;
+        try
+        {
+            actionString = getActionString(request);
+        }
+        catch (StringIndexOutOfBoundsException ex)
+        {
+            // A path info of just "/" names no action, and is refused below like a wrong one
+        }
         // Validation runs before any handler work; a rejected request gets 400 with the status
         // message and nothing else is written.
         ValidationStatus status = validateRequest(request, actionString);

@@ -9,6 +9,7 @@ import com.ebay.kernel.calwrapper.CalEvent;
 import com.ebay.kernel.calwrapper.CalEventFactory;
 import com.ebay.kernel.calwrapper.CalTransaction;
 import com.ebay.kernel.calwrapper.CalTransactionFactory;
+import com.ebay.kernel.service.invocation.report.ServiceInvocationClientCombinedStatus;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -67,6 +68,11 @@ public class SvcInvocationConfig extends BaseConfigBean
     private volatile HttpConfig m_httpConfig;
     private volatile LimitedDurationInvocationConfig m_ldiConfig;
     private volatile MuxChannelConfig m_muxChannelConfig;
+
+    static {
+        // The service client status page exists once the first service config bean does.
+        ServiceInvocationClientCombinedStatus.getInstance();
+    }
 
     /**
      * The host and port of each request are used as they are.

@@ -30,6 +30,8 @@ public class ServiceInvocationClientCombinedStatus implements ComplexComponentSt
 		
 	private ServiceInvocationClientCombinedStatus() {
 		Registration.registerComponent(this);
+		SvcInvcClientStatus.registerComponentStatus();
+		SvcInvcInfo.registerComponentStatus();
 	}
 
 	public static ServiceInvocationClientCombinedStatus getInstance() {
