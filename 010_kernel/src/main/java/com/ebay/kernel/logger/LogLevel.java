@@ -2,6 +2,8 @@ package com.ebay.kernel.logger;
 
 import java.util.logging.Level;
 
+import com.ebay.kernel.configuration.ObjectTypeConverter;
+
 /**
  * The levels of the <em>Kernel</em> {@link Logger}. Each level carries three
  * views of its severity:
@@ -76,6 +78,23 @@ public enum LogLevel {
 	 */
 	public int getLogbackLevelValue() {
 		return m_logbackLevelValue;
+	}
+
+	// The configuration manager sets a LogLevel property from its name, in any case.
+	private static final ObjectTypeConverter s_converter = new ObjectTypeConverter() {
+		@Override
+		public Object convert(String value) {
+			for (LogLevel logLevel : LogLevel.values()) {
+				if (logLevel.name().equalsIgnoreCase(value)) {
+					return logLevel;
+				}
+			}
+			throw new IllegalArgumentException("Unknown log level: " + value);
+		}
+	};
+
+	public static ObjectTypeConverter getTypeConverter() {
+		return s_converter;
 	}
 
 	/**

@@ -17,6 +17,8 @@ import com.ebay.kernel.configuration.rt.ConfigurationCategory;
 import com.ebay.kernel.configuration.rt.NullExternalResolver;
 import com.ebay.kernel.context.RuntimeContext;
 import com.ebay.kernel.gzip.ConfigurableGzipBean;
+import com.ebay.kernel.logger.LogLevel;
+import com.ebay.kernel.logger.rt.CalLogConfigBean;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -105,6 +107,15 @@ public class ConfigBeanTest {
 		} finally {
 			bean.removePropertyChangeListener(ConfigurableGzipBean.GZIP_LEVEL, listener);
 		}
+	}
+
+	/** A property whose type brings its own converter (a log level) is set from its name. */
+	@Test
+	public void logLevelIsSetFromText() throws Exception {
+		CalLogConfigBean bean = CalLogConfigBean.getInstance();
+		ConfigurationHelper.getInstance().updateConfigurationAttributes("ebay.kernel.CalLogConfig",
+			attrs("LogLevel", "WARN"));
+		assertEquals(LogLevel.WARN, bean.getLogLevel());
 	}
 
 	/** A vetoed value is refused through the manager and through the setter; nothing changes. */
