@@ -204,7 +204,7 @@ public class RemoteConfiguration {
 			if (p == null || p.isEmpty()) {
 				try {
 					p = ResourceUtil.getResourceAsProperties(RemoteConfiguration.class,profile+".properties");				
-					if (s_logger.isDebugEnabled()) {
+					if (p != null && s_logger.isDebugEnabled()) {
 						s_logger.debug("Loaded configuration override for "+profile + " from  "+profile+".properties");	
 						s_logger.debug(p.toString());
 					}
