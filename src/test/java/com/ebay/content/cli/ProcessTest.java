@@ -14,7 +14,7 @@ import org.junit.Test;
 /**
  * Job U5: the converter program content.cli.Process, run through its main on a folder tree,
  * turns property bundles into ECB (XML) bundles at the same relative paths, and those back into
- * the same property bundles.
+ * the same property bundles; each of several bundles in one run is a document of its own.
  */
 public class ProcessTest {
 
@@ -31,6 +31,7 @@ public class ProcessTest {
         Path props = root.resolve("props");
         Files.createDirectories(props.resolve("en/home"));
         Files.write(props.resolve("en/home/Page.properties"), BUNDLE.getBytes(StandardCharsets.UTF_8));
+        Files.write(props.resolve("en/home/Other.properties"), BUNDLE.getBytes(StandardCharsets.UTF_8));
         Path ecb = root.resolve("ecb");
         Path back = root.resolve("back");
 
@@ -48,7 +49,9 @@ public class ProcessTest {
 
         Process.main(new String[] {"-from-ecb", ecb.toString(), "-to-prop", back.toString()});
 
-        String roundTrip = new String(Files.readAllBytes(back.resolve("en/home/Page.properties")), StandardCharsets.UTF_8);
-        assertEquals(BUNDLE, roundTrip);
+        for (String name : new String[] {"Page", "Other"}) {
+            Path file = back.resolve("en/home/" + name + ".properties");
+            assertEquals(BUNDLE, new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        }
     }
 }

@@ -151,7 +151,9 @@ public class Process {
 				targetFile.createNewFile();
 			}
 			out = new FileOutputStream(targetFile);
-			writer.writeBundle(out, bundle);
+			// A fresh writer each file: the pretty indenter counts its writes, so a reused one would
+			// start the next document with a newline.
+			getWriter(targetFormat).writeBundle(out, bundle);
 		} catch (FileNotFoundException e) {
 			status = "Error: " + e.getMessage();
 			// Any failure stops the whole run; the files processed after it are skipped.
