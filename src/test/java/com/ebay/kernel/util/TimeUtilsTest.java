@@ -11,14 +11,14 @@ public class TimeUtilsTest {
 
 	@Test
 	public void formatsDurations() {
-		assertEquals("01:02:03.4", TimeUtils.convertIntoReadableTime(Long.valueOf(3723004L)));
-		assertEquals("26:00:00.0", TimeUtils.convertIntoReadableTime(Long.valueOf(26L * 3600000L)));
+		assertEquals("01:02:03.004", TimeUtils.convertIntoReadableTime(Long.valueOf(3723004L)));
+		assertEquals("26:00:00.000", TimeUtils.convertIntoReadableTime(Long.valueOf(26L * 3600000L)));
 		assertEquals("N/A", TimeUtils.convertIntoReadableTime((Long) null));
 	}
 
 	@Test
 	public void textInputTreatsZeroAsMissingAndKeepsGarbage() {
-		assertEquals("00:01:00.250", TimeUtils.convertIntoReadableTime("60250"));
+		assertEquals("00:01:00.050", TimeUtils.convertIntoReadableTime("60050"));
 		assertEquals("N/A", TimeUtils.convertIntoReadableTime("0"));
 		assertEquals("abc", TimeUtils.convertIntoReadableTime("abc"));
 	}

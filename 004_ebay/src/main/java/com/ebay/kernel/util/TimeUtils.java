@@ -9,7 +9,7 @@ public class TimeUtils {
 			return "N/A";
 		}
 		// Hours are not wrapped at 24. Example: 3723004 ms gives 1 h, then 2 min, then 3 s,
-		// leaving 4 ms, which prints "01:02:03.4" with the milliseconds unpadded.
+		// leaving 4 ms, which prints "01:02:03.004" with the milliseconds padded to three digits.
 		long hours = TimeUnit.MILLISECONDS.toHours(timeInMillis);
 		timeInMillis -= hours * 1000L*60L*60L;
 		long min = TimeUnit.MILLISECONDS.toMinutes(timeInMillis);
@@ -19,7 +19,7 @@ public class TimeUtils {
 		StringBuilder sb = new StringBuilder();
 		appendTwoDigits(sb,hours).append(':');
 		appendTwoDigits(sb,min).append(':');
-		appendTwoDigits(sb,seconds).append('.').append(timeInMillis);
+		appendTwoDigits(sb,seconds).append('.').append(String.format("%03d", timeInMillis));
 		return sb.toString();
 	}
 	
@@ -35,7 +35,7 @@ public class TimeUtils {
 	public static String convertIntoReadableTime(String timeInMillisStr) {
 		
 		try {
-			// "0" and "N/A" both yield "N/A", whereas the Long overload formats 0 as "00:00:00.0".
+			// "0" and "N/A" both yield "N/A", whereas the Long overload formats 0 as "00:00:00.000".
 			if(timeInMillisStr == null || "0".equalsIgnoreCase(timeInMillisStr)
 					 || "N/A".equalsIgnoreCase(timeInMillisStr)) {
 				return "N/A";
@@ -50,7 +50,7 @@ public class TimeUtils {
 			StringBuilder sb = new StringBuilder();
 			appendTwoDigits(sb,hours).append(':');
 			appendTwoDigits(sb,min).append(':');
-			appendTwoDigits(sb,seconds).append('.').append(timeInMillis);
+			appendTwoDigits(sb,seconds).append('.').append(String.format("%03d", timeInMillis));
 			return sb.toString();
 			
 		} catch(Exception e) {
