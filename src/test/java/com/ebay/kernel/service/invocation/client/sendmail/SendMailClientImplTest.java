@@ -7,6 +7,12 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Properties;
+
+import javax.mail.Message.RecipientType;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Job V4: SendMailClientImpl queues a text mail for sendmail as a data file (df) holding the
- * body and a control file (qf) holding the recipient and the headers.
+ * body and a control file (qf) holding the recipients and the headers.
  */
 public class SendMailClientImplTest {
 
@@ -41,6 +47,27 @@ public class SendMailClientImplTest {
 		assertTrue(control, control.contains("HSubject: V4 test"));
 		String data = new String(Files.readAllBytes(df[0].toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(data, data.contains("Queued body"));
+	}
+
+	@Test
+	public void mailWithToAndCcNamesBothRecipients() throws Exception {
+		File dir = m_queueDir.getRoot();
+		SendMailClient client = new SendMailClientImpl(
+			new SendMailSvcInvocationClientConfig(null, dir.getAbsolutePath()));
+		MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()));
+		mail.setFrom(new InternetAddress("from@example.com"));
+		mail.setRecipient(RecipientType.TO, new InternetAddress("to@example.com"));
+		mail.setRecipient(RecipientType.CC, new InternetAddress("cc@example.com"));
+		mail.setSubject("V4 cc test");
+		mail.setText("Queued for two");
+
+		client.send(mail);
+
+		File[] qf = list(dir, "qf");
+		assertEquals(1, qf.length);
+		String control = new String(Files.readAllBytes(qf[0].toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(control, control.contains("R: to@example.com"));
+		assertTrue(control, control.contains("R: cc@example.com"));
 	}
 
 	private static File[] list(File dir, final String prefix) {

@@ -10,9 +10,11 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import javax.mail.Address;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
@@ -112,8 +114,11 @@ public class SendMailClientImpl implements SendMailClient {
         try {
             // Collects TO, CC and BCC. When there are none, toAddresses stays null and send
             // rejects the message in validation.
-            if(message.getAllRecipients() != null)
-                toAddresses = (InternetAddress[])message.getAllRecipients();
+            // With more than one recipient type javax.mail returns a plain Address[], so the
+            // addresses are copied rather than cast.
+            Address[] recipients = message.getAllRecipients();
+            if(recipients != null)
+                toAddresses = Arrays.copyOf(recipients, recipients.length, InternetAddress[].class);
         } catch (MessagingException e) {
             // A failure here is thrown before any handler is notified.
             throw new BaseClientSideException(e.getMessage(), e);

@@ -14,7 +14,9 @@ import com.ebay.kernel.resource.ResourceUtil;
 import com.ebay.kernel.service.invocation.client.exception.BaseClientSideException;
 
 import java.net.URL;
+import java.util.Arrays;
 
+import javax.mail.Address;
 import javax.mail.MessagingException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
@@ -65,12 +67,12 @@ public class AsyncSmtpClientImpl extends BaseSmtpClientImpl implements
                 DEFAULT_IDLE_TIMEOUT_MS);
     }
 
-    AsyncSmtpClientImpl(SmtpSvcInvocationConfig configBean)
+    public AsyncSmtpClientImpl(SmtpSvcInvocationConfig configBean)
 	    throws BaseClientSideException {
 	this(configBean, null);
     }
 
-    AsyncSmtpClientImpl(SmtpSvcInvocationConfig configBean,
+    public AsyncSmtpClientImpl(SmtpSvcInvocationConfig configBean,
 	    TaskExecutor executor) throws BaseClientSideException {
 	super(configBean);
 	m_executor = executor == null ? s_globalExecutor : executor;
@@ -88,7 +90,12 @@ public class AsyncSmtpClientImpl extends BaseSmtpClientImpl implements
 	InternetAddress[] toAddresses = null;
 
 	try {
-	    toAddresses = (InternetAddress[]) message.getAllRecipients();
+	    // With more than one recipient type javax.mail returns a plain Address[], so the
+	    // addresses are copied rather than cast.
+	    Address[] recipients = message.getAllRecipients();
+	    if (recipients != null) {
+		toAddresses = Arrays.copyOf(recipients, recipients.length, InternetAddress[].class);
+	    }
 	} catch(MessagingException e) {
 	    // TODO should we log and ignore?
 	    throw new BaseClientSideException(e.getMessage(), e);

@@ -18,7 +18,7 @@ public class SmtpClientImpl extends BaseSmtpClientImpl implements SmtpClient
      */
     public static final Session EMPTY_SESSION = Session.getInstance(new Properties(), null);
 
-    SmtpClientImpl(SmtpSvcInvocationConfig configBean)
+    public SmtpClientImpl(SmtpSvcInvocationConfig configBean)
             throws BaseClientSideException
     {
         super(configBean);

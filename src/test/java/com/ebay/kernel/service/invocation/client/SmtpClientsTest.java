@@ -1,4 +1,4 @@
-package com.ebay.kernel.service.invocation.client.smtp;
+package com.ebay.kernel.service.invocation.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +8,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.mail.Message.RecipientType;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
@@ -16,18 +17,29 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.ebay.kernel.bean.configuration.BeanConfigCategoryInfo;
+import com.ebay.kernel.initialization.ParallelInitializationContext;
 import com.ebay.kernel.service.invocation.client.exception.BaseClientSideException;
+import com.ebay.kernel.service.invocation.client.smtp.AsyncSmtpClient;
+import com.ebay.kernel.service.invocation.client.smtp.AsyncSmtpClientImpl;
+import com.ebay.kernel.service.invocation.client.smtp.Module;
+import com.ebay.kernel.service.invocation.client.smtp.SmtpClient;
+import com.ebay.kernel.service.invocation.client.smtp.SmtpClientImpl;
+import com.ebay.kernel.service.invocation.client.smtp.SmtpConnectionConfig;
+import com.ebay.kernel.service.invocation.client.smtp.SmtpConnectionPoolMgr;
+import com.ebay.kernel.service.invocation.client.smtp.SmtpSvcInvocationConfig;
+import com.ebay.kernel.service.invocation.client.smtp.SmtpSvcInvocationHandler;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * Job V3: the pooled SMTP clients, found through SmtpConnectionPoolMgr by their logical host,
- * deliver a text mail to an SMTP server (GreenMail on 127.0.0.1): SmtpClientImpl at once,
- * AsyncSmtpClientImpl on its executor.
+ * Job V3, from a caller outside the smtp package, with the smtp Module initialized as at
+ * start-up: the pooled SMTP clients, found through SmtpConnectionPoolMgr by their logical host,
+ * deliver mails to an SMTP server (GreenMail on 127.0.0.1): SmtpClientImpl at once,
+ * AsyncSmtpClientImpl on its executor, a mail with a TO and a CC recipient to both.
  */
-public class SmtpClientImplTest {
+public class SmtpClientsTest {
 
 	private GreenMail m_smtpServer;
 	private int m_port;
@@ -41,6 +53,7 @@ public class SmtpClientImplTest {
 		// the client logs in with an empty user and password, which a relay must accept
 		m_smtpServer.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		m_smtpServer.start();
+		Module.getInstance().getInitializationManager().doInitialize(new ParallelInitializationContext());
 	}
 
 	@After
@@ -50,8 +63,8 @@ public class SmtpClientImplTest {
 
 	private SmtpSvcInvocationConfig addPool(String logicalHost) throws Exception {
 		BeanConfigCategoryInfo poolCategory = BeanConfigCategoryInfo.createBeanConfigCategoryInfo(
-			"test.smtp.SmtpClientImplTest." + logicalHost, null, "test.smtp", false, true, null,
-			"SMTP pool of SmtpClientImplTest", true);
+			"test.smtp.SmtpClientsTest." + logicalHost, null, "test.smtp", false, true, null,
+			"SMTP pool of SmtpClientsTest", true);
 		SmtpConnectionConfig poolConfig = new SmtpConnectionConfig(poolCategory, "127.0.0.1", m_port);
 		assertTrue(SmtpConnectionPoolMgr.getInstance().addSmtpConnectionMgr(logicalHost, poolConfig));
 		return new SmtpSvcInvocationConfig(null, logicalHost);
@@ -61,13 +74,15 @@ public class SmtpClientImplTest {
 	public void sendTextIsDeliveredThroughThePoolOfTheLogicalHost() throws Exception {
 		SmtpClient client = new SmtpClientImpl(addPool("syncHost"));
 		client.sendText("Hello from the pool", "V3 test", "to@example.com", "from@example.com");
+		client.sendText("Second mail", "V3 second", "to@example.com", "from@example.com");
 
-		assertTrue(m_smtpServer.waitForIncomingEmail(5000, 1));
+		assertTrue(m_smtpServer.waitForIncomingEmail(5000, 2));
 		MimeMessage[] received = m_smtpServer.getReceivedMessages();
-		assertEquals(1, received.length);
+		assertEquals(2, received.length);
 		assertEquals("V3 test", received[0].getSubject());
 		assertEquals("from@example.com", received[0].getFrom()[0].toString());
 		assertEquals("Hello from the pool", GreenMailUtil.getBody(received[0]).trim());
+		assertEquals("V3 second", received[1].getSubject());
 	}
 
 	@Test
@@ -75,7 +90,13 @@ public class SmtpClientImplTest {
 		AsyncSmtpClient client = new AsyncSmtpClientImpl(addPool("asyncHost"));
 		final CountDownLatch delivered = new CountDownLatch(1);
 		final AtomicReference<String> outcome = new AtomicReference<String>();
-		client.sendText("Hello async", "V3 async test", "to@example.com", "from@example.com",
+		MimeMessage mail = new MimeMessage(SmtpClientImpl.EMPTY_SESSION);
+		mail.setFrom(new InternetAddress("from@example.com"));
+		mail.setRecipient(RecipientType.TO, new InternetAddress("to@example.com"));
+		mail.setRecipient(RecipientType.CC, new InternetAddress("cc@example.com"));
+		mail.setSubject("V3 async test");
+		mail.setText("Hello async");
+		client.send(mail,
 			new SmtpSvcInvocationHandler() {
 				public void preDelivery(MimeMessage message, InternetAddress[] to) {
 				}
@@ -92,7 +113,12 @@ public class SmtpClientImplTest {
 
 		assertTrue(delivered.await(10, TimeUnit.SECONDS));
 		assertEquals("success", outcome.get());
-		assertTrue(m_smtpServer.waitForIncomingEmail(5000, 1));
-		assertEquals("V3 async test", m_smtpServer.getReceivedMessages()[0].getSubject());
+		// one copy for each recipient, each naming both
+		assertTrue(m_smtpServer.waitForIncomingEmail(5000, 2));
+		for (MimeMessage received : m_smtpServer.getReceivedMessages()) {
+			assertEquals("V3 async test", received.getSubject());
+			assertEquals("to@example.com", received.getRecipients(RecipientType.TO)[0].toString());
+			assertEquals("cc@example.com", received.getRecipients(RecipientType.CC)[0].toString());
+		}
 	}
 }
