@@ -36,6 +36,7 @@ public class JavaCalServiceTest {
 
     private final List<TestCalServer> m_servers = new ArrayList<TestCalServer>();
     private JavaCalService m_service;
+    private int m_flushMs = 20;
 
     @After
     public void tearDown() {
@@ -148,6 +149,21 @@ public class JavaCalServiceTest {
     }
 
     @Test
+    public void messagesWrittenJustBeforeDisconnectReachServer() throws Exception {
+        TestCalServer server = startServer(freePort());
+        // the flush timer does not fire in this test: only the disconnect writes the buffer out
+        m_flushMs = 60000;
+        startClient(server.getPort());
+        writeAtomicTransaction("URL", "First");
+        writeAtomicTransaction("URL", "Second");
+        writeAtomicTransaction("URL", "Third");
+        m_service.disconnect();
+
+        String lines = awaitLineContaining(server, "\tThird\t").toString();
+        assertTrue(lines, lines.contains("\tFirst\t") && lines.contains("\tSecond\t"));
+    }
+
+    @Test
     public void remoteAddressWithBadPortIsVetoed() throws Exception {
         TestCalServer server = startServer(freePort());
         CalClientConfigBean bean = startClient(server.getPort());
@@ -162,7 +178,7 @@ public class JavaCalServiceTest {
         CalClientConfigBean bean = new CalClientConfigBean(CalClientConfigBean.createDefaultBeanInfo(), false);
         assertTrue(bean.setRemoteAddress("127.0.0.1:" + port).isSucceeded());
         assertTrue(bean.setPoolname("calpool").isSucceeded());
-        assertTrue(bean.setConnectionFlushMs(20).isSucceeded());
+        assertTrue(bean.setConnectionFlushMs(m_flushMs).isSucceeded());
         bean.setConnectionPollTimeMs(100);
         bean.addCriticalData("A", "Critical");
         m_service = new JavaCalService(bean, CalTransactionHelper.CAL_TRANSACTION_LEVEL);

@@ -138,11 +138,20 @@ public class BufferedWriteChannel
 	{
 		try 
 		{
-			m_channel.close();
+			// write out what the buffer still holds, so messages written just before the close
+			// are not lost
+			if (m_channel.isConnected()) flush();
 		} 
 		finally
 		{
-			m_flushTimer.cancel();
+			try 
+			{
+				m_channel.close();
+			} 
+			finally
+			{
+				m_flushTimer.cancel();
+			}
 		}
 	}
 	
