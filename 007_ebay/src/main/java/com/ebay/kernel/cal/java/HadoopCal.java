@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.NoSuchElementException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -114,8 +115,8 @@ public class HadoopCal implements ICalService {
                 CalEncoder.buildMessage(message, getCalService().getCalThreadId(),
                 m_configBean.getStartTime());
 
-            // Base64-encode the backing array of the message buffer
-            String EncodedString=Base64.encode(messageBuffer.array());
+            // Base64-encode the message: the backing array up to the buffer's limit
+            String EncodedString=Base64.encode(Arrays.copyOf(messageBuffer.array(), messageBuffer.limit()));
 
             // getBytes() uses the platform default charset. Base64 output is ASCII, so the bytes
             // match the characters.
