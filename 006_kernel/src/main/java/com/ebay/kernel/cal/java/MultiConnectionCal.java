@@ -17,6 +17,10 @@ public class MultiConnectionCal implements ICalService {
      */
     final ICalService[] m_connections;
 
+    private final CalClientConfigBean m_configBean;
+
+    private final ICalTransactionLevel m_transactionLevel;
+
     /**
      * Creates numConnections CAL services; each calling thread is mapped onto one of them by its thread ID.
      * @param configBean machine/server/env/host/pool/etc
@@ -26,15 +30,25 @@ public class MultiConnectionCal implements ICalService {
     public MultiConnectionCal(CalClientConfigBean configBean, ICalTransactionLevel transactionLevel,
                               int numConnections) {
 
+        m_configBean = configBean;
+        m_transactionLevel = transactionLevel;
         // numConnections must be at least 1. With 0, getCalService divides by zero.
         m_connections = new ICalService[numConnections];
         for (int i = 0; i < numConnections; i++) {
-            // The bean is shared, so every service adds its own listeners to it, and each address
-            // change reconnects all of them.
-            JavaCalService javaCalService = new JavaCalService(configBean, transactionLevel);
-            m_connections[i] = javaCalService;
+            m_connections[i] = createConnection();
         }
 
+    }
+
+    /**
+     * Creates one of the connections; the constructor calls it for each of them.
+     * @return a new JavaCalService on the config bean and transaction level given to the constructor
+     */
+    protected ICalService createConnection() {
+        // The bean is shared, so every service adds its own listeners to it, and each address
+        // change reconnects all of them.
+        JavaCalService javaCalService = new JavaCalService(m_configBean, m_transactionLevel);
+        return javaCalService;
     }
 
     /**

@@ -3,7 +3,6 @@ package com.ebay.kernel.cal.java;
 import com.ebay.kernel.cal.ICalHighResTimer;
 import com.ebay.kernel.cal.ICalMessage;
 import com.ebay.kernel.cal.ICalService;
-import com.ebay.kernel.cal.mxbean.CalClientConfigMXBean;
 
 /**
  * This class spreads CAL traffic across multiple raw CAL connections.
@@ -13,7 +12,7 @@ import com.ebay.kernel.cal.mxbean.CalClientConfigMXBean;
 public class RawMultiConnectionCal implements ICalService {
     final ICalService[] m_connections;
 
-    public RawMultiConnectionCal(final CalClientConfigMXBean configBean, final int numConnections) {
+    public RawMultiConnectionCal(final CalClientConfigBean configBean, final int numConnections) {
         // The array only holds RawCalClient, so storing any other ICalService in it would throw
         // ArrayStoreException.
         m_connections = new RawCalClient[numConnections];

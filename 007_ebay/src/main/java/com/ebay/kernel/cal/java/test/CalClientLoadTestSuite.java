@@ -6,6 +6,7 @@ import com.ebay.kernel.cal.java.JavaCalService;
 import java.util.HashMap;
 import java.util.Map;
 
+import junit.extensions.RepeatedTest;
 import junit.framework.TestCase;
 import junit.framework.TestSuite;
 import junit.textui.TestRunner;
@@ -38,9 +39,18 @@ public class CalClientLoadTestSuite extends TestCase
         return (JavaCalService)CalServiceFactory.getCalService();
     }
 
+    /**
+     * The test named by -name of one CalClientLoadTest, run -repeat times with test messages of
+     * -size (-sizeLimit) bytes; main stops that instance's client and server at the end.
+     */
     public static TestSuite suite() throws Exception {
-        // Returns no suite, so the main runner has no tests to run.
-        return null;
+        TestMessage.setMessageSize(Integer.parseInt(config.get("size")));
+        TestMessage.setMessageSizeLimit(Integer.parseInt(config.get("sizeLimit")));
+        calClientLoadTest = new CalClientLoadTest();
+        calClientLoadTest.setName(config.get("name"));
+        TestSuite suite = new TestSuite();
+        suite.addTest(new RepeatedTest(calClientLoadTest, Integer.parseInt(config.get("repeat"))));
+        return suite;
     }
 
     public static void main(String[] args) throws Exception {
@@ -55,7 +65,6 @@ public class CalClientLoadTestSuite extends TestCase
         // With no host given, the local client and server are stopped; otherwise only the client
         // disconnects from the remote server.
         if (config.get("host") == null) {
-            // calClientLoadTest is never assigned here, so this call acts on a null reference.
             calClientLoadTest.stopClientAndServer();
         } else {
             getCalServiceImpl().disconnect();
