@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Assert;
 
@@ -22,7 +24,22 @@ public class TestCalServer extends CalTestServer2 implements Runnable {
 	public static void main(String[] args) throws Exception {
 		parseArgs(args);
 
-		TestCalServer testCalServer = new TestCalServer(s_config.get("host"), Integer.parseInt(s_config.get("port")));
+		final TestCalServer testCalServer = new TestCalServer(s_config.get("host"), Integer.parseInt(s_config.get("port")));
+		testCalServer.setVerbosity(Integer.parseInt(s_config.get("verbosity")));
+		if (s_config.containsKey("discard")) {
+			testCalServer.setEcho(false);
+		}
+		long delay = Long.parseLong(s_config.get("delay"));
+		if (delay > 0) {
+			// connections wait until the delay has passed
+			testCalServer.setAcceptConnections(false);
+			new Timer("TestCalServer-delay", true).schedule(new TimerTask() {
+				@Override
+				public void run() {
+					testCalServer.acceptConnections();
+				}
+			}, delay);
+		}
 		// runs until the process is stopped (a daemon server thread would end with main)
 		testCalServer.run();
 	}
@@ -33,7 +50,11 @@ public class TestCalServer extends CalTestServer2 implements Runnable {
 		super(new InetSocketAddress(hostname, port));
 	}
 
+	/**
+	 * At verbosity 0 the messages received are not printed.
+	 */
 	public void setVerbosity(int verbosity) {
+		setEcho(verbosity > 0);
 	}
 
 	@Override
