@@ -27,6 +27,9 @@ public enum ContainerTypeEnum {
 	private static final String TOMCAT_SERVER_MBEAN_ID = "Tomcat:type=Server"; // Tomcat specific "name" for main server mbean
 	private static final String TOMCAT_SERVER_VERSION_ATTR = "serverNumber";   // Tomcat specific attribute for type details
 
+	// WAS CE specific stuff
+	private static final String WAS_CE_CONNECTOR_MBEAN_IDS = "Geronimo:type=Connector,*"; // HTTP/HTTPS connectors
+
 	// Jetty specific stuff
 	private static final String JETTY_SERVER_CLASS = "org.eclipse.jetty.server.Server";
 
@@ -84,10 +87,13 @@ public enum ContainerTypeEnum {
 	}
 
 	/**
-	 * Tries Tomcat first, then Jetty.
+	 * Tries Tomcat first, then WAS CE and Geronimo 3, then Jetty.
 	 */
 	private static ContainerTypeEnum detectContainerType() {
 		ContainerTypeEnum type = detectTomcatContainer();
+		if (type == UNKNOWN) {
+			type = detectGeronimoContainer();
+		}
 		if (type == UNKNOWN) {
 			type = detectJettyContainer();
 		}
@@ -111,6 +117,32 @@ public enum ContainerTypeEnum {
 				// reflects detection for every caller.
 				TOMCAT.version = (String) mBeanServer.getAttribute(objectName, TOMCAT_SERVER_VERSION_ATTR);
 				type = TOMCAT;
+			}
+		}
+		catch (Exception e) {
+			// Type remains UNKNOWN
+			if (LOGGER.isDebugEnabled()) {
+				LOGGER.debug(e.getMessage());
+			}
+		}
+
+		return type;
+	}
+
+	/**
+	 * Detects Geronimo 3 through its 3.x thread pool GBean, and WAS CE through its connector
+	 * MBeans, in the MBean server of their default domain.
+	 */
+	private static ContainerTypeEnum detectGeronimoContainer() {
+		ContainerTypeEnum type = UNKNOWN;
+
+		try {
+			MBeanServer mBeanServer = JmxUtils.getMBeanServer(GERONIMO_V3.getDefaultJmxDomain());
+			if (!mBeanServer.queryNames(new ObjectName(JmxUtils.G3_THREAD_PAYLOAD_GBEAN), null).isEmpty()) {
+				type = GERONIMO_V3;
+			}
+			else if (!mBeanServer.queryNames(new ObjectName(WAS_CE_CONNECTOR_MBEAN_IDS), null).isEmpty()) {
+				type = WAS_CE;
 			}
 		}
 		catch (Exception e) {
