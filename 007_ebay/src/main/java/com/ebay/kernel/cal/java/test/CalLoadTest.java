@@ -58,8 +58,7 @@ public class CalLoadTest
         
         final CalLoadTest calLoadTest = new CalLoadTest();
         final int numLoops;
-        // The property name is read as "numLooops"; with it unset each thread runs 5000 loops.
-        final String numLoopsStr = System.getProperty("numLooops", "5000");
+        final String numLoopsStr = System.getProperty("numLoops", "5000");
         final String pauseMsStr = System.getProperty("pauseMs", "0");
         final String numThreadsStr = System.getProperty("numThreads", "1");
         final String numConnectionsStr = System.getProperty("numConnections", "3");
