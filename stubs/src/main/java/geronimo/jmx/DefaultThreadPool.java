@@ -16,18 +16,29 @@ import javax.management.ReflectionException;
  * Stands in for the DefaultThreadPool GBean of a Geronimo 3 server, which the container
  * registers in its MBean server (default domain "geronimo") as
  * "geronimo:J2EEServer=geronimo,ServiceModule=org.apache.geronimo.framework/rmi-naming/3.x/car,
- * j2eeType=GBean,name=DefaultThreadPool". It has only what the thread-pool size bean reads and
- * sets: the attributes minPoolSize and maxPoolSize, the sizes of its thread pool.
+ * j2eeType=GBean,name=DefaultThreadPool". It has only what the program reads and sets: the sizes
+ * of its thread pool, minPoolSize and maxPoolSize, which the thread-pool size bean sets, and the
+ * read-only poolSize and activeCount, the threads of the pool and those of them running a task,
+ * which the container thread metrics read.
  */
 public class DefaultThreadPool implements DynamicMBean {
 
 	private static final String MIN_POOL_SIZE = "minPoolSize";
 	private static final String MAX_POOL_SIZE = "maxPoolSize";
+	private static final String POOL_SIZE = "poolSize";
+	private static final String ACTIVE_COUNT = "activeCount";
 
 	private final ThreadPoolExecutor m_pool;
 
 	public DefaultThreadPool(int minPoolSize, int maxPoolSize) {
-		m_pool = new ThreadPoolExecutor(minPoolSize, maxPoolSize, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+		this(new ThreadPoolExecutor(minPoolSize, maxPoolSize, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
+	}
+
+	/**
+	 * The GBean of the container's own pool, which runs the container's work.
+	 */
+	public DefaultThreadPool(ThreadPoolExecutor pool) {
+		m_pool = pool;
 	}
 
 	public Object getAttribute(String attribute) throws AttributeNotFoundException {
@@ -36,6 +47,12 @@ public class DefaultThreadPool implements DynamicMBean {
 		}
 		if (MAX_POOL_SIZE.equals(attribute)) {
 			return Integer.valueOf(m_pool.getMaximumPoolSize());
+		}
+		if (POOL_SIZE.equals(attribute)) {
+			return Integer.valueOf(m_pool.getPoolSize());
+		}
+		if (ACTIVE_COUNT.equals(attribute)) {
+			return Integer.valueOf(m_pool.getActiveCount());
 		}
 		throw new AttributeNotFoundException(attribute);
 	}
@@ -54,11 +71,11 @@ public class DefaultThreadPool implements DynamicMBean {
 	}
 
 	public AttributeList getAttributes(String[] attributes) {
-		throw new UnsupportedOperationException("not used by the thread-pool size bean");
+		throw new UnsupportedOperationException("not used by the program");
 	}
 
 	public AttributeList setAttributes(AttributeList attributes) {
-		throw new UnsupportedOperationException("not used by the thread-pool size bean");
+		throw new UnsupportedOperationException("not used by the program");
 	}
 
 	public Object invoke(String actionName, Object[] params, String[] signature) throws ReflectionException {
@@ -68,7 +85,9 @@ public class DefaultThreadPool implements DynamicMBean {
 	public MBeanInfo getMBeanInfo() {
 		MBeanAttributeInfo[] attributes = {
 			new MBeanAttributeInfo(MIN_POOL_SIZE, "int", "core size of the pool", true, true, false),
-			new MBeanAttributeInfo(MAX_POOL_SIZE, "int", "max size of the pool", true, true, false)
+			new MBeanAttributeInfo(MAX_POOL_SIZE, "int", "max size of the pool", true, true, false),
+			new MBeanAttributeInfo(POOL_SIZE, "int", "threads in the pool", true, false, false),
+			new MBeanAttributeInfo(ACTIVE_COUNT, "int", "threads running a task", true, false, false)
 		};
 		return new MBeanInfo(getClass().getName(), "thread pool", attributes, null, null, null);
 	}
