@@ -63,6 +63,7 @@ public class Connector implements DynamicMBean {
 			if (m_started) {
 				throw new IllegalStateException("connector already started");
 			}
+			startWithSizes(m_newSizes[0], m_newSizes[2]);
 			System.arraycopy(m_newSizes, 0, m_sizes, 0, m_sizes.length);
 			m_started = true;
 		}
@@ -70,6 +71,12 @@ public class Connector implements DynamicMBean {
 			throw new ReflectionException(new NoSuchMethodException(actionName));
 		}
 		return null;
+	}
+
+	/**
+	 * Puts the sizes of a start in use; the connector only keeps them.
+	 */
+	protected void startWithSizes(int maxThreads, int minSpareThreads) {
 	}
 
 	public AttributeList getAttributes(String[] attributes) {
