@@ -29,9 +29,17 @@ public class ResponseCommandTracker
         // early.
         m_counter.incrementAndGet();
         rc.setResponseCommandTracker(this);
-        // If the runner rejects the command, the counter has already been raised and is never
-        // lowered here, so isAllDone() stays false.
-        cr.add(rc, id, ep);
+        // If the runner rejects the command, the counter has already been raised, so it is
+        // lowered again here before the rejection is passed on.
+        try
+        {
+            cr.add(rc, id, ep);
+        }
+        catch (CommandRejectedException ex)
+        {
+            m_counter.decrementAndGet();
+            throw ex;
+        }
     }
     
     public void add(ResponseCommand rc)
