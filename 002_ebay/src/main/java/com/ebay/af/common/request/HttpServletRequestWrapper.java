@@ -141,12 +141,12 @@ public class HttpServletRequestWrapper extends javax.servlet.http.HttpServletReq
                 }
                 reqURL.append(hostHeader).append(getRequestURI());
             } else {
-                // The cached buffer is returned each time, so a caller appending to it changes
-                // what later callers see.
+                // A copy of the cached buffer is returned each time, so a caller appending to it
+                // does not change what later callers see.
                 reqURL = ((HttpServletRequest) getRequest()).getRequestURL();
             }
         }
-        return reqURL;
+        return new StringBuffer(reqURL);
     }
 
     /**
