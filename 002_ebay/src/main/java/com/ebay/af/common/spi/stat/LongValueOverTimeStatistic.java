@@ -75,10 +75,9 @@ public class LongValueOverTimeStatistic extends StatisticImpl {
 	}
 
 	/**
-	 * Unlike the integer version, this method is not synchronized, so only update(long) holds the
-	 * lock.
+	 * Like update(long), this method is synchronized, so both hold the lock.
 	 */
-	public void add(long value, long currTime) {
+	public synchronized void add(long value, long currTime) {
 		m_currentValue += value;
         m_lastSampleTime = currTime;
         // The window is rolled before the delta is added, so the sample that closes a window
