@@ -29,7 +29,7 @@ public abstract class BaseConsoleFrontController extends BaseConfigWebServlet {
   private static final String VI2_ACTION_STRING = "ValidateInternals2";
 
   private static final String DEFAULT_CONTEXT = "/admin";
-  private String m_context;
+  private static final ThreadLocal<String> REQUEST_CONTEXT = new ThreadLocal<String>();
 
   private static final String APPLICATION_NAME = "Console";
 
@@ -167,19 +167,24 @@ public abstract class BaseConsoleFrontController extends BaseConfigWebServlet {
       return;
 
     // Retrieve context for forward request
-    m_context = viewmapper.getContext(request, actionString);
+    REQUEST_CONTEXT.set(viewmapper.getContext(request, actionString));
 
     // Forward the view
-    forwardRequest(request, response, path);
+    try {
+      forwardRequest(request, response, path);
+    } finally {
+      REQUEST_CONTEXT.remove();
+    }
   }
 
   protected void forwardRequest(HttpServletRequest request, HttpServletResponse response,
                                 String path) throws ServletException {
     ServletContext ctx = null;
+    String context = REQUEST_CONTEXT.get();
     // An empty context falls back to "/admin". Any other value is resolved as a context path in
     // the same container.
-    if (!"".equals(m_context)) {
-      ctx = request.getSession().getServletContext().getContext(m_context);
+    if (!"".equals(context)) {
+      ctx = request.getSession().getServletContext().getContext(context);
     } else {
       ctx = request.getSession().getServletContext().getContext(DEFAULT_CONTEXT);
     }
