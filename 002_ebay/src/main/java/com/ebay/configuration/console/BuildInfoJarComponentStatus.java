@@ -60,9 +60,9 @@ public class BuildInfoJarComponentStatus implements IComponentStatusXml
 	            	File path = new File(pathStr);
 	            	if (!path.isDirectory())
 	            	{
-	            		// A bare jar name with no directory part has a null parent, and that null
-	            		// goes into the set.
-	            		File dir = path.getParentFile();
+	            		// A bare jar name with no directory part is resolved against the working
+	            		// directory.
+	            		File dir = path.getAbsoluteFile().getParentFile();
 	            		dirsSet.add(dir);
 	            	}
             	}
