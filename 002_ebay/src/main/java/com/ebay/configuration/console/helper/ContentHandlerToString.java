@@ -80,7 +80,7 @@ public class ContentHandlerToString implements ContentHandler {
         // cleared, so each declaration is written only once.
         m_xmlWriter.writeStartElement(qName);
         for (final PrefixStart prefix : m_prefixes) {
-            m_xmlWriter.writeAttribute("xmlns:" + prefix.prefix, prefix.uri);
+            m_xmlWriter.writeAttribute(prefix.prefix.length() == 0 ? "xmlns" : "xmlns:" + prefix.prefix, prefix.uri);
         }
         m_prefixes.clear();
         // Attributes are written by qualified name, so prefixes are kept as they appear in the
