@@ -215,7 +215,10 @@ public class ValidateInternalsResourceHelper implements RequestHandler {
       // Send file.
       final ServletOutputStream os = response.getOutputStream();
       addFileInfo(response, fileType, fileInfo);
-      if (filePath.endsWith("ValidateInternals.xsl") && (s_viXslBytes != null))
+      final String includeParam = request.getParameter("include");
+      final boolean defaultInclude = (includeParam == null) || (includeParam.length() <= 0)
+        || "main".equals(includeParam);
+      if (filePath.endsWith("ValidateInternals.xsl") && defaultInclude && (s_viXslBytes != null))
       {
         os.write(s_viXslBytes);
       }
@@ -225,7 +228,7 @@ public class ValidateInternalsResourceHelper implements RequestHandler {
         {
           final String resultStr = copyAndFilterStream(is, request, fileInfo);
           final byte[] resultBytes = resultStr.getBytes("UTF8");
-          if (filePath.endsWith("ValidateInternals.xsl"))
+          if (filePath.endsWith("ValidateInternals.xsl") && defaultInclude)
           {
             synchronized(ValidateInternalsResourceHelper.class)
             {
