@@ -23,7 +23,7 @@ public class GZIPRequestWrapper extends HttpServletRequestWrapper {
     
     /**
      * Constructor.
-     * Creates the input stream and buffered reader to wrap.
+     * Creates the input stream to wrap; the buffered reader is made on first use.
      * 
      * @param request
      * @throws IOException
@@ -33,9 +33,6 @@ public class GZIPRequestWrapper extends HttpServletRequestWrapper {
         // getInputStream. A caller should use only one.
         super(request);
         is = new GZIPRequestInputStream(request);
-        // The reader decodes with the platform default charset, not the request's character
-        // encoding.
-        reader = new BufferedReader(new InputStreamReader(this.is));
     }
 
     /**
@@ -52,6 +49,12 @@ public class GZIPRequestWrapper extends HttpServletRequestWrapper {
      */
     @Override
     public BufferedReader getReader() throws IOException {
+        if (reader == null) {
+            // The reader decodes with the request's character encoding, or the platform default
+            // charset when none is declared.
+            String enc = getCharacterEncoding();
+            reader = new BufferedReader(enc == null ? new InputStreamReader(this.is) : new InputStreamReader(this.is, enc));
+        }
         return reader;
     }
     
