@@ -64,16 +64,27 @@ public class Jvm
         StringTokenizer st = new StringTokenizer(m_versionString, "._");
         
         if ( st != null && st.countTokens() > 0 ) {
-            m_versionMajor = Integer.parseInt(st.nextToken());
+            m_versionMajor = parseVersionPart(st.nextToken());
             
             if ( st.hasMoreTokens() ) {
-                m_versionMinor = Integer.parseInt(st.nextToken());
+                m_versionMinor = parseVersionPart(st.nextToken());
             }
             
             if ( st.hasMoreTokens() ) {
-                m_versionPatch = Integer.parseInt(st.nextToken());
+                m_versionPatch = parseVersionPart(st.nextToken());
             }
         }
+    }
+    
+    /**
+     * Parses the leading digits of a version token; a token without leading digits gives 0.
+     */
+    private static int parseVersionPart(String token) {
+        int end = 0;
+        while ( end < token.length() && Character.isDigit(token.charAt(end)) ) {
+            end++;
+        }
+        return end == 0 ? 0 : Integer.parseInt(token.substring(0, end));
     }
     
     /**
