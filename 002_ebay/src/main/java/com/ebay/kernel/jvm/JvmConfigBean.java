@@ -217,7 +217,13 @@ public class JvmConfigBean extends BaseConfigBean
                 // A stop request while the status is false is ignored.
                 if ( m_profilingStatus ) {
                    Jvm.getInstance().doStopProfiling();
+                   changeProperty(PROFILING_STATUS, m_profilingStatus, false);
+                   m_profilingStatus = false;
                 }
+             }
+             else if (info == PROFILING_STATUS || info == PROFILING_DURATION || info == PROFILE_LATENCY
+                   || info == PROFILING_DEPTH || info == DUMP_BACKLOG) {
+                // These values are read where they are used, so there is nothing to dispatch.
              }
              else {
                 // Any property without a dispatch branch above is rejected with an exception.
