@@ -50,21 +50,25 @@ public class LowFrequencyGcMetrics
     @Valuation( name = "minusage" )
     public Double getMinMem()
     {
-        // Dividing by 1024 twice turns bytes into MiB, so 52428800 bytes gives 50.0. Unboxing
-        // throws if no sample was added.
-        return minUsedMemory.getValue()/1024.0/1024.0;
+        // Dividing by 1024 twice turns bytes into MiB, so 52428800 bytes gives 50.0. Returns
+        // null if no sample was added.
+        return toMiB(minUsedMemory.getValue());
     }
     
     
     @Valuation(name="maxusage")
     public Double getMaxMem(){
-        return maxUsedMemory.getValue()/1024.0/1024.0;
+        return toMiB(maxUsedMemory.getValue());
     }
     
     
     @Valuation(name="avgusage")
     public Double getAvgMem(){
-        return avgUsedMemory.getValue()/1024.0/1024.0;
+        return toMiB(avgUsedMemory.getValue());
+    }
+
+    private static Double toMiB(Number value) {
+        return value == null ? null : value.doubleValue()/1024.0/1024.0;
     }
 
 }
