@@ -344,7 +344,7 @@ public class FileSystemSslConfig extends SslConfig
 				// A plain file is loaded as a JKS store with the trust store password.
 				KeyStore trustStore = KeyStore.getInstance("JKS");
 			    FileInputStream fis = new FileInputStream(certDir);
-			    trustStore.load(fis, m_trustStorePassword.toCharArray());
+			    trustStore.load(fis, m_trustStorePassword == null ? null : m_trustStorePassword.toCharArray());
 			    fis.close();
 			    return trustStore;
 			}
