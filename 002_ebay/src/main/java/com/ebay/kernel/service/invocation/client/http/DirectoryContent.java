@@ -216,7 +216,7 @@ public class DirectoryContent implements Serializable, Comparable
         .append(folderId).append("')\">").append("\n");
         
         sb.append(indentStr).append("  ").append("<img src=\"/admin/images/closed.gif\" border=\"0\" id=\"")
-        .append(folderId).append("\">").append(m_dirName).append("<br>").append("\n");
+        .append(folderId).append("\">").append(escapeHtml(m_dirName)).append("<br>").append("\n");
         sb.append(indentStr).append("</span>").append("\n");
         sb.append(indentStr).append("<span class=\"branch\" id=\"").append(branchId).append("\">").append("\n");
         indent += 2;
@@ -240,6 +240,29 @@ public class DirectoryContent implements Serializable, Comparable
     public static String getTreeControl()
     {
         return s_treeControl;
+    }
+
+    static String escapeHtml(String s)
+    {
+        if (s == null)
+        {
+            return null;
+        }
+        StringBuffer out = new StringBuffer(s.length());
+        for (int i=0; i<s.length(); i++)
+        {
+            char c = s.charAt(i);
+            switch (c)
+            {
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '"': out.append("&quot;"); break;
+                case '\'': out.append("&#39;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     private static List getAllSubDirNames(File currentDir, File subDir)
