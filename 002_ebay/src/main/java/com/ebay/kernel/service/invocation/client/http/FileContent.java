@@ -93,9 +93,9 @@ public class FileContent implements Serializable, Comparable
             sb.append(" ");
         }
         sb.append("<img src=\"/admin/images/doc.gif\">").append("<a href=\"")
-        .append(m_persistFileUrl.toExternalForm().substring(baseUrl.length()))
+        .append(DirectoryContent.escapeHtml(m_persistFileUrl.toExternalForm().substring(baseUrl.length())))
         .append("\" target=\"display\">")
-        .append(m_fileName).append("</a>").append("<br>").append("\n");
+        .append(DirectoryContent.escapeHtml(m_fileName)).append("</a>").append("<br>").append("\n");
     }
 
     public int compareTo(Object o)
