@@ -1,6 +1,7 @@
 package com.ebay.kernel.service.invocation.client.http;
 
 import com.ebay.kernel.service.invocation.client.exception.ProductionException;
+import com.ebay.kernel.service.invocation.transport.http.ChunkedOutputStream;
 import com.ebay.kernel.service.invocation.transport.http.NVPair;
 
 import java.io.ByteArrayOutputStream;
@@ -247,6 +248,7 @@ public class Request
             head.append(header.getName()).append(": ")
                 .append(header.getValue() == null ? "" : header.getValue()).append("\r\n");
         }
+        boolean chunked = false;
         if (m_body != null)
         {
             int length = m_body.contentLength();
@@ -255,6 +257,7 @@ public class Request
                 if (!hasHeader("Transfer-Encoding"))
                 {
                     head.append("Transfer-Encoding: chunked\r\n");
+                    chunked = true;
                 }
             }
             else if (!hasHeader("Content-Length"))
@@ -268,7 +271,13 @@ public class Request
         }
         counter.write(head.toString().getBytes("ISO-8859-1"));
         counter.write(CRLF);
-        if (m_body != null)
+        if (m_body != null && chunked)
+        {
+            ChunkedOutputStream chunkedOut = new ChunkedOutputStream(counter, m_chunkSize);
+            m_body.writeBody(chunkedOut);
+            chunkedOut.close();
+        }
+        else if (m_body != null)
         {
             m_body.writeBody(counter);
         }
