@@ -111,6 +111,7 @@ class ConfigurationDecoder implements PropertyChangeListener {
             return;
 
         client.setConnectionRetries(config.getConnectionRetries());
+        client.setConnectionTimeout(config.getConnectionTimeoutInMs());
         config.addPropertyChangeListener(this);
      }
 
