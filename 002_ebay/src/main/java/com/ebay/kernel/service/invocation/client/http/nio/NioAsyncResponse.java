@@ -35,8 +35,8 @@ public class NioAsyncResponse implements Response
     private final HttpRequestMessage m_request;
     private final HttpResponseMessage m_response;
     /**
-     * Keys are the header names exactly as received, and HashMap lookups are case-sensitive, so
-     * "etag" and "last-modified" match only headers sent in that exact case.
+     * Keys are the header names exactly as received, and HashMap lookups are case-sensitive.
+     * "etag" and "last-modified" are looked up ignoring case.
      */
     private final Map<String, String> m_headers;
     private HttpStatusEnum m_requestStatus = HttpStatusEnum.SUCCESS;
@@ -145,7 +145,7 @@ public class NioAsyncResponse implements Response
 
     public String getEtag()
     {
-        return m_headers.get("etag");
+        return getHeaderIgnoreCase("etag");
     }
 
     public String getHeader(String name)
@@ -165,7 +165,7 @@ public class NioAsyncResponse implements Response
 
     public String getLastModified()
     {
-        return m_headers.get("last-modified");
+        return getHeaderIgnoreCase("last-modified");
     }
     
     public String getMessage()
@@ -219,6 +219,18 @@ public class NioAsyncResponse implements Response
         // br" returns false.
         return GZIP.equalsIgnoreCase(ceHeader)
             || XGZIP.equalsIgnoreCase(ceHeader);
+    }
+
+    private String getHeaderIgnoreCase(String name)
+    {
+        for (Map.Entry<String, String> entry : m_headers.entrySet())
+        {
+            if (name.equalsIgnoreCase(entry.getKey()))
+            {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
 
     public void setRequestStatus(HttpStatusEnum status)
