@@ -18,8 +18,8 @@ import java.util.Map;
 public class RuleServiceRegistry
 {
     /**
-     * Keyed by SvcInvocationConfig, so lookups depend on its equals and hashCode. register, clear
-     * and deRegister hold the class lock.
+     * Keyed by SvcInvocationConfig, so lookups depend on its equals and hashCode. Every access
+     * holds the class lock.
      */
     private static Map s_registry = new HashMap();
 
@@ -62,13 +62,13 @@ public class RuleServiceRegistry
         return stubInfo;
     }
     
-    public static RuleServiceInfo getServiceInfo(SvcInvocationConfig svcConfig)
+    public synchronized static RuleServiceInfo getServiceInfo(SvcInvocationConfig svcConfig)
     {
         // Null when svcConfig is not registered.
         return (RuleServiceInfo)s_registry.get(svcConfig);
     }
     
-    public static boolean isRegistered(SvcInvocationConfig svcConfig)
+    public synchronized static boolean isRegistered(SvcInvocationConfig svcConfig)
     {
         return s_registry.containsKey(svcConfig);
     }
