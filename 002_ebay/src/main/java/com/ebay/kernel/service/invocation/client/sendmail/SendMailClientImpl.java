@@ -94,7 +94,14 @@ public class SendMailClientImpl implements SendMailClient {
         onPreDelivery(message, toAddresses);
         try {
             validateMimeMessage(message, toAddresses);
-            message.addRecipients(MimeMessage.RecipientType.TO, toAddresses);
+            Address[] existing = message.getAllRecipients();
+            List<Address> known = existing == null
+                ? new ArrayList<Address>() : Arrays.asList(existing);
+            for (InternetAddress addr : toAddresses) {
+                if (!known.contains(addr)) {
+                    message.addRecipient(MimeMessage.RecipientType.TO, addr);
+                }
+            }
             // Each message gets a new generator, but all of them share m_qdirectory, so queue
             // files rotate across the configured directories.
             SendMailQueueFileGenerator queue = new SendMailQueueFileGenerator(m_qdirectory);
