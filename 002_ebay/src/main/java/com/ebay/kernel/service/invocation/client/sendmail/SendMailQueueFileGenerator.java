@@ -182,7 +182,7 @@ class SendMailQueueFileGenerator{
 			baos.flush();
 			baos.close();
 		}catch(IOException ioe){
-			//how? it's already in memory.
+			throw new MessagingException("451 could not serialize message", ioe);
 		}
 
 		byte[] bytes = baos.toByteArray();
