@@ -56,7 +56,7 @@ public class AsyncSmtpClientImpl extends BaseSmtpClientImpl implements
                             "AsyncSmtp Thread Pool Executor Configure Bean",
                             true);
         } catch(Exception e) {
-            s_logger.log(LogLevel.ERROR, "Error in createExecutorBean "
+            Logger.getInstance(AsyncSmtpClientImpl.class).log(LogLevel.ERROR, "Error in createExecutorBean "
                     + e.getMessage());
         }
 
