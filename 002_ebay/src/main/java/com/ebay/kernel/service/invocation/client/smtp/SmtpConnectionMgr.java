@@ -947,7 +947,7 @@ public class SmtpConnectionMgr
             synchronized(m_syncObject)
             {
                 // verify conditions
-                if(m_numInQueue >= m_queueSize)
+                if(m_numInQueue >= m_queueSize && m_connectionsToClose <= 0)
                 {
                     throw new BaseRuntimeException(
                                 "AssertionFailed " + 
@@ -962,8 +962,8 @@ public class SmtpConnectionMgr
                         );
                 }
                 
-                // A pending shrink is paid off at checkin: the connection is closed but still goes
-                // back into the queue. It will reconnect lazily the next time it is checked out.
+                // A pending shrink is paid off at checkin: the connection is closed and is not put
+                // back into the queue.
                 if(m_connectionsToClose > 0)
                 {
                     // there are too many open connections, close this one
@@ -978,6 +978,8 @@ public class SmtpConnectionMgr
                                 "Exception while closing the connection", e
                                 );
                     }
+                    m_numberOfCheckins++;
+                    return;
                 }
                 
                 // There should be space to insert here
@@ -1040,12 +1042,12 @@ public class SmtpConnectionMgr
             int oldQueueSize = ((Integer)evt.getOldValue()).intValue();
             
             int diffValue = 0;
-            // The count and head index are read before the lock is taken. The rebuild below is
-            // based on these snapshot values, not on values read under the lock.
-            int numInQueue = m_numInQueue;
-            int oldHeadIndex = m_headIndex;
             synchronized(m_syncObject)
             {
+                // The count and head index are read under the lock, and the rebuild below is
+                // based on these values.
+                int numInQueue = m_numInQueue;
+                int oldHeadIndex = m_headIndex;
                 m_queueSize = newQueueSize;
                 Connection[] newConnections = new Connection[newQueueSize];
                 Connection[] oldConnections = m_queue;
@@ -1087,6 +1089,10 @@ public class SmtpConnectionMgr
                     }
                     else {
                         connectionsToClose = Math.abs(diffValue);
+                        for(int j=0; j < numInQueue; j++) {
+                            newConnections[j] = oldConnections[(oldHeadIndex + j) % oldQueueSize];
+                        }
+                        m_headIndex = 0;
                     }
                     m_connectionsToClose = connectionsToClose;
                 }
@@ -1173,12 +1179,23 @@ public class SmtpConnectionMgr
                         m_session = Session.getInstance(prop, null);
                         try
                         {
-                            Transport transport = m_session.getTransport("smtp");
-                            // All queued connections are given one shared Transport instance.
-                            // Their connected flags and statistics are not reset here.
-                            for(Connection conn : m_queue)
+                            // Each queued connection is closed and given its own Transport from
+                            // the new session. Checked-out connections keep their current one.
+                            synchronized(m_syncObject)
                             {
-                                conn.setTransport(transport);
+                                for(int i = 0; i < m_numInQueue; i++)
+                                {
+                                    Connection conn = m_queue[(m_headIndex + i) % m_queueSize];
+                                    try
+                                    {
+                                        conn.close(false);
+                                    }
+                                    catch (MessagingException me)
+                                    {
+                                        // ignore
+                                    }
+                                    conn.setTransport(m_session.getTransport("smtp"));
+                                }
                             }
                             
                         }
