@@ -8,6 +8,7 @@ import com.ebay.kernel.service.invocation.client.exception.BaseClientSideExcepti
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -193,7 +194,10 @@ public class SmtpConnectionPoolMgr
         Properties p = null;
         try{
             p = new Properties();
-            p.load(ResourceUtil.getResourceAsStream(sourceClass, fileName));
+            InputStream in = ResourceUtil.getResourceAsStream(sourceClass, fileName);
+            if(in != null){
+                p.load(in);
+            }
         }catch(IOException e){
             //ignore
         }
