@@ -51,7 +51,7 @@ public class SocketClient
     public SocketWrapper getSocket(String host, int port, boolean secure, ProxyConfig proxyConfig,
                                    boolean keepAlive) throws ConnectionException
     {
-        String key = host.toLowerCase() + ":" + port + (secure ? ":s" : "");
+        String key = host.toLowerCase() + ":" + port + (secure ? ":s" : "") + (proxyConfig != null ? ":p" : "");
         if (keepAlive && proxyConfig == null)
         {
             SocketWrapper wrapper = takeIdle(key);
@@ -107,7 +107,7 @@ public class SocketClient
     public void socketUsageDone(String host, int port, SocketWrapper wrapper)
     {
         wrapper.endUse();
-        if (!wrapper.isKeepAlive() || !wrapper.isReusable())
+        if (!wrapper.isKeepAlive() || !wrapper.isReusable() || wrapper.getKey().endsWith(":p"))
         {
             wrapper.close();
             return;
