@@ -94,8 +94,14 @@ public class ChannelManager {
             return false;
         }
         int i = (m_next.getAndIncrement() & Integer.MAX_VALUE) % connected.size();
-        connected.get(i).m_outQ.add(task);
-        return true;
+        ChannelState chosen = connected.get(i);
+        synchronized (chosen) {
+            if (!chosen.m_removed) {
+                chosen.m_outQ.add(task);
+                return true;
+            }
+        }
+        return addOutTask(task);
     }
 
     /**
@@ -115,6 +121,9 @@ public class ChannelManager {
         }
         if (state == null) {
             return;
+        }
+        synchronized (state) {
+            state.m_removed = true;
         }
         Exception failure = cause != null ? cause
             : new ConnectionException("Channel to " + state.m_conn.getHost() + ":" + state.m_conn.getPort() + " closed.", null);
@@ -256,6 +265,7 @@ public class ChannelManager {
         final Queue<AsyncTask> m_outQ = new ConcurrentLinkedQueue<AsyncTask>();
         final Map<MessageKey, AsyncTask> m_inMap = new LinkedHashMap<MessageKey, AsyncTask>();
         final Collection<AsyncTask> m_deadQ = new ArrayList<AsyncTask>();
+        boolean m_removed; // guarded by this
 
         ChannelState(AsyncConnection conn) {
             m_conn = conn;
