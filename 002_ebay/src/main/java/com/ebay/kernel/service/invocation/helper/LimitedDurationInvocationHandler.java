@@ -131,8 +131,8 @@ public class LimitedDurationInvocationHandler
       // is rethrown as is.
       throw cmd.m_throwable;
     }
-    // If execute() hit any other Throwable, it only logged it, both fields stay null, and the
-    // caller gets null.
+    // If execute() hit any other Throwable, it logged and stored it, so it is rethrown above as
+    // well.
     return cmd.m_result;
   }
 
@@ -288,6 +288,7 @@ public class LimitedDurationInvocationHandler
       catch (Throwable t)
       {
         getLogger().log(LogLevel.ERROR, t);
+        m_throwable = t;
       }
       finally
       {
