@@ -365,6 +365,7 @@ public class ProxyInvocationHandler implements InvocationHandler
         s_premitiveReturnType.put(Boolean.TYPE, Boolean.FALSE);
         s_premitiveReturnType.put(Byte.TYPE, new Byte((byte)0));
         s_premitiveReturnType.put(Character.TYPE, new Character('0'));
+        s_premitiveReturnType.put(Short.TYPE, new Short((short)0));
     }
 
 
