@@ -129,7 +129,13 @@ public class SocketHelper
 
          // read response headers
          in = socket.getInputStream();
-         readResponseHeaders(in);
+         String statusLine = readResponseHeaders(in).split("\n", 2)[0].trim();
+         String[] statusParts = statusLine.split("\\s+");
+         if (statusLine.startsWith("HTTP") &&
+                 (statusParts.length < 2 || !statusParts[1].startsWith("2")))
+         {
+            throw new IOException("Proxy CONNECT request failed: " + statusLine);
+         }
 
       }
       catch (IOException ioe)
