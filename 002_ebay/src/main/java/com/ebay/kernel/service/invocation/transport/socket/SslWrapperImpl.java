@@ -181,6 +181,10 @@ public class SslWrapperImpl implements SslWrapper
             X500Principal princ = cert.getSubjectX500Principal();
             StringTokenizer st = new StringTokenizer( princ.getName(), "," );
             cn = st.nextToken();
+            while( !cn.regionMatches( true, 0, "CN=", 0, 3 ) )
+            {
+                cn = st.nextToken();
+            }
             cn = cn.substring( 3 );
 
             if( getLogger().isLogEnabled(LogLevel.INFO) )
