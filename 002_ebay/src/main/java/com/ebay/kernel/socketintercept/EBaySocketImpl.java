@@ -463,6 +463,8 @@ public class EBaySocketImpl extends SocketImpl {
 			// the cause is unwrapped to give callers the original IOException.
 			if (e instanceof InvocationTargetException) {
 				Throwable t2 = ((InvocationTargetException)e).getCause();
+				if (t2 == null)
+					throw new RuntimeException("Calling method " + method + " of PlainSocketImpl failed.", e);
 				if (t2 != null) {
 					if(SocketInterceptor.getLogger() != null &&
 							SocketInterceptor.getLogger().isLogEnabled(LogLevel.DEBUG)) {
@@ -472,6 +474,11 @@ public class EBaySocketImpl extends SocketImpl {
 						throw (IOException)t2;
 					if (t2 instanceof SocketException)
 						throw (SocketException)t2;
+					if (t2 instanceof RuntimeException)
+						throw (RuntimeException)t2;
+					if (t2 instanceof Error)
+						throw (Error)t2;
+					throw new RuntimeException("Calling method " + method + " of PlainSocketImpl failed.", t2);
 				}
 			}
 			else {
