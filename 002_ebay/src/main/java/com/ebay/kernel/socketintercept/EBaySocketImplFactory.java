@@ -326,8 +326,10 @@ public class EBaySocketImplFactory implements SocketImplFactory
 			Set sockets = null;
 			for (Object associationKey : listKeys) {
 				sockets = getAssociatedSocketsByKey(associationKey); 
-				// Relies on every key having a set; all reads here run under the socket_list lock.
-				Collections.addAll(results, sockets.toArray());
+				// A key can be removed without the socket_list lock, so a missing set is skipped.
+				if (sockets != null) {
+					Collections.addAll(results, sockets.toArray());
+				}
 			}
 		}		
 		return(results);
