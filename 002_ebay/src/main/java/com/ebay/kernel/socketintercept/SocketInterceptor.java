@@ -356,7 +356,7 @@ public class SocketInterceptor {
 		
 		SocketInterceptorPropertyBean.ImplTypeEnum tmpIT = bean.getImplType() ;
 		// The type is unchanged, so no warning is logged.
-		if ( tmpIT  == s_siImplType ) {
+		if ( tmpIT != null && tmpIT  == s_siImplType ) {
 			return ;
 		} 		
 		
