@@ -140,12 +140,14 @@ public class SensitiveParametersConfigBean extends BaseConfigBean
             // And then initialize the sensitive parameters set
             // And ensure that the default required parameters are part of the set.
             s_sensitiveParamsSet = extractSensitiveParametersSet();
-            // The set is lowercased, so a required name counts as present in any case. For
-            // example, "cardnumber" alone satisfies cardNumber, Cardnumber and cardnumber here.
+            // The listener checks required names case-sensitively, so each must appear exactly
+            // as spelled in s_requiredList. For example, "cardnumber" alone does not satisfy cardNumber.
             boolean updated = false;
             String newVal = s_sensitiveParameters;
+            final Collection<String> configured =
+                Arrays.asList(s_sensitiveParameters.trim().split(PARAMETERS_SEPARATOR));
             for (final String param : s_requiredList) {
-                if (!s_sensitiveParamsSet.contains(param.toLowerCase())) {
+                if (!configured.contains(param)) {
                    // Appended in the same comma-and-space form that PARAMETERS_SEPARATOR splits
                    // on. For example, "pass, foo" becomes "pass, foo, Ccnumber, ...".
                    newVal += ", " + param;
