@@ -1,10 +1,11 @@
 package com.ebay.kernel.util;
 
+import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.WeakHashMap;
 
 /**
  * TaskScheduler is an extended java.util.Timer that implements several new
@@ -21,7 +22,7 @@ import java.util.TimerTask;
  */
 public class TaskScheduler extends Timer {
 	// used to maintain all existing task.
-	private final Set<TimerTask> TASK_SET = new HashSet<TimerTask>();
+	private final Set<TimerTask> TASK_SET = Collections.newSetFromMap(new WeakHashMap<TimerTask, Boolean>());
 
 	/**
 	 * The noArg constructor, which doesn't start as a daemon thread.
@@ -313,9 +314,9 @@ public class TaskScheduler extends Timer {
 	}
 
 	/**
-	 * The single place where entries leave TASK_SET. Tasks that finish or are cancelled elsewhere
-	 * stay in the set. The HashSet is unsynchronized, so scheduling calls must come from one
-	 * thread or be externally locked.
+	 * The single place where entries are explicitly removed from TASK_SET. Tasks that finish or are
+	 * cancelled elsewhere stay in the set while still referenced. The set is unsynchronized, so
+	 * scheduling calls must come from one thread or be externally locked.
 	 */
 	private ReschedulableTimerTask validateForReschedule(
 			ReschedulableTimerTask task) {
