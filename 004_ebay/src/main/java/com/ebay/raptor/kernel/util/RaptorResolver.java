@@ -117,9 +117,12 @@ public class RaptorResolver implements Resolver {
 			return file.toURI().toURL();
 		}
 
-		// The class-loader path uses relDir without checkPath, because class-loader names have no
+		// The class-loader path drops any leading slash, because class-loader names have no
 		// leading slash.
 		path = makeResourcePath(null, null, relDir, resourceName);
+		if (path.startsWith("/")) {
+			path = path.substring(1);
+		}
 		URL url = clsLoader.getResource(path);
 
 		return url;
