@@ -175,10 +175,11 @@ public class ThreadPoolSizeBean extends BaseConfigBean {
 			Logger.getInstance(HttpThreadPoolSizeListener.class).log(LogLevel.WARN,
 			        "Modifying " + info + " to : " + ((Integer) newValue).intValue());
 			ObjectName objName = null;
+			boolean trafficEnabled = false;
 			try {
 				// Traffic is turned off while the connector restarts and turned back on only if it
 				// was on before.
-				boolean trafficEnabled = ServeTrafficCfg.isTrafficEnabled();
+				trafficEnabled = ServeTrafficCfg.isTrafficEnabled();
 				if (trafficEnabled) {
 					ServeTrafficCfg.disableTraffic();
 				}
@@ -216,6 +217,13 @@ public class ThreadPoolSizeBean extends BaseConfigBean {
 			} catch (Exception e) {
 				Logger.getInstance(HttpThreadPoolSizeListener.class).log(LogLevel.WARN,
 				        "Modifying " + info + " failed");
+				if (trafficEnabled) {
+					try {
+						ServeTrafficCfg.enableTraffic();
+					} catch (Exception e2) {
+						Logger.getInstance(HttpThreadPoolSizeListener.class).log(LogLevel.WARN, e2);
+					}
+				}
 			}
 		}
 	}
