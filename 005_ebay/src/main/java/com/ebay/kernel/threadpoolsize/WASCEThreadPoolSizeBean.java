@@ -183,9 +183,9 @@ public class WASCEThreadPoolSizeBean extends BaseConfigBean {
         s_server.setAttribute(objName, atr1);
         Attribute atr2 = new Attribute("minSpareThreads", ((Integer)newValue).intValue());
         s_server.setAttribute(objName, atr2);
-        // Traffic was just disabled when it had been on, so this condition only holds if something
-        // re-enabled it meanwhile; the 20-second wait then lets existing requests finish.
-        if (ServeTrafficCfg.isTrafficEnabled()) {
+        // When traffic had been on it was just disabled; the 20-second wait then lets existing
+        // requests finish.
+        if (wasTrafficEnabled) {
         	Thread.sleep(20000); /*Wait for the threads to complete existing jobs if traffic is enabled */
         }
         // The new sizes take effect through a stop followed by start of the connector.
