@@ -19,7 +19,9 @@ public class TrafficLimiterResponseHandler implements ITrafficLimiterResponseHan
         long dur = 0L;
         do {
                 try {
-                        wait(timeOut);
+                        if (null == m_response) {
+                                wait(timeOut);
+                        }
                 } catch (InterruptedException e) {
                         // ignore
                 }
