@@ -59,8 +59,8 @@ public class ExternalResolverImpl implements ExternalResolver {
      */
     public ExternalResolverImpl(URL configDirectory)
             throws InvalidParameterException {
-        // The default map URL is resolved against configDirectory, so that URL should end with '/'
-        // or its last segment is replaced rather than extended.
+        // The default map URL is resolved against configDirectory, treated as ending with '/'
+        // so that its last segment is extended rather than replaced.
         this(configDirectory, createDefaultVariableMapUrl(configDirectory));
     }
 
@@ -68,9 +68,10 @@ public class ExternalResolverImpl implements ExternalResolver {
     private static URL createDefaultVariableMapUrl(URL configDirectory)
             throws InvalidParameterException {
         try {
-            // Relative resolution: "file:/conf/" gives "file:/conf/ConfigVariableMap.properties",
-            // while "file:/conf" gives "file:/ConfigVariableMap.properties".
-            return new URL(configDirectory, DEFAULT_VARIABLE_MAP_FILE);
+            // Relative resolution: "file:/conf/" and "file:/conf" both give
+            // "file:/conf/ConfigVariableMap.properties".
+            return new URL(configDirectory.toString().endsWith("/") ? configDirectory
+                    : new URL(configDirectory.toString() + "/"), DEFAULT_VARIABLE_MAP_FILE);
         }
         catch (MalformedURLException e) {
             // Only the message is kept; the MalformedURLException itself is not attached as a
