@@ -84,10 +84,10 @@ public class EbayLogFormatter
         this.m_pattern = pattern;
 
         // Reads layoutpattern and logContextInfo. The converter chain below is parsed from the
-        // constructor argument.
+        // resulting pattern, so a configured layoutpattern takes precedence.
         configure();
         
-        PatternParser patternParser = createPatternParser(pattern);
+        PatternParser patternParser = createPatternParser(m_pattern);
         m_head = patternParser.parse();
     }
     
