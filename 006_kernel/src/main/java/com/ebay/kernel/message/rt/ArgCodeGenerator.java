@@ -64,7 +64,7 @@ public class ArgCodeGenerator {
            newArrayDeclarationParameters = arrayDeclarationParameters+ ", " + GetPType(i, permutations);
         }
         
-        out("    public static Object[] for(" +  s + ") {");
+        out("    public static Object[] with(" +  s + ") {");
         out("        Object[] answer = {" +  newArrayDeclarationParameters + "} ; " );
         out("\t\treturn answer ;");
         out("    }");
