@@ -30,7 +30,11 @@ class ElementEqualizer implements Equalizer<String> {
 		Element revisedElement = it.next();
 		// Attribute order does not matter, but whitespace in text and tag case as parsed still
 		// count.
-		return format(originalElement).equals(format(revisedElement));
+		try {
+			return format(originalElement).equals(format(revisedElement));
+		} catch (RuntimeException e) {
+			return false;
+		}
 	}
 	
 	private String format(Element element) {
