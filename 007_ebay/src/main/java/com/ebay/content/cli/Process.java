@@ -189,12 +189,11 @@ public class Process {
     	new File(target).mkdirs();
     	List<File> sourceFolders = new ArrayList<>();
     	sourceFolders.add(sourceDir);
-		// The returned list holds subfolders only; the root goes in here only so its subfolders
-		// are found.
-		sourceFolders = Utils.findAllFolders(sourceFolders);
+		// The returned list holds subfolders only, so the root is added back to it afterwards.
+		sourceFolders = new ArrayList<>(Utils.findAllFolders(sourceFolders));
+		sourceFolders.add(0, sourceDir);
 		final AtomicInteger filesProcessed = new AtomicInteger(0);
-		// Files sitting directly in the source root are not visited, because it is not in this
-		// list.
+		// Files sitting directly in the source root are visited too, because it is in this list.
 		for (File folder : sourceFolders) {
 			Utils.iterate(folder, new Utils.IIterator<File>() {
 				@Override
