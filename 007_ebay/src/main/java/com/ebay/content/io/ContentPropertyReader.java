@@ -191,7 +191,7 @@ public class ContentPropertyReader implements IContentReader {
                 // without '=' are dropped.
                 String[] tokens = line.split("=", 2);
                 if (tokens.length >= 2) {
-                    props.add(new ContentProperty(tokens[0], tokens[1]));
+                    props.add(new ContentProperty(tokens[0].trim(), tokens[1].trim()));
                 }
             }
         }
