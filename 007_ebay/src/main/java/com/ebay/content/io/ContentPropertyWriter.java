@@ -121,18 +121,21 @@ public class ContentPropertyWriter implements IContentWriter {
 
                 TagContentPart tag = (TagContentPart)part;
                 String tagName = tag.getTagName();
-                if (tagName.equalsIgnoreCase("DPH")) {
+                boolean dph = tagName.equalsIgnoreCase("DPH");
+                if (dph) {
                     // A DPH tag is written back as "DPH:id", which is the form the reader splits
-                    // apart. The id attribute is removed from the tag itself, so the part is
-                    // changed.
+                    // apart. The id attribute is left out of the written attributes, and the
+                    // part itself is not changed.
                     tagName = tagName + ":" + tag.getAttribute("id");
-                    tag.getAttributes().remove("id");
                 }
 
                 sb.append("<").append(tagName);
 
                 Map<String, String> attrs = tag.getAttributes();
                 for (Map.Entry<String, String> attr : attrs.entrySet()) {
+                    if (dph && "id".equals(attr.getKey())) {
+                        continue;
+                    }
                     // Attribute values are written without escaping inside double quotes.
                     sb.append(" ").append(attr.getKey()).append("=").append("\"").append(attr.getValue()).append("\"");
                 }
