@@ -60,6 +60,14 @@ public class FileCalService implements ICalService {
     };
 
     public FileCalService(CalClientConfigBean configBean) {
+        this(configBean, "");
+    }
+
+    public FileCalService(CalClientConfigBean configBean, URI fileLocation) {
+        this(configBean, directoryOf(fileLocation));
+    }
+
+    private FileCalService(CalClientConfigBean configBean, String directory) {
         m_worker = null;
         // Created before init() starts the worker, because the worker reads m_queue as soon as it
         // runs.
@@ -67,20 +75,20 @@ public class FileCalService implements ICalService {
         if (configBean == null)
             throw new BaseRuntimeException("invalid parameter, configbean can't be null");
         m_configBean = configBean;
-        // init() starts the worker thread here, before the two-argument constructor below has
-        // prefixed the directory onto m_fileName.
+        // The directory is set before init() starts the worker thread, which opens the file as soon
+        // as it runs.
+        m_fileName = directory;
         init();
     }
 
-    public FileCalService(CalClientConfigBean configBean, URI fileLocation) {
-        this(configBean);
+    private static String directoryOf(URI fileLocation) {
         if (fileLocation == null)
             throw new BaseRuntimeException("invalid parameter, fileLocation can't be null");
 
         // Only a scheme starting with "file" is accepted. The path is prepended to the generated
         // name, so it needs its own trailing separator, e.g. "/logs/" not "/logs".
         if (fileLocation.getScheme() != null && fileLocation.getScheme().startsWith("file"))
-            m_fileName = fileLocation.getPath() + m_fileName;
+            return fileLocation.getPath();
         else
             throw new BaseRuntimeException("fileLocation is " + fileLocation
                     + " doesn't seem to be of scheme 'file' type");
@@ -125,11 +133,12 @@ public class FileCalService implements ICalService {
         // The start time is formatted with the default time zone, e.g. 03-07-2011_14-05-09, giving
         // a new file name for each start time.
         DateFormat df = new SimpleDateFormat("MM-dd-yyyy_HH-mm-ss");
-        m_fileName = "eb-sql-log_" + df.format(d) + "_0x0.0.0.mul";
+        m_fileName = m_fileName + "eb-sql-log_" + df.format(d) + "_0x0.0.0.mul";
 
         // Add shutdown hook
         ShutdownHook hook = new ShutdownHook(this);
-        // At JVM exit the hook queues the end marker so the worker can flush and close the file.
+        // At JVM exit the hook queues the end marker and waits while the worker flushes and closes
+        // the file.
         Runtime.getRuntime().addShutdownHook(hook);
         // Build header
         getHeaderMessage();
@@ -323,6 +332,14 @@ public class FileCalService implements ICalService {
         @Override
         public void run() {
             addEndOfDataMarker(srvc.m_queue);
+            WorkerThread worker = srvc.m_worker;
+            if (worker == null)
+                return;
+            try {
+                worker.join();
+            } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
