@@ -174,6 +174,11 @@ public class FileCalServer {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				try {
+					m_channel.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			
 			System.out.println("done serving client socket");
