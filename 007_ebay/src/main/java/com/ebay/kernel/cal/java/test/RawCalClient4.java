@@ -50,12 +50,12 @@ public class RawCalClient4 extends RawCalClient implements ICalService {
 	@Override
 	public void disconnect() {
 		m_alive.set(false);
-		super.disconnect();
 		try {
 			m_messageWriterThread.join();
 		} catch (InterruptedException e) {
 			InternalCalLogger.error("unable to join messageWriterThread", e.getMessage());
 		}
+		super.disconnect();
 	}
 	
 	@Override
@@ -85,14 +85,17 @@ public class RawCalClient4 extends RawCalClient implements ICalService {
 			try {
 				ICalMessage message = m_messageQueue.poll(500, TimeUnit.MILLISECONDS);
 				if ( message == null ) {
-					// nothing on queue, before continuing, check m_alive flag
+					// nothing on queue, send any partial batch, then check m_alive flag
+					if ( !messages.isEmpty() ) {
+						sendMessages(messages, socketBuffer);
+					}
 					continue;
 				}
 				
 				messages.add(message);
 				
-				// Messages are sent only when 20 are waiting; fewer left in the list when m_alive
-				// goes false are never sent.
+				// Messages are sent when 20 are waiting; fewer are sent when the queue goes idle
+				// or when m_alive goes false.
 				if ( messages.size() >= maxMessagesToBuffer ) {
 					sendMessages(messages, socketBuffer);
 				}
@@ -103,6 +106,12 @@ public class RawCalClient4 extends RawCalClient implements ICalService {
 				continue;
 			}
 		}
+		do {
+			m_messageQueue.drainTo(messages, maxMessagesToBuffer - messages.size());
+			if ( !messages.isEmpty() ) {
+				sendMessages(messages, socketBuffer);
+			}
+		} while ( !m_messageQueue.isEmpty() );
 	}
 	
 	private void sendMessages(List<ICalMessage> messages, ByteBuffer buffer) {
@@ -121,9 +130,10 @@ public class RawCalClient4 extends RawCalClient implements ICalService {
 		
 		// write the buffer
 		try {
-			// A single write() call may send only part of the batch, and the list is cleared
-			// regardless.
-			m_channel.write(buffer);
+			// A single write() call may send only part of the batch, so write until all is sent.
+			while ( buffer.hasRemaining() ) {
+				m_channel.write(buffer);
+			}
 		} catch (IOException e) {
 			// TODO:  exception handling to support testing negative use cases
 			throw new RuntimeException(e);
