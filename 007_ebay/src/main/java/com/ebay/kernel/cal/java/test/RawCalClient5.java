@@ -122,13 +122,14 @@ public class RawCalClient5 extends RawCalClient implements ICalService {
 				
 					
 					socketBuffer.flip();
-					// If write() keeps throwing, no bytes are consumed and this loop does not end.
+					// If write() throws, the rest of the buffered frames are dropped.
 					do {
 						try {
 							m_channel.write(socketBuffer);
 						} catch (IOException e) {
 							InternalCalLogger.error("unable to write message", e.getClass().toString(), e.getMessage() );
 							// drop the message and continue
+							break;
 						}
 					}
 					while ( socketBuffer.hasRemaining() );
