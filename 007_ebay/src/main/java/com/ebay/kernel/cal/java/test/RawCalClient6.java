@@ -47,7 +47,8 @@ public class RawCalClient6 extends RawCalClient implements ICalService {
 					} catch (IOException e) {
 						InternalCalLogger.error("unable to write message",
 								e.getClass().toString(), e.getMessage());
-						// drop the message and continue
+						// drop the buffered messages and continue
+						break;
 					}
 				} while (m_socketBuffer.hasRemaining());
 
