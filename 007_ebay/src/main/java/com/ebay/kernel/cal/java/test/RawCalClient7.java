@@ -66,8 +66,8 @@ public class RawCalClient7 extends RawCalClient implements ICalService {
 		public ByteBuffer getByteBuffer() {
 			if (m_byteBuffer == null) {
 				// Allocated lazily on the first drain, so threads that never drain hold no buffer.
-				// At 8216 bytes with a flush threshold of 4108, one encoded message larger than
-				// about 4108 bytes can overflow the put.
+				// At 8216 bytes with a flush threshold of 4108; a message that does not fit is
+				// preceded by a flush, or sent on its own if it exceeds the whole buffer.
 				m_byteBuffer = ByteBuffer.allocate(8216);
 			}
 			return m_byteBuffer;
@@ -149,9 +149,18 @@ public class RawCalClient7 extends RawCalClient implements ICalService {
 		
 		for(ICalMessage message : requestContext.m_messages) {
 			ByteBuffer messageBuffer = CalEncoder.buildMessage(message, getCalThreadId(), m_config.getStartTime());
+			if(messageBuffer.remaining() > buffer.remaining()) {
+				buffer.flip();
+				channelWrite(buffer);
+				buffer.clear();
+				if(messageBuffer.remaining() > buffer.remaining()) {
+					channelWrite(messageBuffer);
+					continue;
+				}
+			}
 			buffer.put(messageBuffer);
-			// Flushing once free space falls below 4108 leaves room for the next message, as long
-			// as it is no larger than that.
+			// Flushing once free space falls below 4108 leaves room for most messages; a larger
+			// one triggers a flush before it is added.
 			if(buffer.remaining() < BUFFER_SIZE) {
 				buffer.flip();
 				channelWrite(buffer);
@@ -182,9 +191,12 @@ public class RawCalClient7 extends RawCalClient implements ICalService {
 		synchronized (this) {
 			
 			do {
-				// put throws BufferOverflowException if the input exceeds the socket buffer's
-				// remaining space, so an input of about 12 KB or more can fail here.
+				// Copy only as much of the input as fits in the socket buffer's remaining space;
+				// the rest is copied after the next flush.
+				int savedLimit = buffer.limit();
+				buffer.limit(buffer.position() + Math.min(buffer.remaining(), m_socketBuffer.remaining()));
 				m_socketBuffer.put(buffer);
+				buffer.limit(savedLimit);
 				if(m_socketBuffer.remaining() < BUFFER_SIZE) {
 					m_socketBuffer.flip();
 					
@@ -193,13 +205,14 @@ public class RawCalClient7 extends RawCalClient implements ICalService {
 					//
 					do {
 						try {
-						// A failed write is logged and the loop retries while bytes remain, so a
-						// persistent IOException keeps this thread looping while it holds the
-						// lock.
+						// A failed write is logged and the pending bytes are dropped.
 						m_channel.write(m_socketBuffer);
 						}
 						catch(IOException e) {
 							InternalCalLogger.error("unable to write message",e.getClass().toString(),e.getMessage());
+							m_socketBuffer.clear();
+							buffer.position(buffer.limit());
+							return;
 						}
 					}
 					while(m_socketBuffer.hasRemaining());
