@@ -35,8 +35,8 @@ public class StringReaderAndWriter {
         }
 
         /**
-         * Returns the number of chars copied, which is 0 rather than -1 once all buffered text is
-         * consumed, so callers that wait for end-of-stream do not see it.
+         * Returns the number of chars copied, or -1 once all buffered text is consumed, so callers
+         * that wait for end-of-stream see it.
          */
         public synchronized int read(char[] buffer, int offset, int length) {
             int end = readIndex + length;
@@ -44,6 +44,10 @@ public class StringReaderAndWriter {
             // available; for example, a buffer of 5 chars and readIndex 3 with length 10 gives 2.
             if(end >= m_buf.length()) {
                 end = m_buf.length();
+            }
+
+            if(readIndex >= m_buf.length() && length > 0) {
+                return -1;
             }
 
             m_buf.getChars(readIndex, end, buffer, offset);
