@@ -84,8 +84,10 @@ public class TestCalServer extends CalTestServer2 implements Runnable {
 		long endTime = startTime + maxWaitTime;
 		while(!isServerRunning()){
 		 long now = System.currentTimeMillis();
-		 if(now > endTime)
+		 if(now > endTime) {
 			 System.out.println("Server is not running yet. wait 20 ms" );
+			 break;
+		 }
 		 TestUtils.sleep(20);
 		}
 		if (isServerRunning()){
