@@ -44,9 +44,11 @@ class NetworkTransport {
     }
 
     private synchronized void openChannel() {
+        Selector selector = null;
+        DatagramChannel channel = null;
         try {
-            Selector selector= Selector.open();
-            DatagramChannel channel = selector.provider().openDatagramChannel();
+            selector= Selector.open();
+            channel = selector.provider().openDatagramChannel();
             // The port comes from a TCP ServerSocket that is already closed, so it is only likely
             // to be free for UDP; if the bind fails, the channel stays null and sends return
             // false.
@@ -58,6 +60,7 @@ class NetworkTransport {
             m_selector = selector;
         } catch (IOException e) {
             //close the any channel if opened partially
+            closeAndClearChannelInternal(channel, selector);
             closeAndClearChannel();
         }
     }
