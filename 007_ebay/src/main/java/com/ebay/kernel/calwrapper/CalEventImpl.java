@@ -2,8 +2,8 @@ package com.ebay.kernel.calwrapper;
 
 import com.ebay.kernel.context.LoggingContext;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Event activity, message class "E". On completion it notifies the registered listeners and
@@ -14,7 +14,7 @@ class CalEventImpl extends CalActivityImpl implements CalEvent
     /**
      * A list of CalEventListener to get notified when a CalEvent occurs.
      */
-    private static final List<CalEventListener> s_listenerList = new ArrayList<CalEventListener>();
+    private static final List<CalEventListener> s_listenerList = new CopyOnWriteArrayList<CalEventListener>();
 
     protected CalEventImpl(String type, String name, String status, String data)
     {
@@ -111,7 +111,7 @@ class CalEventImpl extends CalActivityImpl implements CalEvent
      * 
      * @param listener
      */
-    public static void addListener(final CalEventListener listener)
+    public static synchronized void addListener(final CalEventListener listener)
     {
         if (listener != null)
         {
