@@ -435,10 +435,10 @@ public final class CommandRunner implements Executor {
     throws ThreadPoolShutdownException
     {
         // The queue returns the next delayed start time, or 0 when nothing is delayed. This is
-        // fetched before taking the lock.
-        long nextStartTime = m_queue.processDelayedTasks();
+        // fetched under the lock.
         synchronized(m_delayedTaskAlarmLock)
         {
+            long nextStartTime = m_queue.processDelayedTasks();
             if( m_delayedTaskAlarm != null )
             {
                 long alarmTime = m_delayedTaskAlarm.getTime();
@@ -575,7 +575,7 @@ public final class CommandRunner implements Executor {
         // synchronized here in case two worker threads call it simultaneously
         synchronized(m_nannyCheckAlarmLock)
         {
-            if( m_nannyCheckAlarm == null )
+            if( m_nannyCheckAlarm == null && !m_nannyStopped )
             {
                 int timeLeft = m_props.getNannyCheckInterval();
                 // An interval of 0 or less disables the nanny alarm.
@@ -634,6 +634,32 @@ public final class CommandRunner implements Executor {
             // shuts down. Synchronizing on this serializes concurrent shutdowns.
             m_props.removePropertyChangeListener(m_propChangeListener);
             m_pool.shutdown( timeout );
+        }
+
+        synchronized( m_delayedTaskAlarmLock )
+        {
+            if( m_delayedTaskAlarm != null )
+            {
+                m_delayedTaskAlarm.abort();
+                m_delayedTaskAlarm = null;
+            }
+        }
+        synchronized( m_missedNotifyAlarmLock )
+        {
+            if( m_missedNotifyAlarm != null )
+            {
+                m_missedNotifyAlarm.abort();
+                m_missedNotifyAlarm = null;
+            }
+        }
+        synchronized( m_nannyCheckAlarmLock )
+        {
+            m_nannyStopped = true;
+            if( m_nannyCheckAlarm != null )
+            {
+                m_nannyCheckAlarm.abort();
+                m_nannyCheckAlarm = null;
+            }
         }
 
         if( getLogger().isLogEnabled( LogLevel.FINEST ) )
@@ -835,6 +861,7 @@ public final class CommandRunner implements Executor {
     private final Object m_missedNotifyAlarmLock = new Object();
     private ScheduledNotification m_nannyCheckAlarm;
     private final Object m_nannyCheckAlarmLock = new Object();
+    private boolean m_nannyStopped;
 
     // Some object references that we will use to identify different
     // notifications.  The values of the objects don't matter at all, only
