@@ -124,14 +124,17 @@ final class CommandWrapper implements Runnable, TimeDelayedTask, TimeTrackingTas
 
         // Bail if we are past must start by time
         if (m_executionPolicy.isPastStartTime()) {
-            // An expired command returns without setIsDone, onCommandStart or onCommandEnd. It is
-            // only logged.
+            // An expired command returns without onCommandStart or onCommandEnd. It is logged and
+            // marked done so that anything waiting on it is released.
             CommandRunner.getLogger().log(LogLevel.ERROR, new StringBuilder()
                     .append("Command ").append(m_id).append(" expired while before processing ")
                     .append("has started. Must start by time was: ")
                     .append(m_executionPolicy.getMustStartByTime())
                     .append(" current time: ")
                     .append(System.currentTimeMillis()).toString());
+            if (responseCommand != null) {
+                responseCommand.setIsDone();
+            }
             return;
         }
 
