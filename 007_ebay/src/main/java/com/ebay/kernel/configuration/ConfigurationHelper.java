@@ -196,10 +196,11 @@ public class ConfigurationHelper {
                             ConfigurationAttribute confAttribute = (ConfigurationAttribute) attribObj;
                             if (confAttribute.getName().equals(attrName)) {
                                 String type = confAttribute.getType();
-                                // getAttrValue casts the value to String. A non-String value
-                                // throws ClassCastException, which the outer catch records as
-                                // "Could not update".
-                                nextAttr = getAttrValue(nextAttr, attrName, type);
+                                // getAttrValue casts the value to String, so only String values
+                                // are converted. Other values pass through as given.
+                                if (nextAttr.getValue() instanceof String) {
+                                    nextAttr = getAttrValue(nextAttr, attrName, type);
+                                }
                                 break;
                             }
                         }
