@@ -150,14 +150,15 @@ public final class ExternalConfiguration {
             // "null.bar".
             String compositeName = categoryName + '.' + key;
             if (m_extProp.containsKey(compositeName)) {
+                m_extProp.put(compositeName, value.toString());
                 Properties p = new Properties();
                 for (Map.Entry<String, String> entry : m_extProp.entrySet()) {
                     if (entry.getKey() != null && entry.getValue() != null) {
                         p.setProperty(entry.getKey(), entry.getValue());
                     }
                 }
-                // m_extProp is not updated, so getProperty still returns the old value. Each write
-                // starts from the startup values plus this one key.
+                // m_extProp is updated, so getProperty returns the new value. Each write
+                // starts from the current values, including earlier stored changes.
                 p.setProperty(compositeName, value.toString());
                 
                 // serialize writes to the external properties file
