@@ -310,8 +310,7 @@ public class RemoteConfiguration {
 	}
 
 	/**
-	 * Null or empty input gives null, but malformed JSON gives a partly filled or empty Properties
-	 * object.
+	 * Null or empty input gives null, and so does JSON that cannot be read in full.
 	 */
 	private Properties getAsProperties(String jsonString) {
 		Properties p = new Properties();
@@ -329,6 +328,7 @@ public class RemoteConfiguration {
             }
 		} catch (JSONException e) {
 			s_logger.log(LogLevel.ERROR,e.getMessage(),e);
+			return null;
 		}		
 		return p;
 
