@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -442,12 +443,11 @@ public class ConfigurationCategoryXmlDAO extends XmlDAO implements Configuration
 		t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 		t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 		t.transform(new DOMSource(doc), new StreamResult(tmp));
-		if (file.exists() && !file.delete()) {
-			throw new IOException("Cannot replace " + file);
-		}
-		if (!tmp.renameTo(file)) {
+		try {
+			Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
 			tmp.delete();
-			throw new IOException("Cannot rename " + tmp + " to " + file);
+			throw new IOException("Cannot rename " + tmp + " to " + file, e);
 		}
 		if (dir != null && dir.equals(s_jvmPersistDir)) {
 			file.deleteOnExit();
