@@ -140,7 +140,8 @@ public abstract class XmlDAO extends XmlDAOSupport
 			// Only a parse that ended prematurely deletes the file, using the path from
 			// url.getFile(), so this acts on file: URLs. The result of delete is not checked. The
 			// exception is rethrown in both branches.
-			if ( e.getCause() instanceof SAXParseException &&
+			if ( "file".equalsIgnoreCase(url.getProtocol()) &&
+				 e.getCause() instanceof SAXParseException &&
 				 e.getCause().getMessage() != null &&
 				 e.getCause().getMessage().contains("Premature end of file.") )
 			{
