@@ -369,7 +369,7 @@ public class AppBuildConfig {
 				if (value.equalsIgnoreCase("End")) {
 					String oldValue = prop.getProperty(key);
 					//If already started
-					if (!oldValue.equalsIgnoreCase("Start")) {
+					if (oldValue != null && !oldValue.equalsIgnoreCase("Start")) {
 						prop.remove(key);
 						// When the stored value is not "Start", the plain entry is dropped and the
 						// body is stored under "key:oldValue" instead.
