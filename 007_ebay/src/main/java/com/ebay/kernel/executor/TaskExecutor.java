@@ -209,10 +209,9 @@ public final class TaskExecutor extends ThreadPoolExecutor implements ExecutorSe
         }
         finally {
         	// Runs on every exit path, so each LoggingFuture is bound to its FutureTask even when
-        	// waiting was interrupted. This assumes every task got wrapped; if wrapping or execute
-        	// threw partway, wrapped is shorter than size and get(i) throws
-        	// IndexOutOfBoundsException.
-        	for(int i=0; i<size; i++) {
+        	// waiting was interrupted. If wrapping or execute threw partway, only the tasks that
+        	// got wrapped are bound.
+        	for(int i=0; i<wrapped.size(); i++) {
         		futures.get(i).setFuture(wrapped.get(i));
         	}
             // done is still false only when the wait was interrupted or execute threw, for example
