@@ -470,8 +470,8 @@ public abstract class BaseClient implements ICalNetworkTransport {
         } else if (isConnected()) {
             return m_channel;
         } else if (m_channel != null && isConnectionPending()) {
-            // A pending connection past its timeout is only logged. It stays pending and is not
-            // closed here.
+            // A pending connection past its timeout is closed, and sending pauses before the next
+            // attempt.
             if (finishConnect()) {
                 return m_channel;
             }
@@ -556,11 +556,13 @@ public abstract class BaseClient implements ICalNetworkTransport {
         }
 
         final long currentTime = System.currentTimeMillis();
-        // A timeout is recorded and logged on every call after the limit, and the call still
-        // returns false either way.
+        // A timeout is recorded and logged, the pending channel is closed and sending pauses,
+        // and the call still returns false either way.
         if (currentTime - m_timeConnectionInitiated > m_connectionTimeoutMs) {
             recordEvent(Event.CONNECTION_TIMEOUT);
             InternalCalLogger.log("CAL", "timed out connecting to ", getFullHostName());
+            setPaused(true, m_channel);
+            disconnectChannel();
             return false;
         }
         return false;
