@@ -178,8 +178,8 @@ public class FileCalService implements ICalService
 
         // Add shut down hook
         ShutdownHook hook = new ShutdownHook(this);
-        // The hook only queues the quit marker; the remaining data is flushed by the worker
-        // thread, not by the hook.
+        // The hook queues the quit marker and waits for the worker thread, which flushes the
+        // remaining data.
         Runtime.getRuntime().addShutdownHook(hook);
 
         // Builds the header eagerly so the first write does not pay for it.
@@ -412,6 +412,14 @@ public class FileCalService implements ICalService
 		public void run()
         {
             addEndOfDataMarker(srvc.m_queue);
+            WorkerThread worker = srvc.m_worker;
+            if (worker != null) {
+                try {
+                    worker.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 
