@@ -144,8 +144,8 @@ public class CalSpiMonitor {
                .append(", type=").append(type).append(", name=").append(name);
             s_logger.debug(buf.toString());
         }
-        // Reads and increments happen outside the map lock on plain long fields, so concurrent
-        // updates can lose counts.
+        // Reads and increments happen outside the map lock; each counter synchronizes its own
+        // updates.
         getTypeMap(cls, type).addNumTotal(1);
         // The type aggregate always counts; the per-name counter counts only for a real name, so
         // ANY does not double count.
@@ -194,8 +194,8 @@ public class CalSpiMonitor {
      */
     private class LongCounters implements Counters {
 
-        private long m_numTotal;
-        private long m_numFailures;
+        private volatile long m_numTotal;
+        private volatile long m_numFailures;
 
         @Override
         public long getNumFailures() {
@@ -222,12 +222,12 @@ public class CalSpiMonitor {
         }
         
         @Override
-        public void addNumFailures(long value) {
+        public synchronized void addNumFailures(long value) {
             m_numFailures += value;
         }
 
         @Override
-        public void addNumTotal(long value) {
+        public synchronized void addNumTotal(long value) {
             m_numTotal += value;
         }
 
