@@ -150,7 +150,8 @@ public class CalTransactionHelper {
      * @return The current transaction level
      */
     protected static int getTransactionLevelImpl() {
-        // getCurrentStack returns null when log output is disabled, so this call would then throw.
+        // getCurrentStack returns null when log output is disabled, so the level is then 0.
+        if (!ClsLogOutputHelper.isEnabled()) return 0;
         return getCurrentStack().size();
     }
 
