@@ -94,6 +94,9 @@ public final class CommandRunner implements Executor {
     private ScheduledNotification m_nannyCheckAlarm;
     private final Object m_nannyCheckAlarmLock = new Object();
 
+    /** Set once by shutdown; after that no further nanny check is scheduled. */
+    private volatile boolean m_shutdown;
+
     /**
      * One notification manager is shared by all runners, so no runner needs timer threads of its
      * own.
@@ -584,7 +587,7 @@ public final class CommandRunner implements Executor {
 
     private void checkNannyAlarm() {
         synchronized (m_nannyCheckAlarmLock) {
-            if (m_nannyCheckAlarm == null) {
+            if (m_nannyCheckAlarm == null && !m_shutdown) {
                 int timeLeft = m_props.getNannyCheckInterval();
                 // An interval of 0 or less turns off nanny checks and runaway reporting.
                 if (timeLeft > 0) {
@@ -643,6 +646,25 @@ public final class CommandRunner implements Executor {
             // Holding this runner's monitor keeps two concurrent shutdown calls from overlapping
             // while the listener is removed and the pool is shut down.
             m_pool.shutdown(timeout);
+            m_shutdown = true;
+            synchronized (m_nannyCheckAlarmLock) {
+                if (m_nannyCheckAlarm != null) {
+                    m_nannyCheckAlarm.abort();
+                    m_nannyCheckAlarm = null;
+                }
+            }
+            synchronized (m_delayedTaskAlarmLock) {
+                if (m_delayedTaskAlarm != null) {
+                    m_delayedTaskAlarm.abort();
+                    m_delayedTaskAlarm = null;
+                }
+            }
+            synchronized (m_missedNotifyAlarmLock) {
+                if (m_missedNotifyAlarm != null) {
+                    m_missedNotifyAlarm.abort();
+                    m_missedNotifyAlarm = null;
+                }
+            }
         }
         if (getLogger().isLogEnabled(LogLevel.FINEST)) {
             getLogger().finest("Command runner has completed all shutdown/interrupt sends, "
