@@ -131,6 +131,8 @@ final class CommandWrapper implements Runnable, TimeDelayedTask, TimeTrackingTas
                      + "has started. Must start by time was: "
                      + m_executionPolicy.getMustStartByTime()
                      + " current time: " + System.currentTimeMillis());
+            if (responseCommand != null)
+                responseCommand.setIsDone();
             return;
         }
 
