@@ -199,7 +199,7 @@ public class Registration {
         	}
         }
         else     
-        	s_componentsRegistered.remove(s_aliasMap.get(name));
+        	s_componentsRegistered.remove(s_aliasMap.remove(name));
     }
 
     /**
