@@ -158,7 +158,7 @@ public abstract class ConfigurationContext {
 	 * @exception ConfigurationException This exception is thrown when this method determines
 	 *            that the required configuration information is not available.
 	 */
-	public static ConfigurationContext getInstance() throws ConfigurationException {
+	public static synchronized ConfigurationContext getInstance() throws ConfigurationException {
 
 		// Components are registered only when the singleton is first created. If loading throws,
 		// nothing is registered and the next call retries.
