@@ -104,6 +104,7 @@ public abstract class ObjectTypeConverter {
         }
         
         public String getStringValue(Object obj){
+            if(obj == null) return String.valueOf(obj);
             String[] values = (String[])obj;
             StringBuffer sb = new StringBuffer();
             for(int i=0; i<values.length; i++){
