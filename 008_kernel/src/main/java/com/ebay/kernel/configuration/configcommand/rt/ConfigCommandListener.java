@@ -287,6 +287,9 @@ public class ConfigCommandListener implements ConfigurationListener, ConfigComma
 										  				"handleNotification",
 														"configFileURL"));
 					logger.log(LogLevel.ERROR, complaint);
+				} else if (!m_shouldDeferDispatch) {
+					// Nothing can be polled, so a thread waiting for the first dispatch is released.
+					notifyDidDispatch();
 				}
 				return;
 			}
