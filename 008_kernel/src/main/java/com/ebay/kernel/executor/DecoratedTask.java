@@ -93,8 +93,11 @@ class DecoratedTask<V> implements Callable<V>, ActiveTaskView {
                         Thread.currentThread().getName(),
                         taskStartSLA,
                         delta);
-                // An expired task returns null without running, so the future's start latch is
-                // never released and waitUntilTaskStart() without a timeout blocks.
+                // An expired task returns null without running; the future is still notified so
+                // that waitUntilTaskStart() does not block.
+                if (m_future != null) {
+                    m_future.onTaskStart(null, 0, 0, 0);
+                }
                 return null;
             }
         }
