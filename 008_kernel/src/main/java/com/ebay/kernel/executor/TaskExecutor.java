@@ -199,8 +199,10 @@ public final class TaskExecutor extends ThreadPoolExecutor implements ExecutorSe
                 else if (propertyInfo == ExecutorPropertyBean.CORE_SIZE) {
                     if (type == ExecutorType.BOUNDED || type == ExecutorType.FIXED) {
                         int targetSize = (Integer) evt.getNewValue();
-                        // For FIXED only the core size changes here; the maximum stays at its
-                        // value from construction.
+                        // For FIXED the maximum is raised first when the new core size exceeds it,
+                        // because the core size may not be larger than the maximum.
+                        if (type == ExecutorType.FIXED && targetSize > TaskExecutor.this.getMaximumPoolSize())
+                            TaskExecutor.this.setMaximumPoolSize(targetSize);
                         TaskExecutor.this.setCorePoolSize(targetSize);
                     } else {
                         throw new PropertyVetoException("targetSize is supported only for bounded or fixed thread pools", evt);
