@@ -70,7 +70,7 @@ public class EbayLogFormatter extends Formatter {
 		// configure() may replace m_pattern from the layoutpattern property, so it has to run
 		// before getPattern() can report anything.
 		configure();
-		m_head = createPatternParser(pattern).parse();
+		m_head = createPatternParser(m_pattern).parse();
 	}
 
 	/**
@@ -107,13 +107,15 @@ public class EbayLogFormatter extends Formatter {
 			// Use MessageFormatter to format the message when there is parameters.
 			message = MessageFormat.format(message, params);
 		}
-		// The record itself is changed. Every converter, and any later handler given the same
-		// record, sees the trimmed and formatted text.
+		// The record is changed only while the converters run. Every converter sees the trimmed
+		// and formatted text, and any later handler given the same record sees the original.
+		String rawMessage = record.getMessage();
 		record.setMessage(message);  // it's important to set the formatted message BEFORE we start formatting...
 		
 		for ( PatternConverter c = m_head; c != null;  c = c.next) {
 			c.format(sb, record);
 		}
+		record.setMessage(rawMessage);
 		
 		// needSuppressed(entry) adds, counts or resets the entry on each call. In DEFAULT context
 		// mode that happens here and again on line 110, so one record is counted twice.
