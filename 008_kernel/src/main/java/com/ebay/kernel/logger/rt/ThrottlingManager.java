@@ -51,7 +51,7 @@ public class ThrottlingManager {
 			maxLogBufferSize);
 
 	// what to remove when buffer if full, currently 20%
-	private final int staleEntryCount = (int) (maxLogBufferSize * 0.2);
+	private final int staleEntryCount;
 
 	private boolean m_logBufferEnabled = true;
 	private static ThrottlingManager s_instance = null;
@@ -109,6 +109,7 @@ public class ThrottlingManager {
 			}
 		}
 
+		staleEntryCount = (int) (maxLogBufferSize * 0.2);
 	}
 
 	/**
@@ -192,7 +193,7 @@ public class ThrottlingManager {
 		return hasEntry(entry);
 	}
 
-	private boolean hasEntry(ThrottlingMgrEntry entry) {
+	private synchronized boolean hasEntry(ThrottlingMgrEntry entry) {
 
 		// check if there is a tracker for this entry
 		int index = buffer.indexOf(entry);
@@ -247,7 +248,7 @@ public class ThrottlingManager {
 	 *            message
 	 * @return true if the message is currently being suppressed
 	 */
-	public boolean needSuppressed(String obj) {
+	public synchronized boolean needSuppressed(String obj) {
 		
 		if (!m_logBufferEnabled)
 			return false;
