@@ -994,6 +994,11 @@ public final class ThreadPool
 
       while (true)
       {
+         if (m_shutdown)
+         {
+            throw new ThreadPoolShutdownException("ThreadPool is shutting down");
+         }
+
          // The free list is LIFO, so the most recently freed worker gets the work first.
          if (m_freeThread != null)
          {
