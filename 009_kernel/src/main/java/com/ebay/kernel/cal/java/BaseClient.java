@@ -580,11 +580,13 @@ public abstract class BaseClient implements ICalNetworkTransport {
     	}
 		else {
     		long currentTime = System.currentTimeMillis();
-			// On timeout only an event and log are produced; the channel stays pending, so the
-			// same timeout is reported again on every later check.
+			// On timeout an event and log are produced and the pending channel is paused and
+			// dropped, so a later check opens a fresh connection.
 			if ( (currentTime - m_timeConnectionInitiated) > m_connectionTimeoutMs) {
                 recordEvent(Event.CONNECTION_TIMEOUT);
     	    	InternalCalLogger.log(m_serviceName, "timed out connecting to ", getFullHostName());
+    	    	setPaused(true, m_channel);
+    	    	disconnectChannel();
     	    	return false; // Timed out
     		}
 			return false;
