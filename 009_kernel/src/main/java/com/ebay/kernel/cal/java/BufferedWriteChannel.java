@@ -38,6 +38,7 @@ public class BufferedWriteChannel {
 	private final int m_flushIntervalMs;  // will flush at this interval if idle
 	private final long m_connectionNumber;  // unique number for this connection
 	private boolean m_compressed = false;
+	private ByteBuffer m_pendingCompressed;  // compressed frame not yet fully written to the channel
 
 	/*
 	 * number of successful flushes since the beginning of time.
@@ -280,22 +281,29 @@ public class BufferedWriteChannel {
 		int bytesWritten;
 		// Frames the whole pending buffer as a 4-byte big-endian length followed by a Snappy
 		// block. 1000 bytes compressed to 300 go out as 304 bytes.
-		if(m_compressed){
-			final byte[] toWrite = new byte[bytesToWrite];
-			m_buffer.get(toWrite);
-			final byte[] compressedBytes = new byte[org.xerial.snappy.Snappy
-					.maxCompressedLength(bytesToWrite)];
-			final int compressedSize = org.xerial.snappy.Snappy.compress(toWrite, 0, bytesToWrite, compressedBytes, 0);
-			final ByteBuffer compressedBuffer = ByteBuffer.allocate(compressedSize + 4);
-			compressedBuffer.putInt(compressedSize);
-			compressedBuffer.put(compressedBytes, 0, compressedSize);
-			compressedBuffer.flip();
-			m_channel.write(compressedBuffer);
-			success = !compressedBuffer.hasRemaining();
-			InternalCalLogger.debug("Uncompressed size:" + bytesToWrite, "\tCompressed Size:" + compressedSize);
-			// From here on sizes are compressed sizes, so the failure log reports those.
-			bytesToWrite = compressedSize;
-			bytesWritten = compressedSize - compressedBuffer.remaining(); //for cal logging
+		if(m_compressed || m_pendingCompressed != null){
+			if(m_pendingCompressed == null) {
+				final byte[] toWrite = new byte[bytesToWrite];
+				m_buffer.get(toWrite);
+				final byte[] compressedBytes = new byte[org.xerial.snappy.Snappy
+						.maxCompressedLength(bytesToWrite)];
+				final int compressedSize = org.xerial.snappy.Snappy.compress(toWrite, 0, bytesToWrite, compressedBytes, 0);
+				final ByteBuffer compressedBuffer = ByteBuffer.allocate(compressedSize + 4);
+				compressedBuffer.putInt(compressedSize);
+				compressedBuffer.put(compressedBytes, 0, compressedSize);
+				compressedBuffer.flip();
+				m_pendingCompressed = compressedBuffer;
+				InternalCalLogger.debug("Uncompressed size:" + bytesToWrite, "\tCompressed Size:" + compressedSize);
+			}
+			final ByteBuffer frame = m_pendingCompressed;
+			// From here on sizes are compressed frame sizes, so the failure log reports those.
+			bytesToWrite = frame.remaining();
+			m_channel.write(frame);
+			success = !frame.hasRemaining();
+			bytesWritten = bytesToWrite - frame.remaining(); //for cal logging
+			if(success) {
+				m_pendingCompressed = null;
+			}
 		} else {
 			// A non-blocking write may be partial. The rest stays in m_buffer and the mode stays
 			// WRITE_TO_CHANNEL for the next flush.
