@@ -125,12 +125,16 @@ public class CalQosMessageBuffer {
             // fails.
             ArrayList<ICalMessage> messages = m_messages;
             m_messages = null;
+            // the queue is unbounded, so the put never waits; the interrupt status is
+            // set aside for the put and restored afterwards
+            boolean interrupted = Thread.interrupted();
             try {
                 m_requestsReadyToSend.put(messages);
                 // increment the amount of buffer space used only after a
                 // successful put
                 m_requestsReadyToSendSize.addAndGet(m_currentSize);
             } catch (InterruptedException e) {
+                interrupted = true;
                 for (ICalMessage message : messages) {
                     m_calConnection.dropCriticalMessage(message);
                 }
@@ -141,6 +145,9 @@ public class CalQosMessageBuffer {
                 // released exactly once.
                 m_sizeOfPartialReqsInAllThrds.addAndGet(-m_currentSize);
                 m_currentSize = 0;
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
 
