@@ -70,11 +70,11 @@ public class CalClientConfigMXBeanImpl extends BaseMBean implements CalClientCon
     private long m_lowerTimeIntervalMs = 600000; // number of milliseconds
     private long m_minuteTimeIntervalMs = 60000; // number of milliseconds
     private List<CriticalData> m_criticalConfig = new ArrayList<CriticalData>(5);
-    private static CalClientConfigMXBeanImpl s_instance = null;
+    private static volatile CalClientConfigMXBeanImpl s_instance = null;
 
     /**
-     * Double-checked lazy creation. s_instance is not volatile, so the check done outside the lock
-     * is not backed by a memory barrier.
+     * Double-checked lazy creation. s_instance is volatile, so the check done outside the lock
+     * sees a fully constructed instance.
      */
     public static CalClientConfigMXBeanImpl getInstance() throws MBeanException {
         if (s_instance != null) {
