@@ -189,6 +189,9 @@ public class CalTransactionHelper {
     }
 
     protected static int getTransactionLevelImpl() {
+        if (!ClsLogOutputHelper.isEnabled())
+            return 0;
+
         return getCurrentStack().size();
     }
 
