@@ -35,10 +35,11 @@ public class CaptureCalService extends CalServiceFactory.NullCalService
 		String strMessage = buf.toString();
 		add(strMessage);
 		
-		// The capacity is message.size(). The buffer is not flipped, so its position stays just
-		// after the written bytes.
-		ByteBuffer byteBuffer = ByteBuffer.allocate(message.size());
-		message.putInBuffer(byteBuffer, UTF8_CHARSET.newEncoder());
+		// The capacity is message.size() times the most UTF-8 bytes per char. The buffer is not
+		// flipped, so its position stays just after the written bytes.
+		java.nio.charset.CharsetEncoder encoder = UTF8_CHARSET.newEncoder();
+		ByteBuffer byteBuffer = ByteBuffer.allocate(message.size() * (int) Math.ceil(encoder.maxBytesPerChar()));
+		message.putInBuffer(byteBuffer, encoder);
 		m_buffers.add(byteBuffer);
 
 		
