@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -57,6 +59,20 @@ public class HttpClientTest {
 				out.close();
 			}
 		});
+		m_server.createContext("/echo", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				ByteArrayOutputStream got = new ByteArrayOutputStream();
+				InputStream in = ex.getRequestBody();
+				for (int b = in.read(); b != -1; b = in.read()) {
+					got.write(b);
+				}
+				byte[] body = got.toByteArray();
+				ex.sendResponseHeaders(200, body.length);
+				OutputStream out = ex.getResponseBody();
+				out.write(body);
+				out.close();
+			}
+		});
 		m_server.createContext("/loop", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				ex.getResponseHeaders().add("Location", m_base + "/loop");
@@ -102,6 +118,24 @@ public class HttpClientTest {
 
 		assertEquals(2, m_clientPorts.size());
 		assertEquals("both calls come over one connection", m_clientPorts.get(0), m_clientPorts.get(1));
+	}
+
+	@Test
+	public void postWithBodyOfUnknownLengthIsSentChunked() throws Exception {
+		HttpClient client = newClient("HttpClientTest.chunked");
+		RequestBodyWriter body = new RequestBodyWriter() {
+			public int contentLength() {
+				return -1;
+			}
+			public void writeBody(OutputStream out) throws IOException {
+				out.write("name=value&more=data".getBytes(StandardCharsets.UTF_8));
+			}
+		};
+
+		Response response = client.invoke(new Request("POST", m_base + "/echo", body));
+
+		assertEquals(200, response.getStatusCode());
+		assertEquals("name=value&more=data", response.getBody());
 	}
 
 	@Test
