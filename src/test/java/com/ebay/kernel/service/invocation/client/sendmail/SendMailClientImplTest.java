@@ -51,23 +51,37 @@ public class SendMailClientImplTest {
 
 	@Test
 	public void mailWithToAndCcNamesBothRecipients() throws Exception {
+		String control = queueMailToAnd(RecipientType.CC, "cc@example.com");
+		assertTrue(control, control.contains("R: to@example.com"));
+		assertTrue(control, control.contains("R: cc@example.com"));
+	}
+
+	@Test
+	public void bccRecipientIsNotAddedToTheToHeader() throws Exception {
+		String control = queueMailToAnd(RecipientType.BCC, "bcc@example.com");
+		assertTrue(control, control.contains("R: bcc@example.com"));
+		assertTrue(control, control.contains("HTo: to@example.com\r\n"));
+	}
+
+	/**
+	 * Sends a mail to to@example.com and one more recipient, and returns the queue control file.
+	 */
+	private String queueMailToAnd(RecipientType type, String address) throws Exception {
 		File dir = m_queueDir.getRoot();
 		SendMailClient client = new SendMailClientImpl(
 			new SendMailSvcInvocationClientConfig(null, dir.getAbsolutePath()));
 		MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()));
 		mail.setFrom(new InternetAddress("from@example.com"));
 		mail.setRecipient(RecipientType.TO, new InternetAddress("to@example.com"));
-		mail.setRecipient(RecipientType.CC, new InternetAddress("cc@example.com"));
-		mail.setSubject("V4 cc test");
+		mail.setRecipient(type, new InternetAddress(address));
+		mail.setSubject("V4 recipients test");
 		mail.setText("Queued for two");
 
 		client.send(mail);
 
 		File[] qf = list(dir, "qf");
 		assertEquals(1, qf.length);
-		String control = new String(Files.readAllBytes(qf[0].toPath()), StandardCharsets.ISO_8859_1);
-		assertTrue(control, control.contains("R: to@example.com"));
-		assertTrue(control, control.contains("R: cc@example.com"));
+		return new String(Files.readAllBytes(qf[0].toPath()), StandardCharsets.ISO_8859_1);
 	}
 
 	private static File[] list(File dir, final String prefix) {
