@@ -86,6 +86,25 @@ public class SmtpClientsTest {
 	}
 
 	@Test
+	public void poolKeepsSendingAfterTheTimeoutSettingChanges() throws Exception {
+		BeanConfigCategoryInfo poolCategory = BeanConfigCategoryInfo.createBeanConfigCategoryInfo(
+			"test.smtp.SmtpClientsTest.timeoutHost", null, "test.smtp", false, true, null,
+			"SMTP pool of SmtpClientsTest", true);
+		SmtpConnectionConfig poolConfig = new SmtpConnectionConfig(poolCategory, "127.0.0.1", m_port);
+		poolConfig.setNumConnections(1);
+		poolConfig.setNumSendsBeforeRecyclingConnection(10);
+		assertTrue(SmtpConnectionPoolMgr.getInstance().addSmtpConnectionMgr("timeoutHost", poolConfig));
+		SmtpClient client = new SmtpClientImpl(new SmtpSvcInvocationConfig(null, "timeoutHost"));
+
+		client.sendText("Before the change", "V3 before", "to@example.com", "from@example.com");
+		poolConfig.setMailSmtpTimeout(poolConfig.getMailSmtpTimeout() + 1000);
+		client.sendText("After the change", "V3 after", "to@example.com", "from@example.com");
+
+		assertTrue(m_smtpServer.waitForIncomingEmail(5000, 2));
+		assertEquals("V3 after", m_smtpServer.getReceivedMessages()[1].getSubject());
+	}
+
+	@Test
 	public void asyncSendDeliversOnTheExecutorAndNotifiesTheHandler() throws Exception {
 		AsyncSmtpClient client = new AsyncSmtpClientImpl(addPool("asyncHost"));
 		final CountDownLatch delivered = new CountDownLatch(1);
