@@ -60,12 +60,12 @@ public class RawCalClient5 extends RawCalClient implements ICalService {
 	@Override
 	public void disconnect() {
 		m_alive.set(false);
-		super.disconnect();
 		try {
 			m_messageWriterThread.join();
 		} catch (InterruptedException e) {
 			InternalCalLogger.error("unable to join messageWriterThread", e.getMessage());
 		}
+		super.disconnect();
 	}
 	
 	@Override
@@ -100,25 +100,27 @@ public class RawCalClient5 extends RawCalClient implements ICalService {
 		
 		socketBuffer.clear();
 		
-		while (m_alive.get()) {
+		while (m_alive.get() || !m_messageQueue.isEmpty()) {
 			try {
 				ByteBuffer buffer = m_messageQueue.poll(500, TimeUnit.MILLISECONDS);
-				if ( buffer == null ) {
+				if ( buffer == null && m_alive.get() ) {
 					// nothing on queue, before continuing, check m_alive flag
 					continue;
 				}
 				
-				// Copying the frame first lets the pooled buffer go back to the pool at once,
-				// before any socket write.
-				socketBuffer.put(buffer);
-				
-				// return this buffer to the pool
-				m_bufferMemoryPool.add(buffer);
+				if ( buffer != null ) {
+					// Copying the frame first lets the pooled buffer go back to the pool at once,
+					// before any socket write.
+					socketBuffer.put(buffer);
+					
+					// return this buffer to the pool
+					m_bufferMemoryPool.add(buffer);
+				}
 				
 				// For example, after one 4000-byte frame 4216 bytes remain and nothing is sent; a
-				// second frame triggers the send. Frames still in the buffer at shutdown are never
-				// sent.
-				if ( socketBuffer.remaining() < bufferSize ) {
+				// second frame triggers the send. After disconnect, queued and buffered frames are
+				// sent before the writer ends.
+				if ( socketBuffer.remaining() < bufferSize || !m_alive.get() ) {
 				
 					
 					socketBuffer.flip();
