@@ -112,9 +112,10 @@ public class RawCalClient2 extends RawCalClient implements ICalService {
 				}
 				
 				try {
-					// A single write() call may send only part of the buffer, and the rest is not
-					// retried.
-					m_channel.write(buffer);
+					// A single write() call may send only part of the buffer, so write until all is sent.
+					while ( buffer.hasRemaining() ) {
+						m_channel.write(buffer);
+					}
 				} catch (IOException e) {
 					InternalCalLogger.error("unable to write message", e.getClass().toString(), e.getMessage() );
 					// drop the message and continue
