@@ -122,8 +122,9 @@ public class Utils {
 		assert actualFolder.exists();
 
 		List<File> expectedFolders = new ArrayList<>();
-		// Only the direct subfolders of the expected root are collected; files in the root and
-		// deeper folders are not compared.
+		// The root and its direct subfolders are collected; files in deeper folders are not
+		// compared.
+		expectedFolders.add(expectedFolder);
 		iterate(expectedFolder, new IIterator<File>() {
 			@Override
 			public void process(File item) {
