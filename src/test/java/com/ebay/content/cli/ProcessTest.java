@@ -54,4 +54,19 @@ public class ProcessTest {
             assertEquals(BUNDLE, new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
         }
     }
+
+    @Test
+    public void convertsBundlesInTheSourceRoot() throws Exception {
+        Path root = Files.createTempDirectory("content-process");
+        Path props = root.resolve("props");
+        Files.createDirectories(props.resolve("en"));
+        Files.write(props.resolve("Root.properties"), BUNDLE.getBytes(StandardCharsets.UTF_8));
+        Files.write(props.resolve("en/Page.properties"), BUNDLE.getBytes(StandardCharsets.UTF_8));
+        Path ecb = root.resolve("ecb");
+
+        Process.main(new String[] {"-from-prop", props.toString(), "-to-ecb", ecb.toString()});
+
+        assertTrue(ecb.resolve("Root.4cb").toFile().isFile());
+        assertTrue(ecb.resolve("en/Page.4cb").toFile().isFile());
+    }
 }
