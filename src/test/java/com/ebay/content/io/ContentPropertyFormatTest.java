@@ -9,6 +9,7 @@ import com.ebay.content.DynamicPlaceHolder;
 import com.ebay.content.IContent;
 import com.ebay.content.SimpleContent;
 import com.ebay.content.TagContentPart;
+import com.ebay.content.TextContentPart;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -60,5 +61,30 @@ public class ContentPropertyFormatTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new ContentPropertyWriter().writeBundle(out, bundle);
         assertEquals(BUNDLE, out.toString("UTF-8"));
+    }
+
+    @Test
+    public void bundleIsUnchangedByWriting() throws Exception {
+        ContentBundle bundle = new ContentPropertyReader()
+                .readBundle(new ByteArrayInputStream(BUNDLE.getBytes("UTF-8")), "messages");
+
+        for (int i = 0; i < 2; i++) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new ContentPropertyWriter().writeBundle(out, bundle);
+            assertEquals(BUNDLE, out.toString("UTF-8"));
+        }
+    }
+
+    @Test
+    public void spacesAroundEqualsSignAreIgnored() throws Exception {
+        String text = "#l10n:translate = \"no\"\n"
+                + "footer.copyright = (c) Example";
+        ContentBundle bundle = new ContentPropertyReader()
+                .readBundle(new ByteArrayInputStream(text.getBytes("UTF-8")), "messages");
+
+        ComplexContent footer = bundle.getChild("footer");
+        SimpleContent copyright = footer.getChild("copyright");
+        assertEquals("no", copyright.getAttribute("translate"));
+        assertEquals("(c) Example", ((TextContentPart) copyright.parts().get(0)).text());
     }
 }
