@@ -121,14 +121,16 @@ public class EbayLogFormatter
             message = MessageFormat.format(message, params);
         }
         
-        // The record itself is changed, so the %m converter and anything reading the record later
-        // see the formatted text.
+        // The record is changed only while the converters run, so the %m converter sees the
+        // formatted text and anything reading the record later sees the original.
+        String rawMessage = record.getMessage();
         record.setMessage(message);
         
         for (PatternConverter c = this.m_head; c != null; c = c.next)
         {
             c.format(sb, record);
         }
+        record.setMessage(rawMessage);
 
         addContextInfo(sb, message, entry);
 
