@@ -466,11 +466,14 @@ public abstract class BaseClient implements ICalNetworkTransport {
 			return true;
 		}
 		long currentTime = System.currentTimeMillis();
-		// A timeout is only recorded and logged. The channel is kept and false is returned.
+		// A timeout is recorded and logged, the pending channel is closed and sending pauses, and
+		// false is returned.
 		if ((currentTime - m_timeConnectionInitiated) > m_connectionTimeoutMs) {
 			recordEvent(Event.CONNECTION_TIMEOUT);
 			InternalCalLogger.log(m_serviceName, "timed out connecting to ",
 					getFullHostName());
+			setPaused(true, m_channel);
+			disconnectChannel();
 		}
 		return false;
 	}
