@@ -251,6 +251,9 @@ public class CalQosMessageBuffer
             ArrayList<ICalMessage> messages = m_messages;
             // The list is handed to the queue and the thread starts a new one on its next add.
             m_messages = null;
+            // The queue is unbounded, so put never waits; the interrupt status is set aside for
+            // the put and restored afterwards.
+            boolean interrupted = Thread.interrupted();
             try
             {
                 m_requestsReadyToSend.put(messages);
@@ -260,6 +263,7 @@ public class CalQosMessageBuffer
             }
             catch (InterruptedException e)
             {
+                interrupted = true;
                 // drop all messages
                 for(ICalMessage message : messages)
                 {
@@ -273,6 +277,10 @@ public class CalQosMessageBuffer
             {
                 m_sizeOfPartialReqsInAllThrds.addAndGet(-m_currentSize);
                 m_currentSize = 0;
+                if (interrupted)
+                {
+                    Thread.currentThread().interrupt();
+                }
             }
 
         }
