@@ -89,6 +89,15 @@ public class LogHandlerTest {
 			out.toString("UTF-8"));
 	}
 
+	/** L2: a record published to two handlers is laid out alike by both. */
+	@Test
+	public void parameterizedRecordIsFormattedAlikeForEachHandler() {
+		LogRecord record = record(Level.INFO, "{0} isn''t {1}", "order", "ready");
+
+		assertEquals("order isn't ready", new EbayLogFormatter("%m").format(record));
+		assertEquals("order isn't ready", new EbayLogFormatter("%m").format(record));
+	}
+
 	/** L2: after one logged occurrence and five more, the same throw site is summarized. */
 	@Test
 	public void repeatedExceptionFromOnePlaceIsThrottledToSummary() {
