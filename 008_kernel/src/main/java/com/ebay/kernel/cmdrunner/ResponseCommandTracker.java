@@ -61,7 +61,13 @@ public class ResponseCommandTracker
         // cannot push the counter below zero first.
         m_counter.incrementAndGet();
         rc.setResponseCommandTracker(this);
-        cr.add(rc,id,policy);
+        try {
+            cr.add(rc,id,policy);
+        } catch (CommandRejectedException e) {
+            // a rejected command never calls setDone, so its count is taken back here
+            m_counter.decrementAndGet();
+            throw e;
+        }
     }
 
     /**
