@@ -491,8 +491,8 @@ public final class CommandRunner implements Executor {
      * means nothing is delayed, and no alarm remains.
      */
     private void processDelayedTasks() throws ThreadPoolShutdownException {
-        long nextStartTime = m_queue.processDelayedTasks();
         synchronized (m_delayedTaskAlarmLock) {
+            long nextStartTime = m_queue.processDelayedTasks();
             if (m_delayedTaskAlarm != null) {
                 long alarmTime = m_delayedTaskAlarm.getTime();
                 // The delayed task alarm we have currently scheduled is the one
