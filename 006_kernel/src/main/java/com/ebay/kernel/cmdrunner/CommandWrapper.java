@@ -86,8 +86,7 @@ final class CommandWrapper implements Runnable, TimeDelayedTask, TimeTrackingTas
     		return;
     	}
 
-        // Besides not marking done, an expired command also skips the runner's start and end
-        // callbacks.
+        // An expired command is only marked done; it skips the runner's start and end callbacks.
         if (m_executionPolicy.isPastStartTime()) {
             // command expired
             CommandRunner.getLogger().log(LogLevel.ERROR,
@@ -96,7 +95,9 @@ final class CommandWrapper implements Runnable, TimeDelayedTask, TimeTrackingTas
                              " Must start by time was: " +
                              m_executionPolicy.getMustStartByTime() +
                              " current time: " + System.currentTimeMillis());
-            // never set done; don't execute.. just kill it.
+            // don't execute.. just mark it done so that waiters wake.
+            if (responseCommand != null)
+                responseCommand.setIsDone();
             return;
         }
 
