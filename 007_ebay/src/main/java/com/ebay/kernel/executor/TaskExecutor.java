@@ -124,6 +124,8 @@ public final class TaskExecutor extends ThreadPoolExecutor implements ExecutorSe
                         throw new PropertyVetoException("targetSize is supported only for bounded or fixed thread pools", evt);
                     }
                     int targetSize = (Integer) evt.getNewValue();
+                    if (type == ExecutorType.FIXED && targetSize > getMaximumPoolSize())
+                        setMaximumPoolSize(targetSize);
                     setCorePoolSize(targetSize);
                 }
                 else if (info == ExecutorPropertyBean.IDLE_TIMEOUT) {
