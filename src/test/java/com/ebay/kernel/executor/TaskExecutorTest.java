@@ -93,6 +93,6 @@ public class TaskExecutorTest {
 		assertEquals("b", first.get(5, TimeUnit.SECONDS));
 		assertNull(second.get(5, TimeUnit.SECONDS));
 		assertFalse("task past its start SLA ran", late.m_ran.get());
-		assertFalse(second.isStarted());
+		assertTrue("waiter on the dropped task is not released", second.waitUntilTaskStart(5, TimeUnit.SECONDS));
 	}
 }

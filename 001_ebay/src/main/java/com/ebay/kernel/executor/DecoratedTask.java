@@ -198,7 +198,12 @@ class DecoratedTask<V> implements Callable<V>, ActiveTaskView
             {
                 s_logger.error("[{}] ExecutorTask expired while before processing has started.  The SLA was {} ms, and the elapsed time was {} ms.", Thread.currentThread().getName(), taskStartSLA, delta);
                 // An expired task is dropped and returns null without running; the executor's
-                // onTaskStart/onTaskComplete hooks are never called for it.
+                // onTaskStart/onTaskComplete hooks are never called for it. The future is still
+                // notified so that waitUntilTaskStart() does not block.
+                if (m_future != null)
+                {
+                    m_future.onTaskStart(null, 0, 0, 0);
+                }
                 return null;
             }
         }

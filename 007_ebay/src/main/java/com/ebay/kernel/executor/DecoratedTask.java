@@ -106,7 +106,11 @@ import java.util.concurrent.atomic.AtomicLong;
                     Thread.currentThread().getName(), taskStartSLA, delta
                 );
                 // An expired task returns null without running, so the future completes normally
-                // with null and not with an exception.
+                // with null and not with an exception. The future is still notified so that
+                // waitUntilTaskStart() does not block.
+                if (m_future != null) {
+                    m_future.onTaskStart(null, 0, 0, 0);
+                }
                 return null;
             }
         }
