@@ -243,4 +243,34 @@ public class CommandRunnerTest {
 		assertTrue(System.currentTimeMillis() - start >= 200);
 		assertFalse(slow.isAllDone());
 	}
+
+	@Test
+	public void expiredResponseCommandReleasesItsTracker() throws Exception {
+		CommandRunner runner = newRunner("E1ExpireTracker", 1, 100, 0);
+		CountDownLatch started = new CountDownLatch(1);
+		CountDownLatch gate = new CountDownLatch(1);
+		runner.add(command(started, gate, null, null), "blocker");
+		assertTrue(started.await(5, TimeUnit.SECONDS));
+
+		ResponseCommandTracker tracker = new ResponseCommandTracker();
+		tracker.add(new Response(0), "late", new ExecutionPolicy(System.currentTimeMillis() + 100,
+			ExecutionPolicy.NOT_APPLICABLE, ExecutionPolicy.NOT_APPLICABLE), runner);
+		Thread.sleep(300);
+		gate.countDown();
+		assertTrue("tracker still waits for the expired command", tracker.waitForCommandsToComplete(5000));
+		assertFalse(tracker.isAllSuccessful());
+	}
+
+	@Test
+	public void rejectedCommandIsNotLeftInTheTracker() throws Exception {
+		CommandRunner runner = newRunner("E1RejectTracker", 1, 100, 0);
+		runner.shutdown();
+		ResponseCommandTracker tracker = new ResponseCommandTracker();
+		try {
+			tracker.add(new Response(0), "afterShutdown", runner);
+			fail("shut down runner accepted a command");
+		} catch (CommandRejectedException expected) {
+		}
+		assertTrue("tracker counts the rejected command", tracker.isAllDone());
+	}
 }
