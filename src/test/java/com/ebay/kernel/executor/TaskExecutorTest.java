@@ -95,4 +95,13 @@ public class TaskExecutorTest {
 		assertFalse("task past its start SLA ran", late.m_ran.get());
 		assertTrue("waiter on the dropped task is not released", second.waitUntilTaskStart(5, TimeUnit.SECONDS));
 	}
+
+	@Test
+	public void fixedExecutorCoreSizeCanBeRaised() throws Exception {
+		ExecutorPropertyBean bean = new ExecutorPropertyBean("E2FixedResize", ExecutorType.FIXED, null, 1);
+		TaskExecutor executor = newExecutor(bean);
+		assertTrue(bean.setCoreSize(3));
+		assertEquals(3, bean.getCoreSize());
+		assertEquals(3, executor.getCorePoolSize());
+	}
 }
