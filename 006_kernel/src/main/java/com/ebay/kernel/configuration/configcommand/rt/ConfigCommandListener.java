@@ -241,6 +241,9 @@ public class ConfigCommandListener implements ConfigurationListener, ConfigComma
                                       "handleNotification",
                                       "configFileURL"));
                     logger.log(LogLevel.ERROR, message);
+            	} else if ( !m_shouldDeferDispatch ) {
+            		// Nothing can be polled, so a thread waiting for the first dispatch is released.
+            		notifyDidDispatch();
             	}
                 // ...either way, make no attempt to process commands
                 return;
