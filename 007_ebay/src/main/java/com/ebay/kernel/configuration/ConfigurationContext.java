@@ -84,7 +84,7 @@ public abstract class ConfigurationContext
     *
     * @return ConfigurationContext implementation
     */
-   public static ConfigurationContext getInstance() throws ConfigurationException 
+   public static synchronized ConfigurationContext getInstance() throws ConfigurationException 
    {
       // If loading throws, nothing is registered and s_Singleton stays null, so the next call
       // tries again. The components are registered after the assignment because their values read
