@@ -733,8 +733,8 @@ public class ConfigurationManagerRt extends ConfigurationManager {
         }
 
         // uniqueness of alias
-        queryResults = findObjectNames(categoryId + ":alias=" + alias + ",*");
-        if (queryResults.size() > 0) {
+        queryResults = findObjectNames("*:alias=" + alias + ",*");
+        if (alias != null && queryResults.size() > 0) {
             throw new ConfigurationException(
                 "Critical Error: Cannot add duplicate alias " +
                 alias + " to the MBean Server.");
