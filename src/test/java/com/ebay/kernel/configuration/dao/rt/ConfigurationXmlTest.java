@@ -128,4 +128,13 @@ public class ConfigurationXmlTest {
 		assertEquals(1, m_errors.size());
 		assertTrue(m_errors.get(0).getMessage(), m_errors.get(0).getMessage().contains("id"));
 	}
+
+	/** A config directory named without its trailing slash still has its ConfigVariableMap read. */
+	@Test
+	public void variableMapIsFoundForADirectoryWithoutTrailingSlash() throws Exception {
+		write(ExternalResolverImpl.DEFAULT_VARIABLE_MAP_FILE, "calHost=cal.example.test\n");
+		URL dir = new URL(m_dir.toURI().toString().replaceAll("/$", ""));
+
+		assertEquals("cal.example.test", new ExternalResolverImpl(dir).get("calHost"));
+	}
 }
