@@ -105,6 +105,25 @@ public class ComponentRegistryPageTest {
 		assertEquals("Unknown component: " + NAME, ConsolePage.property(ConsolePage.component(gone, "ERROR"), "error"));
 	}
 
+	/** A component removed by its alias frees the alias for another component. */
+	@Test
+	public void anAliasRemovedWithItsComponentCanBeRegisteredAgain() {
+		Registration.registerComponent(new ProbeComponent());
+		Registration.remove("registryprobe");
+		assertNull(Registration.getComponent(NAME));
+
+		Registration.registerComponent(new ProbeComponent() {
+			public String getName() {
+				return NAME + " 2";
+			}
+		});
+		try {
+			assertEquals(NAME + " 2", Registration.getComponent("registryprobe").getName());
+		} finally {
+			Registration.remove(NAME + " 2");
+		}
+	}
+
 	@Test
 	public void recomponentPicksTheRegisteredNamesMatchingThePattern() throws Exception {
 		List<String> expected = new ArrayList<String>();
