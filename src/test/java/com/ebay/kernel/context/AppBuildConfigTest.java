@@ -46,19 +46,28 @@ public class AppBuildConfigTest {
 		return c.getMethod(method).invoke(target);
 	}
 
-	@Test
-	public void buildConfigComesFromTheConfigRoot() throws Exception {
+	/**
+	 * Loads AppBuildConfig afresh from a config root holding the given variable map and
+	 * configDebug.txt, and returns its instance.
+	 */
+	private static Object loadBuildConfig(String variableMap, String configDebug) throws Exception {
 		File root = Files.createTempDirectory("appbuildconfig").toFile();
-		write(new File(root, "ConfigVariableMap.properties"),
-			"pooltype=Production\npoolname=kernelpool\ndeliverable=KernelApp\nbuildid=E123\n");
-		write(new File(root, "WEB-INF/config/configDebug.txt"),
-			"# CAL settings\nPoolName: r1kernel\nEnvironment: prod\n");
+		write(new File(root, "ConfigVariableMap.properties"), variableMap);
+		write(new File(root, "WEB-INF/config/configDebug.txt"), configDebug);
 
 		ClassLoader loader = freshLoader();
 		Class<?> context = Class.forName(RuntimeContext.class.getName(), true, loader);
 		context.getMethod("setConfigRoot", URL.class).invoke(null, root.toURI().toURL());
 		Class<?> buildConfig = Class.forName(AppBuildConfig.class.getName(), true, loader);
-		Object config = call(buildConfig, null, "getInstance");
+		return call(buildConfig, null, "getInstance");
+	}
+
+	@Test
+	public void buildConfigComesFromTheConfigRoot() throws Exception {
+		Object config = loadBuildConfig(
+			"pooltype=Production\npoolname=kernelpool\ndeliverable=KernelApp\nbuildid=E123\n",
+			"# CAL settings\nPoolName: r1kernel\nEnvironment: prod\n");
+		Class<?> buildConfig = config.getClass();
 
 		assertEquals("kernelpool", call(buildConfig, config, "getPoolName"));
 		assertEquals("KernelApp", call(buildConfig, config, "getDeliverable"));
@@ -67,5 +76,15 @@ public class AppBuildConfigTest {
 		assertEquals("prod", call(buildConfig, config, "getCalLogEnv"));
 		assertTrue((Boolean) call(buildConfig, config, "isProduction"));
 		assertFalse((Boolean) call(buildConfig, config, "isQATE"));
+	}
+
+	@Test
+	public void anEndLineWithoutItsStartLeavesTheBuildConfigUsable() throws Exception {
+		Object config = loadBuildConfig("pooltype=Production\npoolname=kernelpool\n",
+			"PoolName: r1kernel\nselect 1\nQuery: End\n");
+		Class<?> buildConfig = config.getClass();
+
+		assertEquals("kernelpool", call(buildConfig, config, "getPoolName"));
+		assertEquals("r1kernel", call(buildConfig, config, "getCalPoolName"));
 	}
 }
