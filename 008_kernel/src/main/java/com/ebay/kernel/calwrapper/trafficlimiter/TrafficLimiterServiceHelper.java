@@ -77,7 +77,7 @@ public class TrafficLimiterServiceHelper {
 			convertedIpAddress = ((convertedIpAddress & (0xff << 0)) << 24)
 					| ((convertedIpAddress & (0xff << 8)) >> 8 << 16)
 					| ((convertedIpAddress & (0xff << 16)) >> 16 << 8)
-					| ((convertedIpAddress & (0xff << 24)) >> 24);
+					| ((convertedIpAddress & (0xff << 24)) >>> 24);
 
 			// The result is byte-reversed, so 0x00100803 becomes 0x03081000.
 			return convertedIpAddress;
