@@ -119,7 +119,7 @@ public class TrafficLimiterServiceHelper {
 			ip =  ((ip&0xFF)<<24)
 					| (((ip&0xFF00)>>8)<<16) 
 					| (((ip&0xFF0000)>>16)<<8) 
-					| ((ip&0xFF000000)>>24);
+					| ((ip&0xFF000000)>>>24);
 			return ip;
 		} catch (Exception e){
 			if (getLogger().isDebugEnabled())
