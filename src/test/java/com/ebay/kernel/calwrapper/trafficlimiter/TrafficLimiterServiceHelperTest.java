@@ -17,6 +17,12 @@ public class TrafficLimiterServiceHelperTest {
 	}
 
 	@Test
+	public void wirelessAddressWithHighMallIdIsByteReversed() {
+		// 913.2048.0.1 packs to 0x80000001, whose top bit is set.
+		assertEquals(0x01000080, TrafficLimiterServiceHelper.convertIpAddress("913.2048.0.1"));
+	}
+
+	@Test
 	public void invalidOrEmptyGivesZero() {
 		assertEquals(0, TrafficLimiterServiceHelper.convertIpAddress("10.1.2.300"));
 		assertEquals(0, TrafficLimiterServiceHelper.convertIpAddress("10.1.2"));
