@@ -59,8 +59,8 @@ class NetworkTransport {
      * since the caller has no way to handle it.
      */
     private synchronized void openChannel() {
-        DatagramChannel channel;
-        Selector selector;
+        DatagramChannel channel = null;
+        Selector selector = null;
         try {
             // The channel must be non-blocking before it can be registered with a selector;
             // registering a blocking channel throws.
@@ -73,8 +73,9 @@ class NetworkTransport {
             m_channel = channel;
             m_selector = selector;
         } catch (IOException e) {
-            // Clears whatever fields were set earlier; the half-opened local channel and selector
-            // here are not stored and are not closed by this call.
+            // Closes the half-opened local channel and selector, then clears whatever fields were
+            // set earlier.
+            closeAndClearChannelInternal(channel, selector);
             closeAndClearChannel();
         }
     }
