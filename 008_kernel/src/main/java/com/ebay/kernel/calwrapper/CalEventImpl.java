@@ -2,8 +2,8 @@ package com.ebay.kernel.calwrapper;
 
 import com.ebay.kernel.context.LoggingContext;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * <code>CalEventImpl</code>
@@ -11,10 +11,10 @@ import java.util.List;
 class CalEventImpl extends CalActivityImpl implements CalEvent {
 
 	/**
-	 * The list is shared by all events and is not synchronized, so adds during a concurrent
-	 * completed() call can fail iteration.
+	 * The list is shared by all events and copied on write, so adds during a concurrent
+	 * completed() call do not disturb iteration.
 	 */
-	private static final List<CalEventListener> s_listenerList = new ArrayList<CalEventListener>();
+	private static final List<CalEventListener> s_listenerList = new CopyOnWriteArrayList<CalEventListener>();
 	
 	/**
 	 * Constructor with type, name, status and data for CalEvent.
@@ -196,7 +196,7 @@ class CalEventImpl extends CalActivityImpl implements CalEvent {
 	 * @param newListener
 	 *            instance to be added to this <code>CalEventImpl</code>
 	 */
-	public static void addListener(CalEventListener newListener) {
+	public static synchronized void addListener(CalEventListener newListener) {
 		// A null listener is ignored.
 		if (newListener != null) {
 		    // only one listener per listener class is kept
