@@ -90,18 +90,25 @@ public class FileCalService implements ICalService {
     };
 
     public FileCalService(final CalClientConfigMXBean configBean) {
+        this(configBean, "");
+    }
+
+    public FileCalService(final CalClientConfigMXBean configBean, final URI fileLocation) {
+        this(configBean, directoryOf(fileLocation));
+    }
+
+    private FileCalService(final CalClientConfigMXBean configBean, final String directory) {
         if (configBean == null) {
             throw new RuntimeException("invalid parameter, configbean can't be null");
         }
         m_configBean = configBean;
-        // init() starts the worker thread, which reads m_fileName only after start, so the path
-        // prefix added in the two-argument constructor is usually but not surely seen before the
-        // file is opened.
+        // The directory is set before init() starts the worker thread, which opens the file as soon
+        // as it runs.
+        m_fileName = directory;
         init();
     }
 
-    public FileCalService(final CalClientConfigMXBean configBean, final URI fileLocation) {
-        this(configBean);
+    private static String directoryOf(final URI fileLocation) {
         if (fileLocation == null) {
             throw new RuntimeException("invalid parameter, fileLocation can't be null");
         } else {
@@ -111,7 +118,7 @@ public class FileCalService implements ICalService {
         }
         
         // The path is joined directly to the file name, so fileLocation must end with a separator.
-        m_fileName = fileLocation.getPath() + m_fileName;
+        return fileLocation.getPath();
     }
 
     @Override
@@ -159,10 +166,10 @@ public class FileCalService implements ICalService {
         final DateFormat df = new SimpleDateFormat("MM-dd-yyyy_HH-mm-ss");
         // The name is derived from the start time, so two services with the same start time in one
         // directory write to the same file.
-        m_fileName = "eb-sql-log_" + df.format(d) + "_0x0.0.0.mul";
+        m_fileName = m_fileName + "eb-sql-log_" + df.format(d) + "_0x0.0.0.mul";
         final ShutdownHook hook = new ShutdownHook(this);
-        // At JVM exit the hook queues the quit marker so that the worker flushes and closes the
-        // file.
+        // At JVM exit the hook queues the quit marker and waits while the worker flushes and closes
+        // the file.
         Runtime.getRuntime().addShutdownHook(hook);
         // Builds the header before the worker starts, so the first write does not have to build
         // it.
@@ -369,6 +376,14 @@ public class FileCalService implements ICalService {
         @Override
         public void run() {
             addEndOfDataMarker(this.srvc.m_queue);
+            final WorkerThread worker = this.srvc.m_worker;
+            if (worker != null) {
+                try {
+                    worker.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
 
     }
