@@ -1,6 +1,7 @@
 package com.ebay.kernel.cal.java.trafficlimiter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ebay.kernel.calwrapper.trafficlimiter.TrafficLimiterStatus;
@@ -78,6 +79,18 @@ public class JavaTrafficLimiterServiceImplTest {
         assertEquals("rule-7-a010203", status.getOffendedRule());
         assertTrue(status.isBotBlockerPage());
         assertEquals(TrafficLimiterStatus.kStringTL_OK, status.getConnectionStatus());
+    }
+
+    @Test
+    public void answerArrivedBeforeTheCheckIsTakenAtOnce() {
+        TrafficLimiterResponseHandler handler = new TrafficLimiterResponseHandler();
+        TrafficLimiterResponse answer = new TrafficLimiterResponse(JavaTrafficLimiterServiceImpl.RESPONSE_VERSION,
+                42, TrafficLimiterStatusEnum.SERVE_OKAY.getId(), 0, 0, 0, 0, "");
+        handler.handleTrafficLimiterResponse(answer);
+
+        long start = System.nanoTime();
+        assertSame(answer, handler.checkResponse(5000));
+        assertTrue((System.nanoTime() - start) / 1000000L < 2000);
     }
 
     @Test
