@@ -40,4 +40,15 @@ public class SocketInterceptorPropertyMgrTest
         assertEquals(SocketInterceptorPropertyBean.ImplTypeEnum.NATIVE, SocketInterceptor.getImplType());
         assertEquals("NATIVE", bean.getProperty(SocketInterceptorPropertyBean.PROP_IMPLTYPE));
     }
+
+    @Test
+    public void globalForceDropIsTakenAndReset() throws Exception
+    {
+        SocketInterceptorPropertyMgr.loadConfigOverride(Boolean.TRUE, "DAL.datasource.*");
+        SocketInterceptorPropertyBean bean = SocketInterceptorPropertyMgr.getConfigBean();
+
+        // forceDrop without a layer is a valid name; once handled it is set back to -1.
+        bean.setProperty(SocketInterceptorPropertyBean.PROP_FORCE_DROP, 1);
+        assertEquals(-1, bean.getProperty(SocketInterceptorPropertyBean.PROP_FORCE_DROP));
+    }
 }
