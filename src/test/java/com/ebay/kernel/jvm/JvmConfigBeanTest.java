@@ -2,7 +2,13 @@ package com.ebay.kernel.jvm;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ebay.kernel.configuration.ConfigurationAttribute;
+import com.ebay.kernel.configuration.ConfigurationAttributeList;
+import com.ebay.kernel.configuration.ConfigurationHelper;
+
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -52,5 +58,26 @@ public class JvmConfigBeanTest {
 		}
 		assertEquals("[Unable to provide JavaDump for this JRE., Unable to provide HeapDump for this JRE.]",
 			warnings.toString());
+	}
+
+	/** C11: a profiling start, stop and second start each reach the provider. */
+	@Test
+	public void profilingStartsAgainAfterItWasStopped() throws Exception {
+		JvmConfigBean.getBean();
+		long now = System.currentTimeMillis();
+
+		request("StartProfiling", now + 60000);
+		request("StopProfiling", now + 120000);
+		request("StartProfiling", now + 180000);
+		request("StopProfiling", now + 240000);
+
+		// the provider of this JVM warns once for each start and stop it is asked to do
+		assertEquals(4, m_appender.list.size());
+	}
+
+	private static void request(String attribute, long time) throws Exception {
+		ConfigurationAttributeList attrs = new ConfigurationAttributeList();
+		attrs.add(new ConfigurationAttribute(attribute, DateFormat.getInstance().format(new Date(time))));
+		ConfigurationHelper.getInstance().updateConfigurationAttributes("ebay.kernel.jvm", attrs);
 	}
 }
