@@ -2,11 +2,13 @@ package com.ebay.kernel.presentation;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.Charset;
 import java.util.zip.GZIPOutputStream;
 
 import javax.servlet.http.HttpServlet;
@@ -38,9 +40,26 @@ public class GzipRequestBodyWebAppTest {
 		}
 	}
 
+	/** Answers a POST with the request text it read through getReader, in UTF-8. */
+	public static class TextEchoServlet extends HttpServlet {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+			StringBuilder text = new StringBuilder();
+			BufferedReader reader = request.getReader();
+			for (int c; (c = reader.read()) != -1;) {
+				text.append((char) c);
+			}
+			response.setContentType("text/plain; charset=UTF-8");
+			response.getOutputStream().write(text.toString().getBytes("UTF-8"));
+		}
+	}
+
 	@BeforeClass
 	public static void start() throws Exception {
-		s_server = new WebAppServer(WebAppServer.WEBAPP).addServlet(EchoServlet.class, "/echo").start();
+		s_server = new WebAppServer(WebAppServer.WEBAPP).addServlet(EchoServlet.class, "/echo")
+				.addServlet(TextEchoServlet.class, "/text").start();
 	}
 
 	@AfterClass
@@ -58,6 +77,27 @@ public class GzipRequestBodyWebAppTest {
 
 		assertEquals(TEXT, new String(post(compressed.toByteArray(), "gzip"), "UTF-8"));
 		assertEquals(TEXT, new String(post(text, null), "UTF-8"));
+	}
+
+	@Test
+	public void aGzipBodyIsReadAsTextInTheCharsetTheRequestDeclares() throws Exception {
+		// a charset other than this server's default
+		String charset = Charset.defaultCharset().name().equals("UTF-8") ? "ISO-8859-1" : "UTF-8";
+		ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+		GZIPOutputStream gzip = new GZIPOutputStream(compressed);
+		gzip.write(TEXT.getBytes(charset));
+		gzip.close();
+
+		HttpURLConnection connection = (HttpURLConnection)s_server.url("/text").openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestMethod("POST");
+		connection.setRequestProperty("Content-Type", "text/plain; charset=" + charset);
+		connection.setRequestProperty("Content-Encoding", "gzip");
+		OutputStream out = connection.getOutputStream();
+		out.write(compressed.toByteArray());
+		out.close();
+		assertEquals(200, connection.getResponseCode());
+		assertEquals(TEXT, new String(readAll(connection.getInputStream()), "UTF-8"));
 	}
 
 	private static byte[] post(byte[] body, String contentEncoding) throws IOException {
