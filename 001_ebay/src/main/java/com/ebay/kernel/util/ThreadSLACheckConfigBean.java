@@ -136,7 +136,7 @@ public class ThreadSLACheckConfigBean extends BaseConfigBean {
 
         // The key is the command name plus ".SLA", e.g. "Foo" looks up "Foo.SLA". A value of
         // "5000" gives 5000, "5s" gives 0, and a negative number is returned as is.
-        final String time = (String) m_commandProp.getProperty(commandName + COMMAND_SLA_SUFFIX);
+        final String time = m_commandProp.getProperty(commandName + COMMAND_SLA_SUFFIX);
         if(time == null) {
             return 0;
         }

@@ -740,7 +740,7 @@ public class SocketInterceptorPropertyBean implements PropertyChangeListener, Ve
 
         String name = info.getName();
 
-        Object value = (Object) evt.getNewValue();
+        Object value = evt.getNewValue();
 
         // Once validation has passed, the change is always recorded as successful, whichever
         // branch handled it.
@@ -799,7 +799,7 @@ public class SocketInterceptorPropertyBean implements PropertyChangeListener, Ve
 
         String name = info.getName();
 
-        Object value = (Object) evt.getNewValue();
+        Object value = evt.getNewValue();
         if (!isValidPropNameAndValue(name, value)) {
             String msg = "Invalid attribute: " + name + " set to " + value;
             if (m_htInvalidPropMsg.get(name) != null) {

@@ -123,7 +123,7 @@ public class SpiConfigBean extends BaseConfigBean {
                     Long newValue = (Long) evt.getNewValue();
                     // A null new value passes without a range check.
                     if (newValue != null) {
-                        long longVal = ((Long)newValue).longValue();
+                        long longVal = newValue.longValue();
                         if (longVal<100 || longVal>60000) {
                             throw new PropertyVetoException("Invalid SPI_REFRESH_INTERVAL, " +
                                     "expected: ((longVal >= 100) || (longVal <= 60000))", evt);
@@ -133,7 +133,7 @@ public class SpiConfigBean extends BaseConfigBean {
                 else if (info == COUNTER_REFRESH_INTERVAL) {
                 	Long newValue = (Long) evt.getNewValue();
                 	if (newValue != null) {
-                		long longVal = ((Long)newValue).longValue();
+                		long longVal = newValue.longValue();
                 		// 1000*60*60*24*14 = 1,209,600,000 ms (14 days), which still fits in an
                 		// int, so the product does not overflow.
                 		if (longVal < 1000 || longVal > 1000*60*60*24*14) {

@@ -148,7 +148,7 @@ public final class Money implements Comparable, Serializable {
             return zeroValue(curr);
         } else if (moneyAmount == 1.0) {
         // use the cached one value if available
-            Money m = (Money) m_oneMonies.get(curr);
+            Money m = m_oneMonies.get(curr);
             if (m != null) {
                 return m;
             }
@@ -162,7 +162,7 @@ public final class Money implements Comparable, Serializable {
      * @return a Money $0 value
      */
     public static Money zeroValue(Currency curr) {
-        Money m = (Money) m_zeroMonies.get(curr);
+        Money m = m_zeroMonies.get(curr);
         if (m != null) {
             return m;
         }
@@ -283,7 +283,7 @@ public final class Money implements Comparable, Serializable {
     }
 
     public Money divide(double factor) {
-        return valueOf(round((double) m_internalValue / (double) factor), m_currency);
+        return valueOf(round((double) m_internalValue / factor), m_currency);
     }
 
     /**

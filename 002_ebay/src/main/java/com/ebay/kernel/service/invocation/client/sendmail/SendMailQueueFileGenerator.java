@@ -258,7 +258,7 @@ class SendMailQueueFileGenerator{
 			.append("K0").append(EOL)
 			.append("N0").append(EOL)
 			.append("S")
-			.append(((InternetAddress) (InternetAddress) mmsg.getFrom()[0]).getAddress()).append(EOL);
+			.append(((InternetAddress) mmsg.getFrom()[0]).getAddress()).append(EOL);
 
 			for (int i = 0; i < iAddrs.length; i++) {
 				// Each recipient gets its own R line; an empty array produces no R lines.

@@ -290,7 +290,7 @@ public class SmtpConnectionMgr
     {
         // A snapshot of the recent outcomes in ring order rather than time order. The oldest entry
         // is at the current index.
-        return  ((boolean[])m_lastWaitFailues.clone());
+        return  m_lastWaitFailues.clone();
     }
     
     /**
@@ -1011,7 +1011,7 @@ public class SmtpConnectionMgr
         {
             Connection resource = null;
 
-            resource = (Connection)checkoutResource(waitTimeForResourceInMs);
+            resource = checkoutResource(waitTimeForResourceInMs);
             
             try
             {
@@ -1109,7 +1109,7 @@ public class SmtpConnectionMgr
                     // remaining shrink is owed by connections that are checked out and is
                     // collected at their checkin.
                     for(int j=newQueueSize; j < numInQueue; j++) {
-                        Connection conn = (Connection)oldConnections[(oldHeadIndex + j) % oldQueueSize];
+                        Connection conn = oldConnections[(oldHeadIndex + j) % oldQueueSize];
                         try
                         {
                             conn.close(true);

@@ -86,7 +86,7 @@ public class NVParamList
       int i = 0;
       for (i = 0; i < size; i++)
       {
-         pair = (NVPair) m_paramList.get(i);
+         pair = m_paramList.get(i);
          name = pair.getName();
          value = pair.getValue();
          if (i != 0)

@@ -53,7 +53,7 @@ public class NioAsyncResponseFuture implements Future<Response>
     public Response get() throws InterruptedException, ExecutionException
     {
         return constructResponse(m_responseFuture.getRequest(),
-                                 (HttpResponseMessage) m_responseFuture.get());
+                                 m_responseFuture.get());
     }
 
     public Response get(long timeout, TimeUnit unit) throws InterruptedException
@@ -61,7 +61,7 @@ public class NioAsyncResponseFuture implements Future<Response>
                                                           , TimeoutException
     {
         return constructResponse(m_responseFuture.getRequest(),
-                                (HttpResponseMessage) m_responseFuture.get(timeout, unit));
+                                m_responseFuture.get(timeout, unit));
     }
 
     public Request getRequest()

@@ -305,7 +305,7 @@ public class MuxDemux {
 
                 // cleanup all mappings (depletes resources very quickly)
                 for (Iterator<AsyncConnection> iter = allConn.iterator(); iter.hasNext();) {
-                    AsyncConnection conn = (AsyncConnection) iter.next();
+                    AsyncConnection conn = iter.next();
                     // Retry is false here, so no channel is re-added while shutting down; the
                     // recorded external cause is passed to the tasks being failed.
                     m_aClient.getChannelManager().removeChannel(conn.getChannel(), m_externalExceptionCause, false);
@@ -656,7 +656,7 @@ public class MuxDemux {
         }
 
         // check the diff between calling register (A) and init (B)
-        AsyncConnection conn = (AsyncConnection) m_pendingConnQ.element(); // 1st elem (FIFO)
+        AsyncConnection conn = m_pendingConnQ.element(); // 1st elem (FIFO)
         SocketChannel ch = conn.getChannel();
         if (ch == null) {
             s_logger.log(LogLevel.ERROR, "handleNewConnectionsState : ch is null");
@@ -908,7 +908,7 @@ public class MuxDemux {
             boolean restartChannel = false;
             Exception exc = null;
             for (Iterator<AsyncTask> waitingIter = waitingTasks.iterator(); waitingIter.hasNext();) {
-                AsyncTask curr = (AsyncTask) waitingIter.next();
+                AsyncTask curr = waitingIter.next();
                 // Expired tasks are dead-queued as non-errors; only if failing one throws is the
                 // decoder treated as bad, and the loop stops so the channel can be restarted.
                 if (curr.isPastServerDeadline()) {
@@ -969,7 +969,7 @@ public class MuxDemux {
 
             Queue<AsyncTask> outQ = m_aClient.getChannelManager().getOutQTasks(ch);
             for (Iterator<AsyncTask> outQIter = outQ.iterator(); outQIter.hasNext();) {
-                AsyncTask curr = (AsyncTask) outQIter.next();
+                AsyncTask curr = outQIter.next();
                 if (s_logger.isDebugEnabled()) {
                     s_logger.debug("MUXDEMUX: handleDebugInfoState outQ - " + curr.toString());
                 }
@@ -977,7 +977,7 @@ public class MuxDemux {
 
             Collection<AsyncTask> inMap = m_aClient.getChannelManager().getWaitingInTasks(ch);
             for (Iterator<AsyncTask> waitingIter = inMap.iterator(); waitingIter.hasNext();) {
-                AsyncTask curr = (AsyncTask) waitingIter.next();
+                AsyncTask curr = waitingIter.next();
                 if (s_logger.isDebugEnabled()) {
                     s_logger.debug("MUXDEMUX: handleDebugInfoState inMap - " + curr.toString());
                 }
@@ -985,7 +985,7 @@ public class MuxDemux {
 
             Collection<AsyncTask> deadQ = m_aClient.getChannelManager().getDeadTasks(ch);
             for (Iterator<AsyncTask> deadQIter = deadQ.iterator(); deadQIter.hasNext();) {
-                AsyncTask curr = (AsyncTask) deadQIter.next();
+                AsyncTask curr = deadQIter.next();
                 if (s_logger.isDebugEnabled()) {
                     s_logger.debug("MUXDEMUX: handleDebugInfoState deadQ - " + curr.toString());
                 }
