@@ -100,11 +100,11 @@ public class DirectoryContent implements Serializable, Comparable
         String prefix = base.endsWith(File.separator) ? base : base + File.separator;
         if (!path.equals(base) && !path.startsWith(prefix))
         {
-            throw new IOException("Entry is outside of the target directory: " + m_dirNameOf(child));
+            throw new IOException("Entry is outside of the target directory: " + pathOf(child));
         }
     }
 
-    private static String m_dirNameOf(File child)
+    private static String pathOf(File child)
     {
         return child.getPath();
     }
