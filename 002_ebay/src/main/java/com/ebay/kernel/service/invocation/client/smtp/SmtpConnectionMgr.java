@@ -627,15 +627,15 @@ public class SmtpConnectionMgr
                     // Mark the underlying service as disconnected through its
                     // non-public setConnected method.
                     Class clazz = Service.class;
-                    Class[] loadServiceHelper = {boolean.class};
-                    Method loadSetConnectedMethod = clazz.getDeclaredMethod("setConnected",loadServiceHelper);
-                    Object[] loadServiceHelperParams = {false};
-                    loadSetConnectedMethod.setAccessible(true);
+                    Class[] setConnectedParamTypes = {boolean.class};
+                    Method setConnectedMethod = clazz.getDeclaredMethod("setConnected",setConnectedParamTypes);
+                    Object[] setConnectedArgs = {false};
+                    setConnectedMethod.setAccessible(true);
                     // Done through reflection so the transport also reports itself disconnected.
                     // Without this, a later connect on the same Transport may fail with
                     // IllegalStateException. If the method is missing or the call fails, this step
                     // is skipped.
-                    loadSetConnectedMethod.invoke(m_transport, loadServiceHelperParams);
+                    setConnectedMethod.invoke(m_transport, setConnectedArgs);
                 }
                 catch (NoSuchMethodException nme)
                 {
