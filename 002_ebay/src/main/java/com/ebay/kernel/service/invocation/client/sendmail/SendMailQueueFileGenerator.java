@@ -250,9 +250,9 @@ class SendMailQueueFileGenerator{
 	 */
 	private void beginControlFile(PrintWriter pw, Date now, MimeMessage mmsg, InternetAddress[] iAddrs) throws IOException, MessagingException {
 
-		StringBuilder m_buf = new StringBuilder();
+		StringBuilder buf = new StringBuilder();
 
-		m_buf.append("V2").append(EOL)
+		buf.append("V2").append(EOL)
 			.append("T")
 			.append(now.getTime()/1000).append(EOL)
 			.append("K0").append(EOL)
@@ -262,10 +262,10 @@ class SendMailQueueFileGenerator{
 
 			for (int i = 0; i < iAddrs.length; i++) {
 				// Each recipient gets its own R line; an empty array produces no R lines.
-				m_buf.append("R: ").append(iAddrs[i].getAddress()).append(EOL);
+				buf.append("R: ").append(iAddrs[i].getAddress()).append(EOL);
 			}
 
-		pw.print(m_buf.toString());
+		pw.print(buf.toString());
 	}
 
 	/**
@@ -289,17 +289,17 @@ class SendMailQueueFileGenerator{
 	 * @throws IOException
 	 */
 	private void sendHeader(String name, InternetHeaders headers, PrintWriter pw) throws IOException {
-		StringBuilder m_buf = new StringBuilder();
+		StringBuilder buf = new StringBuilder();
 
 		String[] values = headers.getHeader(name);
 
 		if ((values != null) && (values.length > 0)) {
 			for (int i = 0; i < values.length; i++) {
 				if (values[i] != null) {
-					m_buf.append(H).append(name).append(HSEP).append(values[i]).append(EOL);
+					buf.append(H).append(name).append(HSEP).append(values[i]).append(EOL);
 				}
 			}
-			pw.print(m_buf.toString());
+			pw.print(buf.toString());
 		}
 	}
 
@@ -307,22 +307,22 @@ class SendMailQueueFileGenerator{
 	 * Writes the closing sequence of the control file
 	 */
 	private void endControlFile(PrintWriter pw, InternetHeaders headers) throws IOException {
-		StringBuilder m_buf = new StringBuilder();
+		StringBuilder buf = new StringBuilder();
 
 		// Writes every header not already written by middleControlFile, keeping the order it has
 		// in the message.
 		Enumeration enumX = headers.getNonMatchingHeaders(s_std_headers);
 		while (enumX.hasMoreElements()) {
 				Header h = (Header) enumX.nextElement();
-				m_buf.append(H).append(h.getName()).append(HSEP)
+				buf.append(H).append(h.getName()).append(HSEP)
 					 .append(h.getValue()).append(EOL);
 		}
 
 		// A lone dot ends the control file; closing the writer here is what finishes the tf file
 		// before the rename.
-		m_buf.append(".").append(EOL);
+		buf.append(".").append(EOL);
 
-		pw.print(m_buf.toString());
+		pw.print(buf.toString());
 		pw.flush();
 		pw.close();
 	}
