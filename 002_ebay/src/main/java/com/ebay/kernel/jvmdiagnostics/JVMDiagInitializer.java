@@ -12,13 +12,13 @@ public class JVMDiagInitializer
     */
    private static synchronized void init()
    {
-      MemoryMapComponentStatus m_instance = MemoryMapComponentStatus.getInstance();
-      ThreadDumpComponentStatus t_instance = ThreadDumpComponentStatus.getInstance();
+      MemoryMapComponentStatus memoryMapStatus = MemoryMapComponentStatus.getInstance();
+      ThreadDumpComponentStatus threadDumpStatus = ThreadDumpComponentStatus.getInstance();
 
       // put components into registration
 
-      Registration.registerComponent(m_instance);
-      Registration.registerComponent(t_instance);
+      Registration.registerComponent(memoryMapStatus);
+      Registration.registerComponent(threadDumpStatus);
 
       return;
    }
