@@ -543,8 +543,7 @@ public class SocketInterceptorPropertyBean implements PropertyChangeListener, Ve
 
     public PropertyUpdateStatus setProperty(String propName, Object value) throws
                     DynamicBeanPropertyCreationException {
-        PropertyUpdateStatus ret = setPropertyDirect(propName, value);
-        return ret;
+        return setPropertyDirect(propName, value);
     }
 
     public PropertyUpdateStatus setPropertyDirect(String propName, Object value) throws

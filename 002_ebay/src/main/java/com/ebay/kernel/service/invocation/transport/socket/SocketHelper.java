@@ -222,8 +222,7 @@ public class SocketHelper
          readLines(inp, hdrs);
       }
 
-      String tmp = hdrs.toString();
-      return tmp;
+      return hdrs.toString();
    }
 
    private static void readLines(InputStream inp, StringBuilder hdrs) throws IOException
