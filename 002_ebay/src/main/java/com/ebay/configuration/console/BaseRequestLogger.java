@@ -260,8 +260,8 @@ public abstract class BaseRequestLogger {
     m_calTransaction = null;
   }
 
-  public final void setPayloadExcluded(boolean src) {
-    m_PayloadExcluded = src;
+  public final void setPayloadExcluded(boolean excluded) {
+    m_PayloadExcluded = excluded;
   }
 
   public final boolean getWroteClientInfo() {
