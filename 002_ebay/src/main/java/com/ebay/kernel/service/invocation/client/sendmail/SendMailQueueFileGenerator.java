@@ -271,12 +271,12 @@ class SendMailQueueFileGenerator{
 	/**
 	 * Writes each of the standard headers (that are not NULL) out to the control file
 	 */
-	private void middleControlFile(PrintWriter pw, String[] s_std_headers, InternetHeaders headers) throws IOException {
+	private void middleControlFile(PrintWriter pw, String[] stdHeaders, InternetHeaders headers) throws IOException {
 
 		// Headers are written in the order of s_std_headers, not the order they appear in the
 		// message.
-		for (int i = 0; i < s_std_headers.length; i++) {
-			sendHeader(s_std_headers[i], headers, pw);
+		for (int i = 0; i < stdHeaders.length; i++) {
+			sendHeader(stdHeaders[i], headers, pw);
 		}
 	}
 
