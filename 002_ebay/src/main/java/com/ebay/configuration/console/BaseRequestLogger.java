@@ -379,7 +379,7 @@ public abstract class BaseRequestLogger {
 
   protected abstract Logger getLogger();
 
-  protected abstract String getMaskedUrl(String strReferer, boolean noParams, CalTransaction m_calTransaction);
+  protected abstract String getMaskedUrl(String strReferer, boolean secure, CalTransaction calTransaction);
 
   protected abstract boolean isSecure(HttpServletRequest servletRequest);
 
