@@ -124,7 +124,7 @@ public class ServeTrafficCfg {
 				public void vetoableChange(PropertyChangeEvent evt) throws PropertyVetoException {
 					// The cast assumes every proposed value is a ServeTrafficStatus. Any other
 					// type throws ClassCastException out of the veto check.
-					Object obj = (Object) evt.getNewValue();
+					Object obj = evt.getNewValue();
 					ServeTrafficStatus objHolder = (ServeTrafficStatus)obj;
 					setTrafficAlert(objHolder);
 				}
