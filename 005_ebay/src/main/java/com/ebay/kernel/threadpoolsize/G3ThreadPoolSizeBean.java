@@ -140,8 +140,7 @@ public class G3ThreadPoolSizeBean extends BaseConfigBean {
 				+ "name=DefaultThreadPool,*";
 		// The pattern matches any rmi-naming module version starting with "3.", and the trailing *
 		// allows other key properties.
-		@SuppressWarnings("unchecked")
-		Collection<ObjectInstance> objects = (Collection<ObjectInstance>) s_server
+		Collection<ObjectInstance> objects = s_server
 		.queryMBeans(JmxUtils.newObjectName(wildcardObjName), null);
 
 		// An empty result skips this branch, runs the loop zero times and also returns null.
@@ -274,7 +273,7 @@ public class G3ThreadPoolSizeBean extends BaseConfigBean {
 		private Logger logger = Logger.getInstance(G3ThreadPoolSizePropertyChangeVetoListener.class);
 
 		public void vetoableChange(PropertyChangeEvent evt) throws PropertyVetoException {
-			Object newValue = (Object) evt.getNewValue();
+			Object newValue = evt.getNewValue();
 			// This applies to both min and max. For example, 1 is vetoed and 2 is accepted.
 			if (!(newValue instanceof Integer)
 					|| ((Integer) newValue < 2)) {
