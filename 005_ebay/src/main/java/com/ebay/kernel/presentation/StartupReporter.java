@@ -124,7 +124,7 @@ class StartupReporter implements Runnable {
 	}
 
 	private void addSlowestInitializers(Properties props) {
-		List list = (List)InitializationStatus.getInstance().getProperties();
+		List list = InitializationStatus.getInstance().getProperties();
 		// The comparator orders by descending init time. A TreeSet drops entries the comparator
 		// treats as equal, so two initializers with the same time may keep only one.
 		TreeSet treeSet = new TreeSet<Map>(new BaseInitializable.InitTimeDescComparator());
@@ -165,7 +165,7 @@ class StartupReporter implements Runnable {
 		StringBuilder postData = new StringBuilder();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			String value = (String) props.getProperty(key);
+			String value = props.getProperty(key);
 
 			if (isFirstProp) {
 				isFirstProp = false;
