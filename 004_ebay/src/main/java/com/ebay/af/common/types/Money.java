@@ -115,7 +115,7 @@ public final class Money implements Comparable, Serializable
             return zeroValue(currency);
         else if(Double.doubleToRawLongBits(val - 1) == 0)
         {
-            Money m = (Money)m_oneMonies.get(currency);
+            Money m = m_oneMonies.get(currency);
             // Null for a currency not listed by Currency.iterator() at class load; falls through
             // to a new instance.
             if(m != null)
@@ -126,7 +126,7 @@ public final class Money implements Comparable, Serializable
 
     public static Money zeroValue(Currency currency)
     {
-        Money m = (Money)m_zeroMonies.get(currency);
+        Money m = m_zeroMonies.get(currency);
         if(m != null)
             return m;
         // Covers currencies absent from the pre-built map.
