@@ -187,14 +187,14 @@ public class ExternalResolverImpl implements ExternalResolver {
     @Override
 	public String popCurrentDirectory() {
         // Throws EmptyStackException if there were more pops than pushes.
-        String dir = (String) m_currentDirectoryStack.pop();
+        String dir = m_currentDirectoryStack.pop();
         return dir;
     }
 
     @Override
 	public String getCurrentDirectory() {
         // Throws EmptyStackException when no directory has been pushed.
-        String dir = (String) m_currentDirectoryStack.peek();
+        String dir = m_currentDirectoryStack.peek();
         return dir;
     }
 
