@@ -40,7 +40,7 @@ public class UpdateCategoryConfigCommand implements ConfigCommand {
             while(parsedParams.hasNext()){
                 Map.Entry entry = (Map.Entry)parsedParams.next();
                 String paramKey = (String)entry.getKey();
-                String[] paramValues = (String[])(String[])entry.getValue();
+                String[] paramValues = (String[])entry.getValue();
                 String paramValue = paramValues[0];
             
                 if (paramValues.length < 1){
