@@ -157,20 +157,20 @@ public final class ExecutionPolicy implements Cloneable {
 
     /**
      * Checks the input times for inconsistencies.
-     * @param  nowInNano the current time in milliseconds to make sure that things are sane.
+     * @param  currentTime the current time in milliseconds to make sure that things are sane.
      * @throws InvalidPolicyException Always thrown if something is wrong.
      */
-    void check( long nowInNano ) throws InvalidPolicyException {
+    void check( long currentTime ) throws InvalidPolicyException {
 
         // A must-start-by time equal to now passes; only earlier times throw.
         if ( m_mustStartByTime != NOT_APPLICABLE &&
-             m_mustStartByTime < nowInNano ) {
+             m_mustStartByTime < currentTime ) {
             throw new InvalidPolicyException( "Must start by time occurs in the past" );
         }
 
         // End time must not lie in the past.
         if ( m_mustEndByTime != NOT_APPLICABLE &&
-             m_mustEndByTime < nowInNano ) {
+             m_mustEndByTime < currentTime ) {
             throw new InvalidPolicyException( "Must end by time occurs before start by time" );
         }
 
