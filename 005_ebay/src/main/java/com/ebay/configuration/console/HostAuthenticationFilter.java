@@ -26,8 +26,8 @@ public class HostAuthenticationFilter implements IConfigWebSecurityProvider
      */
     private void authenticateAddr(String remoteAddr) throws SecurityException
     {
-        DomainIpChecker ebayUtil = DomainIpChecker.getInstance();
-        boolean allowRequest = ebayUtil.isHostInNetwork(remoteAddr);
+        DomainIpChecker domainIpChecker = DomainIpChecker.getInstance();
+        boolean allowRequest = domainIpChecker.isHostInNetwork(remoteAddr);
         
         if (! allowRequest )
         {
