@@ -162,7 +162,7 @@ public class BaseTransformEngine implements XslTransformEngine {
 				// list, so it still shows up.
 				int totalNumEvictions = 0;
 				int totalSize = m_transformCache.size();
-				ArrayList<Map<String, Object>> m_propList = new ArrayList<Map<String, Object>>(
+				ArrayList<Map<String, Object>> propList = new ArrayList<Map<String, Object>>(
 						totalSize);
 				Map<String, Object> prop = new HashMap<String, Object>();
 				prop.put("Number of Entries", String.valueOf(totalSize));
@@ -174,7 +174,7 @@ public class BaseTransformEngine implements XslTransformEngine {
 						String.valueOf(m_transformCache.getTotalCacheHit()));
 				prop.put("Number of Currently Cached Entries", String
 						.valueOf(m_transformCache.getActiveCacheSize()));
-				m_propList.add(prop);
+				propList.add(prop);
 
 				Iterator<Map.Entry<String, TransformObjectWrapper>> iter = m_transformCache
 						.getAllEntries();
@@ -197,11 +197,11 @@ public class BaseTransformEngine implements XslTransformEngine {
 							.isEvicted()));
 					p.put("numEviction", Integer.toString(transformWrapper
 							.numEviction()));
-					m_propList.add(p);
+					propList.add(p);
 					totalNumEvictions += transformWrapper.numEviction();
 				}
 				prop.put("Total Evictions", String.valueOf(totalNumEvictions));
-				return m_propList;
+				return propList;
 			}
 
 			public String getAlias() {
