@@ -53,7 +53,7 @@ public final class JavaCalService implements ICalService, VetoableChangeListener
      * This is the default port. initializeClientConfigBean sets it again whenever the remote
      * address has no ":port" part.
      */
-    private int m_hostPort = 1118;
+    private int m_hostPort = CalClientConfigBean.DEFAULT_PORT;
     /**
      * This is the maximum number of sends per second, and zero or less turns throttling off. For
      * example, 20 gives a 50 ms slot for each send.
@@ -308,7 +308,7 @@ public final class JavaCalService implements ICalService, VetoableChangeListener
             // port.
             if (index < 0) {
                 m_hostAddr = hostAddr;
-                m_hostPort = 1118;
+                m_hostPort = CalClientConfigBean.DEFAULT_PORT;
             } else {
                 m_hostAddr = hostAddr.substring(0, index);
                 // For "calhost:1200", this gives host "calhost" and port 1200. A port that is not
