@@ -54,7 +54,7 @@ public class TrafficLimiterResponseDispatcher
                     {
                         TrafficLimiterResponse response = m_trafficLimiterService.readTrafficLimiterResponse(RESPONSE_READER_TIME_OUT);
                         // Responses with any other version value are dropped.
-                        if ((response != null) && (response.getVersion() == 1196317264))
+                        if ((response != null) && (response.getVersion() == JavaTrafficLimiterServiceImpl.RESPONSE_VERSION))
                         {
                                 // Removed on delivery, so each handler gets at most one response;
                                 // a response with no registered handler is dropped.
