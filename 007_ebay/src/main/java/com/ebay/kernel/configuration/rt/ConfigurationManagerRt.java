@@ -522,7 +522,7 @@ public class ConfigurationManagerRt extends ConfigurationManager {
         cc.setPersistent(categoryInfo.isPersistent());
         cc.setDescription(categoryInfo.getDescription());
 
-        String daoUrl = ((ConfigurationCategoryInfo)categoryInfo).getDaoUrl();
+        String daoUrl = categoryInfo.getDaoUrl();
         // A DAO is attached only when persistence is supported or an explicit DAO URL is given.
         // Without a URL, failing to create the temporary DAO leaves the category without a DAO.
         // Any other failure becomes an unchecked BaseRuntimeException.
@@ -546,7 +546,7 @@ public class ConfigurationManagerRt extends ConfigurationManager {
                     // persistent flags and description then come from the file, not from
                     // categoryInfo. Only the validator class name, set below, is always taken from
                     // categoryInfo.
-                    ConfigurationCategory existingCategory = (ConfigurationCategory) dao.loadConfigurationCategory(categoryInfo.getId());
+                    ConfigurationCategory existingCategory = dao.loadConfigurationCategory(categoryInfo.getId());
                     if (existingCategory != null) {
                         cc = existingCategory;
                     }
