@@ -285,7 +285,7 @@ public class LazyInitializationHelper {
         context.out("LazyInit Doing lazy initialization with characteristic:"
         			+ CharacteristicEnum.REGISTER_COMMANDS.getName());
         ModuleInterface[] modsToInit = 
-        	(ModuleInterface[]) modulesWithInitializables.toArray(new ModuleInterface[0]);
+        	modulesWithInitializables.toArray(new ModuleInterface[0]);
         lazyInitTag = initTag + "(lazyinit: register commands)";
         context.setCharacteristic(CharacteristicEnum.REGISTER_COMMANDS);
         initializeModules(context, modsToInit, lazyInitTag, "Registered Commands");
@@ -298,7 +298,7 @@ public class LazyInitializationHelper {
         context.out("LazyInit Doing lazy initialization with characteristic:"
         			+ CharacteristicEnum.NO_LAZY_INIT.getName());
         modsToInit = 
-        	(ModuleInterface[]) modulesWithNoLazyInitializables.toArray(new ModuleInterface[0]);
+        	modulesWithNoLazyInitializables.toArray(new ModuleInterface[0]);
         lazyInitTag = initTag + "(lazyinit: NO_LAZY_INIT)";
         context.setCharacteristic(CharacteristicEnum.NO_LAZY_INIT);
         initializeModules(context, modsToInit, lazyInitTag, "Eager Initializables");
@@ -541,7 +541,7 @@ public class LazyInitializationHelper {
             }
         	
             ModuleInterface[] modules = 
-        		(ModuleInterface[]) modulesToInitNow.toArray(new ModuleInterface[0]);
+        		modulesToInitNow.toArray(new ModuleInterface[0]);
         	        	
             // Incremented under both locks, so each call gets a distinct tag, for example
             // "...LazyInitializationHelper_3(cmd)".
