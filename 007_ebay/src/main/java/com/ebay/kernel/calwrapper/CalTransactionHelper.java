@@ -167,7 +167,7 @@ public class CalTransactionHelper {
 
         // getCurrentStack returns null only when output is disabled, and that case is already
         // checked above, so the stack is present here.
-        CalTransactionImpl tx = (CalTransactionImpl) getCurrentStack().peek();
+        CalTransactionImpl tx = getCurrentStack().peek();
         return tx;
     }
 
@@ -178,7 +178,7 @@ public class CalTransactionHelper {
         if (getCurrentStack().size() == 0)
             return null;
         // Index 0 holds the outermost transaction, because push appends to the end.
-        CalTransactionImpl tx = (CalTransactionImpl) getCurrentStack().get(0);
+        CalTransactionImpl tx = getCurrentStack().get(0);
         return tx;
     }
 
