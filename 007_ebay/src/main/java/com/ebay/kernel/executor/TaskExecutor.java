@@ -333,7 +333,7 @@ public final class TaskExecutor extends ThreadPoolExecutor implements ExecutorSe
         super.terminated();
         // Called once the pool has fully terminated, so an executor stays listed in the registry
         // until all its queued tasks have finished after shutdown.
-        Registry.remove((TaskExecutor)this);
+        Registry.remove(this);
     }
 
     void onTaskStart(DecoratedTask<?> task)
