@@ -343,7 +343,7 @@ public class CalEncoder {
 
         // Body length counts the bytes written after the 12-byte header, including CR-LF. For
         // example, a 10-byte body gives 4108 - 12 - 4086 = 12.
-        int len = result.capacity() - 12 - result.remaining();
+        int len = result.capacity() - HEADER_SIZE - result.remaining();
 
         //Backup and put the real length of the string
         result.putInt(8, len);
