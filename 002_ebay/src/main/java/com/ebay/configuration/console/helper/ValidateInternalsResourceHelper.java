@@ -215,9 +215,7 @@ public class ValidateInternalsResourceHelper implements RequestHandler {
       // Send file.
       final ServletOutputStream os = response.getOutputStream();
       addFileInfo(response, fileType, fileInfo);
-      final String includeParam = request.getParameter("include");
-      final boolean defaultInclude = (includeParam == null) || (includeParam.length() <= 0)
-        || "main".equals(includeParam);
+      final boolean defaultInclude = isDefaultInclude(request.getParameter("include"));
       if (filePath.endsWith("ValidateInternals.xsl") && defaultInclude && (s_viXslBytes != null))
       {
         os.write(s_viXslBytes);
@@ -463,8 +461,7 @@ public class ValidateInternalsResourceHelper implements RequestHandler {
     if (literal.equals("VI_INCLUDES"))
     {
       final String includeParam = request.getParameter("include");
-      if ((includeParam == null) || (includeParam.length() <= 0)
-        || "main".equals(includeParam))
+      if (isDefaultInclude(includeParam))
       {
         fileInfo.advanceLastModificationTime(6);
         return getVIDefIncludes(m_rootDir);
@@ -482,6 +479,14 @@ public class ValidateInternalsResourceHelper implements RequestHandler {
     }
 
     return null;
+  }
+
+  /**
+   * Tells whether the "include" parameter asks for the default includes: none, empty or "main".
+   */
+  private static boolean isDefaultInclude(String includeParam)
+  {
+    return (includeParam == null) || (includeParam.length() <= 0) || "main".equals(includeParam);
   }
 
   /**
