@@ -463,8 +463,6 @@ public class EBaySocketImpl extends SocketImpl {
 			// the cause is unwrapped to give callers the original IOException.
 			if (e instanceof InvocationTargetException) {
 				Throwable t2 = ((InvocationTargetException)e).getCause();
-				if (t2 == null)
-					throw new RuntimeException("Calling method " + method + " of PlainSocketImpl failed.", e);
 				if (t2 != null) {
 					if(SocketInterceptor.getLogger() != null &&
 							SocketInterceptor.getLogger().isLogEnabled(LogLevel.DEBUG)) {
@@ -480,6 +478,7 @@ public class EBaySocketImpl extends SocketImpl {
 						throw (Error)t2;
 					throw new RuntimeException("Calling method " + method + " of PlainSocketImpl failed.", t2);
 				}
+				throw new RuntimeException("Calling method " + method + " of PlainSocketImpl failed.", e);
 			}
 			else {
 				// Reflection failures such as IllegalAccessException or a wrong target type are
@@ -487,7 +486,6 @@ public class EBaySocketImpl extends SocketImpl {
 				throw new RuntimeException("Calling method " + method + " of PlainSocketImpl failed.", e);
 			}
 		}
-		return null;
 	}
 
 		/*
