@@ -758,12 +758,12 @@ public class SocketInterceptorPropertyBean implements PropertyChangeListener, Ve
                  } else {
                     String layer = getLayerPart(name, LAYER_SUFFIXES_SET);
                     if (layer != null) {
-                    // This strips the datasource prefix, e.g. layer "DAL.datasource.orders"
-                    // becomes "orders" before the associated sockets are closed.
-                    int pos = layer.indexOf(DEFAULT_ASSOCIATION_KEY_PREFIX);
-                    if (pos == 0)
-                        layer = layer.substring(DEFAULT_ASSOCIATION_KEY_PREFIX.length());
-                    SocketInterceptor.closeAssociatedSockets(layer);
+                        // This strips the datasource prefix, e.g. layer "DAL.datasource.orders"
+                        // becomes "orders" before the associated sockets are closed.
+                        int pos = layer.indexOf(DEFAULT_ASSOCIATION_KEY_PREFIX);
+                        if (pos == 0)
+                            layer = layer.substring(DEFAULT_ASSOCIATION_KEY_PREFIX.length());
+                        SocketInterceptor.closeAssociatedSockets(layer);
                     }
                     // Writing -1 back re-arms the trigger, so setting the same layer forceDrop
                     // value again still counts as a change. Block time properties get the same -1
