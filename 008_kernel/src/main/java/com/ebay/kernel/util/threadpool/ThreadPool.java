@@ -985,11 +985,6 @@ public final class ThreadPool
          throw new NullPointerException("work == null");
       }
 
-      if (m_shutdown)
-      {
-         throw new ThreadPoolShutdownException("ThreadPool is shutting down");
-      }
-
       int remainingWaitTime = timeout;
 
       while (true)
