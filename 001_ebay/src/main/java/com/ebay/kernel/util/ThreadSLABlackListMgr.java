@@ -69,8 +69,8 @@ public class ThreadSLABlackListMgr {
 
         ScheduledNotificationManager scheduledNotifMgr = ScheduledNotificationManager.getDefaultInstance();
         Thread currentThrd = Thread.currentThread();
-        // Drop any earlier tracking information for the current thread.
-        removeFromThreadInfoList(currentThrd);
+        // End any earlier tracking of the current thread, aborting its scheduled notification.
+        endTrackingThreadSLA();
 
         ScheduledNotificationListener notifListener = new OutOfSLAScheduledNotifyListener();
         // The tracked thread itself is the data the alarm receives. The delay counts from now, not
