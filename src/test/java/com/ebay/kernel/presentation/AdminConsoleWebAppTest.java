@@ -12,7 +12,10 @@ import java.io.StringWriter;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.Socket;
+import java.net.URL;
 import java.util.Collections;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -102,6 +105,23 @@ public class AdminConsoleWebAppTest {
 		String noBean = s_server.get("/admin/ViewConfigBean?id=no.such.Category");
 		assertEquals("500", ConsolePage.code(noBean));
 		assertTrue(noBean, noBean.contains("Error processing ViewConfigBean - Requested ConfigBean doesn't exist"));
+	}
+
+	@Test
+	public void aPageAskedFromAnEbayOriginAllowsThatOrigin() throws Exception {
+		URL url = s_server.url("/admin/ValidateInternals");
+		Socket socket = new Socket(url.getHost(), url.getPort());
+		try {
+			socket.setSoTimeout(20000);
+			// HttpURLConnection does not send an Origin header
+			socket.getOutputStream().write(("GET " + url.getFile() + " HTTP/1.0\r\nHost: " + url.getHost()
+				+ "\r\nOrigin: https://console.ebay.com\r\n\r\n").getBytes("ISO-8859-1"));
+			String head = new Scanner(socket.getInputStream(), "ISO-8859-1").useDelimiter("\r\n\r\n").next();
+			assertTrue(head, head.startsWith("HTTP/1.1 200"));
+			assertTrue(head, head.contains("\r\nAccess-Control-Allow-Origin: https://console.ebay.com\r\n"));
+		} finally {
+			socket.close();
+		}
 	}
 
 	@Test

@@ -94,13 +94,13 @@ abstract class CalServlet extends HttpServlet
 				} catch (ClassNotFoundException cnfe) {
 				}
 			}
-    	    processRequest(request, response, commandName);
-    	    
             String corsOrigin = request.getHeader(REQUEST_HEADER_ACCESS_CONTROL_ORIGIN);
-            // The Origin is echoed back only after successful processing, and only for hosts under
-            // ".ebay.com".
+            // The Origin is echoed back only for hosts under ".ebay.com", and before processing,
+            // which may commit the response.
             if (corsOrigin != null && isAllowedOrigin(corsOrigin)) 
             	response.setHeader(RESPONSE_HEADER_ACCESS_CONTROL_ALLOW_ORIGIN, corsOrigin);           		
+    	    processRequest(request, response, commandName);
+    	    
             requestLogger.setStatus();
         }
         catch (Throwable t)
