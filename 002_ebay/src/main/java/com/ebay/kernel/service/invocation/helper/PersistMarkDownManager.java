@@ -137,14 +137,14 @@ public class PersistMarkDownManager
                 return null;
             }
             s_persistMarkDownFile = new File(markdownDir, DEFAULT_FILE);
-            if (!s_persistMarkDownFile.exists()) {
-                try {
-                    // Creating the empty file up front lets the FileInputStream in
-                    // getInputStream() open it on a first run.
-                    s_persistMarkDownFile.createNewFile();
-                } catch (IOException exp) {
-                    throw new RuntimeException(exp.toString() + " " + s_persistMarkDownFile.getAbsolutePath());
-                }
+        }
+        if (!s_persistMarkDownFile.exists()) {
+            try {
+                // Creating the empty file up front, for a derived or an explicitly set file, lets
+                // the FileInputStream in getInputStream() open it on a first run.
+                s_persistMarkDownFile.createNewFile();
+            } catch (IOException exp) {
+                throw new RuntimeException(exp.toString() + " " + s_persistMarkDownFile.getAbsolutePath());
             }
         }
         return s_persistMarkDownFile;
