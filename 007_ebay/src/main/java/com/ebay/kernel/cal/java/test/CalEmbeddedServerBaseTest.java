@@ -25,7 +25,7 @@ public abstract class CalEmbeddedServerBaseTest
     protected CalNetworkMessageIterator m_messageIterator;
     
     @Before
-    protected void setUp()
+    public void setUp()
     {
         // Persistent files are deleted before the server starts so a test does not see data left
         // over from an earlier run.
@@ -34,7 +34,7 @@ public abstract class CalEmbeddedServerBaseTest
     }
 
     @After
-    protected void tearDown()
+    public void tearDown()
     {
         // The server is stopped before the files are deleted, so nothing is writing them while
         // they are removed.
