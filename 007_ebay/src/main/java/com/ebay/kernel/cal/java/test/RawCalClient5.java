@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Like RawCalClient2, but the writer copies frames into an 8216-byte socket buffer and sends them
- * only once fewer than 4108 bytes remain free.
+ * once fewer than 4108 bytes remain free, or once no frame has come for 500 ms.
  */
 public class RawCalClient5 extends RawCalClient implements ICalService {
 
@@ -103,8 +103,8 @@ public class RawCalClient5 extends RawCalClient implements ICalService {
 		while (m_alive.get() || !m_messageQueue.isEmpty()) {
 			try {
 				ByteBuffer buffer = m_messageQueue.poll(500, TimeUnit.MILLISECONDS);
-				if ( buffer == null && m_alive.get() ) {
-					// nothing on queue, before continuing, check m_alive flag
+				if ( buffer == null && m_alive.get() && socketBuffer.position() == 0 ) {
+					// nothing on queue or buffered, before continuing, check m_alive flag
 					continue;
 				}
 				
@@ -118,9 +118,9 @@ public class RawCalClient5 extends RawCalClient implements ICalService {
 				}
 				
 				// For example, after one 4000-byte frame 4216 bytes remain and nothing is sent; a
-				// second frame triggers the send. After disconnect, queued and buffered frames are
-				// sent before the writer ends.
-				if ( socketBuffer.remaining() < bufferSize || !m_alive.get() ) {
+				// second frame, or a poll that finds the queue empty, triggers the send. After
+				// disconnect, queued and buffered frames are sent before the writer ends.
+				if ( buffer == null || socketBuffer.remaining() < bufferSize || !m_alive.get() ) {
 				
 					
 					socketBuffer.flip();
