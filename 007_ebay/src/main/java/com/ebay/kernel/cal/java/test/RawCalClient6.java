@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Client that batches encoded frames in one shared buffer and sends from the thread calling
- * write(), under the instance lock.
+ * write(), under the instance lock; what is left in the buffer is sent at disconnect.
  */
 public class RawCalClient6 extends RawCalClient implements ICalService {
 
@@ -57,5 +57,24 @@ public class RawCalClient6 extends RawCalClient implements ICalService {
 		}
 		
 		return true;
+	}
+
+	/**
+	 * Sends the frames still in the shared buffer before the connection is closed.
+	 */
+	@Override
+	public synchronized void disconnect() {
+		m_socketBuffer.flip();
+		while (m_socketBuffer.hasRemaining()) {
+			try {
+				m_channel.write(m_socketBuffer);
+			} catch (IOException e) {
+				InternalCalLogger.error("unable to write message",
+						e.getClass().toString(), e.getMessage());
+				break;
+			}
+		}
+		m_socketBuffer.clear();
+		super.disconnect();
 	}
 }
