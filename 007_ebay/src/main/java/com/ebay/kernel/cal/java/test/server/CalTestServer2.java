@@ -235,7 +235,11 @@ public class CalTestServer2 {
 		    			if (! mReadData.get()) {
 		    				synchronized(mReadData) {
 			    				try {
-									mReadData.wait();
+			    					// Checked again under the lock, so a readData(true) made
+			    					// after the check above is not missed.
+			    					while (! mReadData.get()) {
+										mReadData.wait();
+			    					}
 								} catch (InterruptedException ie) {
 									continue;
 								}
