@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -161,6 +162,17 @@ public class JavaCalServiceTest {
 
         String lines = awaitLineContaining(server, "\tThird\t").toString();
         assertTrue(lines, lines.contains("\tFirst\t") && lines.contains("\tSecond\t"));
+    }
+
+    @Test
+    public void threadsOfAClientNeverShutDownDoNotKeepTheJvmRunning() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        TestCalServer server = startServer(freePort());
+        startClient(server.getPort());
+        writeAtomicTransaction("URL", "Started");
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertTrue(thread.getName(), before.contains(thread) || thread.isDaemon());
+        }
     }
 
     @Test

@@ -35,6 +35,9 @@ public class CalDataNodeList implements ICalMessageStatsRecorder
         m_config = metricsConfig;
         m_metricsEventListener = metricsEventListener;
         m_notifyThreadDestroyThread = new NotifyThreadDestroyThread();
+        // A daemon, like the metrics thread, so it does not keep the JVM running if shutdown is
+        // never called.
+        m_notifyThreadDestroyThread.setDaemon(true);
         m_notifyThreadDestroyThread.start();
     }
 

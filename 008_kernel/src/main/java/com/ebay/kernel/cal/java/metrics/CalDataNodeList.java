@@ -29,6 +29,9 @@ public class CalDataNodeList implements ICalMessageStatsRecorder
         // The notifier thread is started inside the constructor, so each instance owns a live
         // thread until destroy is called.
         m_notifyThreadDestroyThread = new NotifyThreadDestroyThread();
+        // A daemon, like the metrics thread, so it does not keep the JVM running if shutdown is
+        // never called.
+        m_notifyThreadDestroyThread.setDaemon(true);
         m_notifyThreadDestroyThread.start();
     }
     

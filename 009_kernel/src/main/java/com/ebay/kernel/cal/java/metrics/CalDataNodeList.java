@@ -28,6 +28,9 @@ public class CalDataNodeList implements ICalMessageStatsRecorder {
         this.m_metricsEventListener = metricsEventListener;
 
         m_notifyThreadDestroyThread = new NotifyThreadDestroyThread();
+        // A daemon, like the metrics thread, so it does not keep the JVM running if shutdown is
+        // never called.
+        m_notifyThreadDestroyThread.setDaemon(true);
         m_notifyThreadDestroyThread.start();
     }
 
