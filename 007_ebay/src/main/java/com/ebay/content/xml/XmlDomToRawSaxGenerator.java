@@ -3,6 +3,7 @@ package com.ebay.content.xml;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Comment;
 import org.w3c.dom.Document;
+import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -22,8 +23,7 @@ public class XmlDomToRawSaxGenerator {
     }
 
     /**
-     * Node types not listed, such as attributes, entity references and doctypes, throw a
-     * RuntimeException, so a document with a doctype child fails here.
+     * Node types not listed, such as attributes and entity references, throw a RuntimeException.
      */
     public void genEvents(Node node) {
         int nodeType = node.getNodeType();
@@ -45,6 +45,9 @@ public class XmlDomToRawSaxGenerator {
                 break;
             case Node.PROCESSING_INSTRUCTION_NODE:
                 m_rawSaxHandler.processingInstruction((ProcessingInstruction) node);
+                break;
+            case Node.DOCUMENT_TYPE_NODE:
+                m_rawSaxHandler.handleDocType((DocumentType) node);
                 break;
             default:
                 throw new RuntimeException("unsupported node type of " + nodeType);
