@@ -99,19 +99,12 @@ public class ViewMapManager
                     results.put(resultKey.substring(resultPrefix.length()), props.getProperty(resultKey).trim());
                 }
             }
-            ViewMap map;
+            ViewMap map = new ViewMap(action, handler != null, handler, (context == null) ? "" : context,
+                                      (screen == null) ? "" : screen);
             if (!results.isEmpty())
             {
-                map = new ViewMap(action, handler != null, true, handler, results);
-                if (screen != null)
-                {
-                    map.setScreen(screen);
-                }
-            }
-            else
-            {
-                map = new ViewMap(action, handler != null, handler, (context == null) ? "" : context,
-                                  (screen == null) ? "" : screen);
+                map.setMultipleResults(true);
+                map.setResultMappings(results);
             }
             maps.put(action, map);
         }
